@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Walking on the map and the scripted events. */
+public class MapTest {
+
+    @Test
+    public void anArrowMovesOneCellInFourFrames() {
+        Game game = new Game().newGame();
+        game.press(-1);
+        assertEquals(2, game.canvas.actionFlag);
+        assertEquals("facing up", 2, game.canvas.animLevel);
+        game.frames(1);
+        assertEquals(-4, game.canvas.offsetY);
+        game.frames(2);
+        assertEquals(-12, game.canvas.offsetY);
+        assertEquals(12, game.canvas.cameraRow);
+        game.frames(1);
+        assertEquals(11, game.canvas.cameraRow);
+        assertEquals(0, game.canvas.offsetY);
+        assertEquals(1, game.canvas.actionFlag);
+    }
+
+    @Test
+    public void aBlockedCellOnlyTurnsTheWalker() {
+        Game game = new Game().newGame();
+        game.step(-2);
+        assertEquals(13, game.canvas.cameraRow);
+        game.step(-2);
+        assertEquals("the wall below stops the walker", 13, game.canvas.cameraRow);
+        game.step(-3);
+        assertEquals(4, game.canvas.animLevel);
+        game.step(-4);
+        assertEquals(3, game.canvas.animLevel);
+        game.press(-1);
+        assertEquals(2, game.canvas.animLevel);
+        assertEquals(10, game.canvas.cameraCol);
+    }
+
+    @Test
+    public void theViewFollowsTheWalker() {
+        Game game = new Game().newGame();
+        assertEquals(4, game.canvas.lastLeft);
+        game.step(-4);
+        assertEquals(11, game.canvas.cameraCol);
+        assertEquals(5, game.canvas.lastLeft);
+        game.step(-3);
+        game.step(-3);
+        assertEquals(3, game.canvas.lastLeft);
+        game.step(-1);
+        assertEquals("near the bottom edge the view stays", 2, game.canvas.goldGained);
+    }
+
+    @Test
+    public void talkingRunsMessagesRewardsFlagsAndATileChange() {
+        Game game = new Game().newGame();
+        game.step(-1);
+        game.step(-1);
+        game.press(-4);
+        assertEquals(10, game.canvas.cameraCol);
+        game.press(53);
+        assertTrue(game.canvas.dialogOpen);
+        game.frames(1);
+        assertTrue(game.canvas.dialogOpen2);
+        assertEquals(0, game.canvas.messageSpeaker);
+        game.closeDialogs();
+        assertFalse(game.canvas.dialogOpen);
+        assertEquals(1, game.canvas.itemCounts[39][0]);
+        assertEquals(22, game.canvas.itemCounts[0][0]);
+        assertEquals(1, game.canvas.flagBytes[1]);
+        assertEquals("the door is open", 0, game.canvas.cellTypeMap[10][2]);
+        assertEquals(-1, game.canvas.layerMap[10][2]);
+
+        game.press(53);
+        game.frames(1);
+        assertEquals("路上小心。", game.canvas.messageText);
+        game.closeDialogs();
+        assertEquals(22, game.canvas.itemCounts[0][0]);
+    }
+
+    @Test
+    public void steppingOnTriggersRunsItemRequirementsHealAndExit() {
+        Game game = new Game().newGame();
+        game.place(7, 12);
+        game.step(-3);
+        assertFalse("no letter, no chest", game.canvas.dialogOpen);
+        game.step(-4);
+        game.canvas.itemCounts[39][0] = 1;
+        game.step(-3);
+        game.closeDialogs();
+        assertEquals(1, game.canvas.itemCounts[38][0]);
+        assertEquals(2, game.canvas.itemCounts[12][0]);
+        assertEquals(11, game.canvas.layerMap[5][12]);
+
+        game.canvas.unitStats[0][2] = 1;
+        game.canvas.unitStats[0][3] = 2;
+        game.place(13, 12);
+        game.step(-4);
+        game.closeDialogs();
+        assertEquals(30, game.canvas.unitStats[0][2]);
+        assertEquals(30, game.canvas.unitStats[0][3]);
+
+        game.canvas.flagBytes[1] = 1;
+        game.load(1, 10, 3);
+        assertEquals("applyTiles keeps the door open", 0, game.canvas.cellTypeMap[10][2]);
+        game.step(-1);
+        game.closeDialogs();
+        assertEquals(2, game.canvas.stageIndex);
+        assertEquals(3, game.canvas.subState);
+        game.frames(11);
+        assertEquals(0, game.canvas.subState);
+        assertEquals(10, game.canvas.cameraCol);
+        assertEquals(16, game.canvas.cameraRow);
+        assertEquals(18, game.canvas.mapHeight);
+    }
+
+    @Test
+    public void partyJoinsThroughAChainedEvent() {
+        Game game = new Game().newGame();
+        game.load(2, 9, 14);
+        game.canvas.alarmLevel = 0;
+        game.canvas.unitStats[0][1] = 5;
+        game.press(-3);
+        game.press(53);
+        game.closeDialogs();
+        assertEquals(1, game.canvas.unitStats[1][0]);
+        assertEquals(1, game.canvas.unitStats[2][0]);
+        assertEquals("a level below the leader", 4, game.canvas.unitStats[1][1]);
+        assertEquals(1, game.canvas.flagBytes[4]);
+        assertEquals(2, game.canvas.keyDelay);
+    }
+
+    @Test
+    public void guardsSceneAndBackToTitle() {
+        Game game = new Game().newGame();
+        game.load(2, 10, 8);
+        game.canvas.alarmLevel = 0;
+        game.press(-4);
+        game.press(53);
+        game.frames(1);
+        assertEquals("没有钥匙不能过去。", game.canvas.messageText);
+        game.closeDialogs();
+        game.canvas.itemCounts[38][0] = 1;
+        game.press(53);
+        game.closeDialogs();
+        assertEquals(0, game.canvas.itemCounts[38][0]);
+        assertEquals(-1, game.canvas.layerMap[11][7]);
+        assertEquals(-1, game.canvas.layerMap[8][10]);
+        assertEquals(0, game.canvas.cellTypeMap[9][5]);
+        assertEquals(4, game.canvas.lastLeft);
+
+        game.place(12, 12);
+        game.step(-4);
+        game.closeDialogs();
+        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(0, game.canvas.subState);
+    }
+}
