@@ -158,4 +158,25 @@ public class MapTest {
         assertEquals(1, game.canvas.keyDelay);
         assertEquals(0, game.canvas.subState);
     }
+
+    @Test
+    public void theEndingReturnsToTheTitle() {
+        Game game = new Game().newGame();
+        game.load(2, 10, 3);
+        game.canvas.alarmLevel = 0;
+        game.step(-1);
+        game.closeDialogs();
+        assertEquals(15, game.canvas.stageIndex);
+        // Level 15 has no place name and no map: like the emulator's event dispatcher, the
+        // device drops a frame that throws.
+        for (int i = 0; i < 3; i++) {
+            try {
+                game.frames(1);
+            } catch (RuntimeException dropped) {
+                // the next frame goes on
+            }
+        }
+        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(0, game.canvas.subState);
+    }
 }
