@@ -103,8 +103,7 @@ class Game {
     Game newGame() {
         title();
         press(53);
-        frames(2);
-        frames(11);
+        frames(13);
         return this;
     }
 
