@@ -74,10 +74,7 @@ public class BattleTest {
 
     @Test
     public void aRandomEncounterStartsABattleWithTheMapsEnemies() {
-        Game game = new Game().newGame();
-        game.load(2, 10, 12);
-        game.canvas.alarmLevel = 1000;
-        game.step(-2);
+        Game game = encounter();
         assertEquals(3, game.canvas.keyDelay);
         assertFalse(game.canvas.alarmed);
         int type = game.canvas.battleTable[0][0];
