@@ -3037,7 +3037,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 53:
-                switch (battleSel) {
+                // While alarmed, entry 3 is 重置 and runs the reset case.
+                switch (alarmed && battleSel == 3 ? 4 : battleSel) {
                     case 0:
                         subState = 4;
                         dayPhase = 0;

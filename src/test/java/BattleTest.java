@@ -192,6 +192,7 @@ public class BattleTest {
         assertFalse(game.canvas.caught);
         game.frames(1);
         assertEquals("逃跑失败!", 0x336633, game.pixel(6, 130));
+        game = encounter();
         BattleCanvas.random = rolling(402);
         choose(game, 3);
         assertTrue(game.canvas.caught);
@@ -219,5 +220,17 @@ public class BattleTest {
         choose(game, 4);
         assertEquals(0, game.canvas.activeUnit);
         assertEquals("a skill refunds no item", 0, game.canvas.itemCounts[23][0]);
+
+        BattleCanvas.random = rolling(999);
+        choose(game, 3);
+        assertTrue("a failed escape alarms the battle", game.canvas.alarmed);
+        choose(game, 1);
+        game.press(53);
+        game.press(53);
+        assertEquals(1, game.canvas.activeUnit);
+        choose(game, 3);
+        assertEquals("while alarmed, entry 3 is 重置", 0, game.canvas.activeUnit);
+        assertEquals(20, game.canvas.itemCounts[0][0]);
+        assertEquals(1, game.canvas.subState);
     }
 }
