@@ -151,6 +151,11 @@ public class MapTest {
         assertEquals(-1, game.canvas.layerMap[8][10]);
         assertEquals(0, game.canvas.cellTypeMap[9][5]);
         assertEquals(4, game.canvas.lastLeft);
+        game.load(2, 10, 8);
+        game.canvas.alarmLevel = 0;
+        assertEquals("applyTiles keeps the guards gone", -1, game.canvas.layerMap[11][7]);
+        assertEquals(-1, game.canvas.layerMap[11][8]);
+        assertEquals(-1, game.canvas.layerMap[8][10]);
 
         game.place(12, 12);
         game.step(-4);
