@@ -4904,8 +4904,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
-      // The record layout must match loadProgress field for field. cameraCol and cameraRow are
-      // written as single bytes and read back signed, so they round-trip only in 0..127.
+      // The record layout must match loadProgress field for field. stageIndex, cameraCol and
+      // cameraRow are written as single bytes and read back unsigned, so they round-trip in 0..255.
       out.writeByte(this.stageIndex);
       out.writeByte(this.cameraCol);
       out.writeByte(this.cameraRow);
@@ -4929,12 +4929,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       out.close();
       buffer.close();
       RecordStore store = RecordStore.openRecordStore("sunx_zsf", true);
-      // The first record added to an empty store gets id 1, which later saves overwrite.
-      if (store.getNumRecords() <= 0)
-        store.addRecord(data, 0, data.length);
-      else
-        store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
+      try
+      {
+        // The first record added to an empty store gets id 1, which later saves overwrite.
+        if (store.getNumRecords() <= 0)
+          store.addRecord(data, 0, data.length);
+        else
+          store.setRecord(1, data, 0, data.length);
+      }
+      finally
+      {
+        store.closeRecordStore();
+      }
       System.gc();
       return true;
     }
@@ -4945,7 +4951,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Returns 0 after showing a no-save message when the store is empty, and 1 after restoring.
+   * Returns 0 after showing a no-save message when the store is empty, 1 after restoring, and 0
+   * when the record cannot be read.
    */
   private byte loadProgress()
   {
@@ -4958,9 +4965,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         store.closeRecordStore();
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(buffer);
-        this.stageIndex = in.readByte();
-        this.cameraCol = in.readByte();
-        this.cameraRow = in.readByte();
+        this.stageIndex = in.readUnsignedByte();
+        this.cameraCol = (short) in.readUnsignedByte();
+        this.cameraRow = (short) in.readUnsignedByte();
         for (this.rowIndex = 0; this.rowIndex < this.unitStats.length; this.rowIndex++)
         {
           for (this.cameraY2 = 0; this.cameraY2 < this.unitStats[0].length; this.cameraY2++)
@@ -4991,7 +4998,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     catch (Exception e)
     {
     }
-    return 1;
+    return 0;
   }
 
   public final void keyPressed(int key)

@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             // Format must stay in step with loadProgress: level and position as single bytes, per
             // unit its stats then exp, item counts, then item flags. These are cut to the low 8
-            // bits, and readByte sign-extends, so a stored 200 loads back as -56.
+            // bits and read back unsigned, so they round-trip in 0..255.
             dataOutputStream.writeByte(this.currentLevel);
             dataOutputStream.writeByte(this.playerX);
             dataOutputStream.writeByte(this.playerY);
@@ -71,18 +71,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dataOutputStream.close();
             byteArrayOutputStream.close();
 
-            RecordStore recordStore;
-            // An empty store gets its first record with id 1, so every later save overwrites that
-            // single record.
-            if ((recordStore = RecordStore.openRecordStore("sunx_zsf", true)).getNumRecords() <= 0)
+            RecordStore recordStore = RecordStore.openRecordStore("sunx_zsf", true);
+            try
             {
-                recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
+                // An empty store gets its first record with id 1, so every later save overwrites
+                // that single record.
+                if (recordStore.getNumRecords() <= 0)
+                {
+                    recordStore.addRecord(dataBuffer, 0, dataBuffer.length);
+                }
+                else
+                {
+                    recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
+                }
             }
-            else
+            finally
             {
-                recordStore.setRecord(1, dataBuffer, 0, dataBuffer.length);
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore(); System.gc();
+            System.gc();
             return true;
         }
         catch(Exception e)
@@ -91,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    //读取存档，成功或出错返回1，没有存档返回0
+    //读取存档，成功返回1，没有存档或出错返回0
     private byte loadProgress()
     {
         try
@@ -104,9 +111,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(dataBuffer);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-                this.currentLevel = dataInputStream.readByte();
-                this.playerX = dataInputStream.readByte();
-                this.playerY = dataInputStream.readByte();
+                this.currentLevel = dataInputStream.readUnsignedByte();
+                this.playerX = (short) dataInputStream.readUnsignedByte();
+                this.playerY = (short) dataInputStream.readUnsignedByte();
 
                 for (this.index = 0; index < unitStats.length; index++)
                 {
@@ -148,9 +155,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         catch(Exception e)
         {
-            // Any read error also returns 1, so the caller cannot tell it apart from a good load.
-            // Fields read before the error keep their new values.
-            return (byte)1;
+            // A read error returns 0, as an empty store does. Fields read before the error keep
+            // their new values.
+            return (byte)0;
         }
     }
 

@@ -22,7 +22,7 @@ public class RulesTest {
         BattleCanvas c = game.canvas;
         c.stageIndex = 2;
         c.cameraCol = 9;
-        c.cameraRow = 15;
+        c.cameraRow = 150;
         c.unitStats[1][0] = 1;
         c.unitStats[1][1] = 12;
         c.unitStats[2][31] = 99;
@@ -43,7 +43,7 @@ public class RulesTest {
         assertEquals((byte) 1, game.call("loadProgress"));
         assertEquals(2, c.stageIndex);
         assertEquals(9, c.cameraCol);
-        assertEquals(15, c.cameraRow);
+        assertEquals("a row past 127 on a map up to 255 tall", 150, c.cameraRow);
         assertEquals(12, c.unitStats[1][1]);
         assertEquals(99, c.unitStats[2][31]);
         assertEquals(4321, c.counters[1]);
