@@ -4601,7 +4601,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           {
             this.currentIndex = stream.readInt();
             byte[] textBytes = new byte[this.currentIndex];
-            stream.read(textBytes, 0, this.currentIndex);
+            stream.readFully(textBytes, 0, this.currentIndex);
             script.addMessage(new String(textBytes, "UTF-8"), stream.readInt());
           }
           this.aliveCount = stream.readByte();
@@ -4734,7 +4734,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       {
         System.gc();
         byte[] nameBytes = new byte[stream.readByte()];
-        stream.read(nameBytes, 0, nameBytes.length);
+        stream.readFully(nameBytes, 0, nameBytes.length);
         String fileName = new String(nameBytes, "ISO8859_1");
         int fileSize = stream.readInt();
 
@@ -4781,10 +4781,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.tileData[this.rowIndex][this.cameraY2] = this.partyHp[2];
         }
       }
-      stream.close();
     }
     catch (Exception ignored)
     {
+    }
+    finally
+    {
+      try
+      {
+        if (stream != null)
+          stream.close();
+      }
+      catch (Exception ignored)
+      {
+      }
     }
     System.gc();
   }

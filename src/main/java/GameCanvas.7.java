@@ -500,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // head index.
                     this.textLength = dis.readInt();
                     byte[] chars = new byte[this.textLength];
-                    dis.read(chars, 0, this.textLength);
+                    dis.readFully(chars, 0, this.textLength);
                     stuff.addText(new String(chars, "UTF-8"), dis.readInt());
                 }
                 this.readCount = dis.readByte();
@@ -614,10 +614,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadLayout(int mapId) {
         this.groundTiles = null;
+        DataInputStream dis = null;
 
         try {
             InputStream is;
-            DataInputStream dis;
             String cid = new StringBuffer(String.valueOf(mapId)).append(".cb").toString();
             is = GameApp.instance.getClass().getResourceAsStream("/c1.d");
             dis = new DataInputStream(is);
@@ -629,7 +629,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < j; i++) {
                 System.gc();
                 byte[] entryName = new byte[dis.readByte()];
-                dis.read(entryName, 0, entryName.length);
+                dis.readFully(entryName, 0, entryName.length);
                 String name = new String(entryName, "ISO8859_1");
                 int entryDataSize = dis.readInt(); // size of the entry's data
                 if (name.equals(cid)) {
@@ -668,8 +668,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.decorTiles[this.index][this.subIndex] = this.tileBuffer[2];
                 }
             }
-            dis.close();
         } catch (Exception e2) {
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (Exception e3) {
+            }
         }
 
         System.gc();

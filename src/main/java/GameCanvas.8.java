@@ -181,7 +181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 int nameLength = dataInputStream.readByte();
                 fileNameInIoZip = new byte[nameLength];
-                dataInputStream.read(fileNameInIoZip, 0, fileNameInIoZip.length);
+                dataInputStream.readFully(fileNameInIoZip, 0, fileNameInIoZip.length);
                 String imageFileNamei = new String(fileNameInIoZip, "ISO8859_1");
                 m = dataInputStream.readInt();
                 if (imageFileNamei.equals(name))
@@ -198,13 +198,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return null;
             }
             byte[] byteArray = new byte[m];
-            dataInputStream.read(byteArray,0,byteArray.length);
+            dataInputStream.readFully(byteArray,0,byteArray.length);
             image = Image.createImage(byteArray,0,byteArray.length);
-            dataInputStream.close();
         }
         catch (Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                if (dataInputStream != null) dataInputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
         return image;
     }
