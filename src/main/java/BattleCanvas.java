@@ -4474,6 +4474,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       {
         this.keyDelay = 1;
         this.subState = 0;
+        this.enemyHp = 0;
         return;
       }
       if (level >= 11)

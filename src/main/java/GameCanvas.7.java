@@ -396,6 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.prevKeyCode = 8888;
             flipState = 1;
             nextState = 0;
+            pzCounter = 0;
             return;
         }
 

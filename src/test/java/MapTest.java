@@ -183,5 +183,9 @@ public class MapTest {
         }
         assertEquals(1, game.canvas.keyDelay);
         assertEquals(0, game.canvas.subState);
+        game.press(53);
+        game.frames(2);
+        assertEquals("a new game loads map 1 through its curtain", 1, game.canvas.stageIndex);
+        assertEquals(3, game.canvas.subState);
     }
 }
