@@ -474,6 +474,7 @@ public final class EventScript
 
                 // Reset before the chained event runs, so that event starts from its own state.
                 state = 0;
+                done = 0;
                 canvas.dialogOpen = false;
                 if (triggerId >= 0)
                 {
