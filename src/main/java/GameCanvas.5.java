@@ -178,8 +178,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // When the selection moved back, the itemCounts column 0 of the action id recorded for
-            // the unit now selected is incremented. An id of -1 increments nothing.
-            if (this.equippedId != this.selectedUnit && this.actionLog[this.selectedUnit][1] >= 0 && this.selectedUnit < 20) {
+            // the unit now selected is incremented. Only item ids 0 to 19 count: -1 (no item) and
+            // skill ids increment nothing.
+            if (this.equippedId != this.selectedUnit && this.actionLog[this.selectedUnit][1] >= 0 && this.actionLog[this.selectedUnit][1] < 20) {
                this.itemCounts[this.actionLog[this.selectedUnit][1]][0]++;
             }
          }
