@@ -3775,7 +3775,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
             }
             if (fadeLevel >= 0) {
-                // The amount added is the level held in row offset+28.
+                // The amount added is the item's own per-level value (its row, column 1), which
+                // applyItemStats multiplies by the level when the item is worn or taken off.
                 unitStats[player][fadeLevel] += itemCounts[currentIndex + 28][1];
             }
             return new StringBuffer(String.valueOf(itemNames2[currentIndex + 28][0])).append("升级！").toString();
