@@ -4358,7 +4358,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       byte found = -1;
 
       for (this.rowIndex = 0; this.rowIndex < this.eventCount; ++this.rowIndex) {
-         if (this.actors[this.rowIndex] != null && this.actors[this.rowIndex].count == col && this.actors[this.rowIndex].total == row && this.actors[this.rowIndex].mode == trigger && this.actors[this.rowIndex].meetsRequirements(this)) {
+         if (this.actors[this.rowIndex] != null && this.actors[this.rowIndex].col == col && this.actors[this.rowIndex].row == row && this.actors[this.rowIndex].trigger == trigger && this.actors[this.rowIndex].meetsRequirements(this)) {
             found = (byte) this.rowIndex;
          }
       }
@@ -4575,10 +4575,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         for (this.rowIndex = 0; this.rowIndex < this.eventCount; this.rowIndex++)
         {
           EventScript script = new EventScript();
-          script.mode = stream.readByte();
+          script.trigger = stream.readByte();
           script.elementId = stream.readInt();
-          script.count = stream.readInt();
-          script.total = stream.readInt();
+          script.col = stream.readInt();
+          script.row = stream.readInt();
           this.aliveCount = stream.readByte();
           script.requirements = new short[this.aliveCount][2];
           int first;
@@ -4626,12 +4626,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             int fifth = stream.readInt();
             script.addTile(first, second, third, fourth, fifth);
           }
-          script.setUnitCounts(stream.readInt(), stream.readInt(), stream.readInt());
+          script.setBattleEnemies(stream.readInt(), stream.readInt(), stream.readInt());
           this.aliveCount = stream.readByte();
           // The three exit ints are present only when this flag byte is 1.
           if (this.aliveCount == 1)
             script.setExit(stream.readInt(), stream.readInt(), stream.readInt());
-          script.triggerId = stream.readInt();
+          script.nextEventId = stream.readInt();
           script.applyTiles(this);
           this.actors[this.rowIndex] = script;
         }

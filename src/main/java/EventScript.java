@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public final class EventScript
 {
     public int elementId = -1;
-    public byte mode = 0;
-    public int count = 0, total = 0;
+    public byte trigger = 0;
+    public int col = 0, row = 0;
     public int cursor, subCursor, pendingCount,colIndex;
 
     public short[][] requirements;
@@ -18,28 +18,28 @@ public final class EventScript
     public short[] actionCodes;
     public short[] actionValues;
 
-    public byte exitCode = -1;
+    public byte exitLevel = -1;
     public byte exitX, exitY;
 
     public byte[][] tiles;
     public byte tileCount = 0;
 
-    public int triggerId = -1;
+    public int nextEventId = -1;
 
     /**
-     * -1 means no unit in that slot; a value of 3 or more starts a battle once the messages
+     * Enemy types: -1 means an empty slot; a value of 3 or more starts a battle once the messages
      * finish.
      */
-    public byte[] unitCounts = new byte[3];
+    public byte[] battleEnemies = new byte[3];
     public byte animType = 0;
     public byte animFrame = 0;
 
-    public byte messageIndex = 0, state = 0, done = 0;
+    public byte messageIndex = 0, state = 0, rewardShown = 0;
 
     {
-        unitCounts[0] = -1;
-        unitCounts[1] = -1;
-        unitCounts[2] = -1;
+        battleEnemies[0] = -1;
+        battleEnemies[1] = -1;
+        battleEnemies[2] = -1;
     }
 
     /**
@@ -119,7 +119,7 @@ public final class EventScript
 
     public final void setExit(int levelId, int x, int y)
     {
-        exitCode = (byte) levelId;
+        exitLevel = (byte) levelId;
         exitX = (byte) x;
         exitY = (byte) y;
     }
@@ -128,21 +128,21 @@ public final class EventScript
      * tileCount is not checked against tiles.length, and each row needs at least 5 entries. Every
      * argument is cut to a byte.
      */
-    public final void addTile(int tileId, int row, int column, int layer, int passability)
+    public final void addTile(int tileId, int col, int row, int layer, int passability)
     {
         tiles[tileCount][0] = (byte) tileId;
-        tiles[tileCount][1] = (byte) row;
-        tiles[tileCount][2] = (byte) column;
+        tiles[tileCount][1] = (byte) col;
+        tiles[tileCount][2] = (byte) row;
         tiles[tileCount][3] = (byte) layer;
         tiles[tileCount][4] = (byte) passability;
         ++tileCount;
     }
 
-    public final void setUnitCounts(int a, int b, int c)
+    public final void setBattleEnemies(int a, int b, int c)
     {
-        unitCounts[0] = (byte) a;
-        unitCounts[1] = (byte) b;
-        unitCounts[2] = (byte) c;
+        battleEnemies[0] = (byte) a;
+        battleEnemies[1] = (byte) b;
+        battleEnemies[2] = (byte) c;
     }
 
     public final boolean meetsRequirements(BattleCanvas  canvas)
@@ -200,9 +200,9 @@ public final class EventScript
                     messageIndex++;
                 }
 
-                // done keeps the reward summary to one showing when state 2 sends control back
+                // rewardShown keeps the reward summary to one showing when state 2 sends control back
                 // here.
-                if (done == 0)
+                if (rewardShown == 0)
                 {
                     String text = "得到";
                     for(cursor = 0; cursor < actionValues.length; cursor++)
@@ -222,17 +222,17 @@ public final class EventScript
                     {
                         state = 2;
                         canvas.appendMessage(text, -1);
-                        done = 1;
+                        rewardShown = 1;
                         return;
                     }
                 }
 
-                if (unitCounts[0] >= 3 || unitCounts[1] >= 3 || unitCounts[2] >= 3)
+                if (battleEnemies[0] >= 3 || battleEnemies[1] >= 3 || battleEnemies[2] >= 3)
                 {
                     canvas.resetState();
                     for(cursor = 0; cursor < 3; cursor++)
                     {
-                        if (unitCounts[cursor] >= 3) canvas.addGuardSlot(unitCounts[cursor]);
+                        if (battleEnemies[cursor] >= 3) canvas.addGuardSlot(battleEnemies[cursor]);
                     }
                     canvas.beginLevel();
                 }
@@ -465,24 +465,24 @@ public final class EventScript
 
             case 6:
                 // Only a positive exit loads a level; the default -1 stays on the current map.
-                if (exitCode > 0)
+                if (exitLevel > 0)
                 {
                     canvas.cameraCol = exitX;
                     canvas.cameraRow = exitY;
-                    canvas.loadLevel(exitCode);
+                    canvas.loadLevel(exitLevel);
                 }
 
                 // Reset before the chained event runs, so that event starts from its own state.
                 state = 0;
-                done = 0;
+                rewardShown = 0;
                 canvas.dialogOpen = false;
-                if (triggerId >= 0)
+                if (nextEventId >= 0)
                 {
                     for(cursor = 0; cursor < canvas.eventCount; cursor++)
                     {
-                        // Runs the first actor whose elementId equals triggerId within this same
+                        // Runs the first actor whose elementId equals nextEventId within this same
                         // update.
-                        if (canvas.actors[cursor].elementId == triggerId)
+                        if (canvas.actors[cursor].elementId == nextEventId)
                         {
                             canvas.selectedSkill = (byte) cursor;
                             canvas.actors[cursor].update(canvas, graphics);

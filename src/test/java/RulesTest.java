@@ -211,7 +211,7 @@ public class RulesTest {
         assertEquals(0, c.alarmLevel);
         assertEquals(5, c.enemyKinds);
         assertEquals(1, c.actors[0].elementId);
-        assertEquals(11, c.actors[0].count);
+        assertEquals(11, c.actors[0].col);
         assertEquals(2, c.actors[0].messages.length);
 
         assertEquals(11, c.layoutRows);
