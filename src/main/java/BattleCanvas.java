@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStore;
 public final class BattleCanvas extends FullCanvas implements Runnable {
 
     /** 为 true 时才播放背景音乐. Sound on/off setting, toggled on the sound screen. */
-    public boolean running = true;
+    public boolean musicOn = true;
 
     /** 背景音乐播放器 */
     public Player bgmPlayer;
@@ -40,7 +40,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public static int cursorTileX;
     public static int cursorTileY;
-    public static boolean running2;
+    public static boolean running;
     private static Font menuFont;
     /**
      * Loop index shared by the list screens.
@@ -76,10 +76,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public Image attackImage;
     public Image auxImageB;
 
-    public int keyDelay = 0;
+    public int gameState = 0;
     public int subState = 0;    // 子状态：当前游戏阶段的具体状态
-    public boolean dialogOpen = false;
-    public boolean dialogOpen2 = false;
+    public boolean scriptRunning = false;
+    public boolean messageShown = false;
     /** Last key code pressed; 8888 means no key is pending. */
     public int keyCode = 0;    // 按键码：玩家输入的按键值
 
@@ -112,12 +112,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public int tilesPerRow;
 
-    public EventScript[] actors = null;    // 事件脚本：地图上各种事件的脚本数组
+    public EventScript[] events = null;    // 事件脚本：地图上各种事件的脚本数组
 
     /**
      * Starts at -1, which is outside any array index, so it must be checked before use as one.
      */
-    public byte selectedSkill = -1;    // 当前触发的事件编号，-1表示无
+    public byte eventIndex = -1;    // 当前触发的事件编号，-1表示无
 
     public byte eventCount = 0;
 
@@ -278,9 +278,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte menuSel = 0;    // --- 主菜单 ---
 
     /** Current page of the paged text screen. */
-    public int sfxIndex;
+    public int textPage;
     /** Page of the party status screen. */
-    public byte cursorRow;
+    public byte statusPage;
 
     /** Frame counter of the opening curtain. */
     public byte animStep;
@@ -302,16 +302,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     	    "敌方营寨"
     	};
     /** Frames the "saved" notice has been shown. */
-    public byte cityIndex;
+    public byte savedNoticeFrames;
 
     /** Whether the "saved" notice is shown. */
-    public boolean confirmOpen;
+    public boolean savedNoticeShown;
 
     /** Selected entry of the in-game menu. */
-    public byte language;
+    public byte gameMenuIndex;
 
     /** Labels of the in-game menu. */
-    public String[] hintTexts = {"返回游戏", "保存进度", "读取进度", "游戏帮助", "游戏音乐", "回主菜单"};
+    public String[] gameMenuTexts = {"返回游戏", "保存进度", "读取进度", "游戏帮助", "游戏音乐", "回主菜单"};
 
     public int lastLeft;
     public int goldGained;
@@ -339,23 +339,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public short activeUnit = 0;    // 当前激活单位：当前正在行动的单位编号
 
     /** Selected button on the member detail screen. */
-    public short luck = 0;
+    public short detailButton = 0;
 
-    public byte heroRank = 0;
-    public byte attackPhase = 0;
+    public byte equipSlot = 0;
+    public byte equipPhase = 0;
 
-    public byte comboCount = 0;
-    public byte battleTurn = 0;
+    public byte equipScroll = 0;
+    public byte equipRow = 0;
 
     public int fadeLevel;
 
-    public byte itemCount = 0;
+    public byte itemScroll = 0;
 
-    public byte flashFrames = 0;
+    public byte itemRow = 0;
 
     public byte chosenItem = 0;
 
-    public byte critChance = 0;
+    public byte skillRow = 0;
 
     /**
      * Turn order for the round: values below 3 are party rows, and 10 and up are 10 + enemy row.
@@ -376,7 +376,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public byte battleState = 0;
 
-    public byte equipSlot;    // 淡入淡出级别：屏幕过渡效果的级别
+    public byte slideFrame;    // 淡入淡出级别：屏幕过渡效果的级别
 
     public boolean alarmed = false;
 
@@ -488,9 +488,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void playMusic() {
-        // The running flag only gates starting playback; stopMusic ignores it, so clearing the
+        // The musicOn flag only gates starting playback; stopMusic ignores it, so clearing the
         // flag does not silence a track already playing.
-        if (running) {
+        if (musicOn) {
             try {
                 // On a null or unusable player this throws, and the catch turns the call into a
                 // no-op.
@@ -517,8 +517,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Init Parameter
         initClassData();
         initMusic();
-        // running2 must be true before the thread starts, or run() would exit at once.
-        running2 = true;
+        // running must be true before the thread starts, or run() would exit at once.
+        running = true;
         keyCode = 8888;
         mapWidth = 0;
         mapHeight = 0;
@@ -555,9 +555,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	public final void run() {
 		initStatTables();
-    	keyDelay=0;
+    	gameState=0;
     	subState=0;
-        while (running2) {
+        while (running) {
             try {
                 refreshScreen();
                 // 每帧约139毫秒，不足时最少休眠20毫秒
@@ -573,7 +573,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 ex.printStackTrace();
             }
         }
-        // Leaving the loop happens only when running2 turns false, for example from the Exit menu
+        // Leaving the loop happens only when running turns false, for example from the Exit menu
         // entry.
         if (GameMidlet.instance != null) {
             GameMidlet.instance.destroyApp(true);
@@ -583,9 +583,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void hideNotify() {
         // When the app is hidden during play (2) or the in-game menu (3), subState is set to 2 or
         // 1, and any pending key is dropped.
-        if (keyDelay == 2) {
+        if (gameState == 2) {
             subState = 2;
-        } else if (keyDelay == 3) {
+        } else if (gameState == 3) {
             subState = 1;
         }
         stopMusic();
@@ -602,14 +602,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void paintScreen(Graphics g) {
         g.setFont(menuFont);
         // 消息框显示时暂存按键，避免下层画面响应
-        if (dialogOpen2) {
+        if (messageShown) {
             // 8888 means "no key". While a message box is up, the key is parked so the screen
             // painted underneath sees nothing. It is restored below only if a real key was
             // pressed.
             savedKey = keyCode;
             keyCode = 8888;
         }
-        switch (keyDelay) {
+        switch (gameState) {
         case 0:
             paintSplash(g);
             break;
@@ -623,12 +623,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawState(g);
             break;
         }
-        if (dialogOpen) {
-            // Requires selectedSkill to point at a valid script whenever dialogOpen is set. Its
+        if (scriptRunning) {
+            // Requires eventIndex to point at a valid script whenever scriptRunning is set. Its
             // initial value is -1.
-            actors[selectedSkill].update(this, g);
+            events[eventIndex].update(this, g);
         }
-        if (dialogOpen2) {
+        if (messageShown) {
             if (savedKey != 8888) {
                 keyCode = savedKey;
             }
@@ -676,7 +676,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 attackImage = Image.createImage("/m2.png");
 				auxImageB = Image.createImage("/m3.png");
                 System.gc();
-                keyDelay = 1;
+                gameState = 1;
                 subState = 0;
                 menuSel = 0;
                 // This sleeps only for what is left of 1.5 s since the logo was drawn. For
@@ -773,8 +773,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 5: //退出游戏
-        	// Clearing running2 ends the run loop, which then destroys the MIDlet.
-        	running2 = false;
+        	// Clearing running ends the run loop, which then destroys the MIDlet.
+        	running = false;
         	break;
         case 6:
             initStatTables();
@@ -1326,10 +1326,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         int lines = 0;
         int column = 0;
         int end;
-        // Skip the pages before sfxIndex: each page is 8 lines, so the loop stops with end at the
-        // first character of page sfxIndex, or at the text's end if the text has fewer pages. For
-        // example, sfxIndex 1 stops once 8 lines are counted.
-        for (end = 0; end < text.length() && lines / 8 < sfxIndex; end++) {
+        // Skip the pages before textPage: each page is 8 lines, so the loop stops with end at the
+        // first character of page textPage, or at the text's end if the text has fewer pages. For
+        // example, textPage 1 stops once 8 lines are counted.
+        for (end = 0; end < text.length() && lines / 8 < textPage; end++) {
             if (text.charAt(end) == '&') {
                 column = 0;
             }
@@ -1346,7 +1346,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             // The page index went past the last page, so step back one. The text of that frame is
             // left undrawn and the next frame shows the last page again.
-            sfxIndex--;
+            textPage--;
         }
         // Key codes used by every screen: -7 right soft key, -6 left soft key, -5 select, -1 up,
         // -2 down, -3 left, -4 right, and 53 is the '5' key. Every path sets keyCode back to 8888,
@@ -1355,7 +1355,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -7:
                 keyCode = 8888;
                 // Reset so the next paged text opens on its first page.
-                sfxIndex = 0;
+                textPage = 0;
                 return 1;
             case -6:
             case -5:
@@ -1363,12 +1363,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 53:
                 if (end < text.length()) {
                     // Only turn forward while the current page had text.
-                    sfxIndex++;
+                    textPage++;
                 }
                 break;
             case -1:
-                if (sfxIndex > 0) {
-                    sfxIndex--;
+                if (textPage > 0) {
+                    textPage--;
                 }
                 break;
             default:
@@ -1382,12 +1382,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             drawSoftKeys(g, "\u7ffb\u9875", "\u8df3\u8fc7");
         } else {
             if (text == aboutText) {
-                if (sfxIndex >= 1) {
+                if (textPage >= 1) {
                     drawSoftKeys(g, "", "\u8fd4\u56de");
                 } else {
                     drawSoftKeys(g, "\u7ffb\u9875", "\u8fd4\u56de");
                 }
-            } else if (sfxIndex >= 3) {
+            } else if (textPage >= 3) {
                 drawSoftKeys(g, "", "\u8fd4\u56de");
             } else {
                 drawSoftKeys(g, "\u7ffb\u9875", "\u8fd4\u56de");
@@ -1426,7 +1426,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case SUB_STATE_MAIN:
                 // Map keys and music only run when neither the intro nor the outro is showing. The
                 // map is still drawn behind them.
-                if (!this.dialogOpen2 && !this.dialogOpen) {
+                if (!this.messageShown && !this.scriptRunning) {
                     playMusic();
                     updatePlayer();
                     if (actionFlag == ACTION_MOVE) {
@@ -1435,14 +1435,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // the music and open the menu.
                             case -7:
                                 subState = SUB_STATE_STATUS;
-                                cursorRow = 0;
+                                statusPage = 0;
                                 keyCode = 8888;
                                 activeUnit = 0;
                                 break;
                             case -6:
                                 stopMusic();
                                 subState = SUB_STATE_MENU;
-                                cursorRow = 0;
+                                statusPage = 0;
                                 keyCode = 8888;
                                 break;
                             default:
@@ -1517,34 +1517,34 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0xD6D6B3);
         g.fillRect(0, 0, screenWidth, screenHeight);
         final int itemHeight = menuFont.getHeight() + 3;
-        // The list is centred from hintTexts.length, while the loop always draws 6 entries. The
+        // The list is centred from gameMenuTexts.length, while the loop always draws 6 entries. The
         // labels array must hold at least 6.
-        int baselineY = (screenHeight - hintTexts.length * itemHeight) >> 1;
+        int baselineY = (screenHeight - gameMenuTexts.length * itemHeight) >> 1;
         for (rowIndex = 0; rowIndex < 6; rowIndex++) {
             g.setColor(0);
-            if (rowIndex == language) {
+            if (rowIndex == gameMenuIndex) {
                 // Clip to an 18x18 cell 18 px left of the label, so only one frame of the cursor
                 // image shows.
-                g.setClip((screenWidth - menuFont.stringWidth(hintTexts[rowIndex]) >> 1) - 18, baselineY + rowIndex * itemHeight, 18, 18);
-                g.drawImage(cursorImage, (screenWidth - menuFont.stringWidth(hintTexts[rowIndex]) >> 1) - 18, baselineY + rowIndex * itemHeight, Graphics.TOP | Graphics.LEFT);
+                g.setClip((screenWidth - menuFont.stringWidth(gameMenuTexts[rowIndex]) >> 1) - 18, baselineY + rowIndex * itemHeight, 18, 18);
+                g.drawImage(cursorImage, (screenWidth - menuFont.stringWidth(gameMenuTexts[rowIndex]) >> 1) - 18, baselineY + rowIndex * itemHeight, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFF0000);
             }
-            g.drawString(hintTexts[rowIndex], (screenWidth - menuFont.stringWidth(hintTexts[rowIndex])) >> 1, baselineY +
+            g.drawString(gameMenuTexts[rowIndex], (screenWidth - menuFont.stringWidth(gameMenuTexts[rowIndex])) >> 1, baselineY +
                     rowIndex * itemHeight, Graphics.TOP | Graphics.LEFT);
         }
         final Graphics tileGraphics = g;
-        // The notice stays for 3 menu frames, counted by cityIndex. Any frame without it resets
+        // The notice stays for 3 menu frames, counted by savedNoticeFrames. Any frame without it resets
         // both the flag and the counter.
-        if (confirmOpen && cityIndex < 3) {
+        if (savedNoticeShown && savedNoticeFrames < 3) {
             drawBox(tileGraphics, 4, 155, 167, 47, 0x5F5037, true);
             drawBox(tileGraphics, 7, 158, 161, 41, 0xD6D6B3, true);
             tileGraphics.setColor(0);
             tileGraphics.drawString("\u4fdd\u5b58\u6210\u529f", 17, 163, Graphics.TOP | Graphics.LEFT);
-            cityIndex++;
+            savedNoticeFrames++;
         } else {
-            confirmOpen = false;
-            cityIndex = 0;
+            savedNoticeShown = false;
+            savedNoticeFrames = 0;
         }
         switch (keyCode) {
             case -7:
@@ -1552,14 +1552,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -6:
             case 53:
-                switch (language) {
+                switch (gameMenuIndex) {
                     case 0:
                         subState = SUB_STATE_MAIN;
                         break;
                     case 1:
                         // The notice only appears when saveProgress reports success.
                         if (saveProgress()) {
-                            confirmOpen = true;
+                            savedNoticeShown = true;
                         }
                         // Save and load clear the key and return at once, so the menu stays open.
                         keyCode = 8888;
@@ -1578,7 +1578,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         releaseResources();
                         stopMusic();
                         // Set before returning to the map.
-                        keyDelay = 1;
+                        gameState = 1;
                         subState = SUB_STATE_MAIN;
                         break;
                     default:
@@ -1588,10 +1588,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -2:
                 // Down and up wrap around the 6 entries: up from entry 0 goes to entry 5.
-                language = (byte) ((language + 1) % 6);
+                gameMenuIndex = (byte) ((gameMenuIndex + 1) % 6);
                 break;
             case -1:
-                language = language == 0 ? (byte) 5 : (byte) (language - 1);
+                gameMenuIndex = gameMenuIndex == 0 ? (byte) 5 : (byte) (gameMenuIndex - 1);
                 break;
             default:
                 break;
@@ -1612,7 +1612,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawSoftKeys(g, "\u66f4\u6539", "\u8fd4\u56de");
         g.setColor(0);
         g.drawString("\u58f0\u97f3:", 76, 85, Graphics.TOP | Graphics.LEFT);
-        g.drawString(this.running ? "\u5f00" : "\u5173 ", 124, 85, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.musicOn ? "\u5f00" : "\u5173 ", 124, 85, Graphics.TOP | Graphics.LEFT);
         switch (keyCode) {
             case -7:
                 subState = SUB_STATE_MAIN;
@@ -1621,7 +1621,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -6:
                 // Pressing the left soft key toggles the sound setting. It is read back on the
                 // next frame for the label.
-                this.running = !this.running;
+                this.musicOn = !this.musicOn;
                 break;
             default:
                 return;
@@ -1651,10 +1651,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the party status page selected by {@link #cursorRow}.
+     * Draws the party status page selected by {@link #statusPage}.
      */
     private void drawSubScreen(Graphics g) {
-        switch (cursorRow) {
+        switch (statusPage) {
             case 0:
                 drawHeroList(g);
                 break;
@@ -1786,7 +1786,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -6:
             case 53:
-                cursorRow = 1;
+                statusPage = 1;
                 break;
             // Up and down follow the same joined-member order as moveHeroSelection's right and
             // left.
@@ -1856,7 +1856,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawImage(titleImage, 38, 0, Graphics.TOP | Graphics.LEFT);
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             g.drawImage(buttonImage, 21 + rowIndex * 49, 153, Graphics.TOP | Graphics.LEFT);
-            if (rowIndex == luck) {
+            if (rowIndex == detailButton) {
                 // The cursor shows in the 18x18 cell just left of the selected button. The buttons
                 // are 49 px apart.
                 g.setClip(3 + rowIndex * 49, 153, 18, 18);
@@ -1899,29 +1899,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
             // Right and left cycle the three buttons with wrap-around.
             case -4:
-                switch (luck) {
+                switch (detailButton) {
                     case 0:
-                        luck = 1;
+                        detailButton = 1;
                         break;
                     case 1:
-                        luck = 2;
+                        detailButton = 2;
                         break;
                     case 2:
-                        luck = 0;
+                        detailButton = 0;
                         break;
                 }
                 keyCode = 8888;
                 return;
             case -3:
-                switch (luck) {
+                switch (detailButton) {
                     case 0:
-                        luck = 2;
+                        detailButton = 2;
                         break;
                     case 1:
-                        luck = 0;
+                        detailButton = 0;
                         break;
                     case 2:
-                        luck = 1;
+                        detailButton = 1;
                         break;
                 }
                 keyCode = 8888;
@@ -1929,31 +1929,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -6:
             case 53:
                 // Button 0 opens page 2, button 1 opens page 3 and button 2 opens page 5.
-                switch (luck) {
+                switch (detailButton) {
                     case 0:
-                        cursorRow = 2;
+                        statusPage = 2;
                         break;
                     case 1:
-                        cursorRow = 3;
+                        statusPage = 3;
                         break;
                     case 2:
-                        cursorRow = 5;
+                        statusPage = 5;
                         break;
                 }
                 keyCode = 8888;
                 return;
             case -7:
                 // The right soft key goes back to the list. The selected member is kept.
-                cursorRow = 0;
+                statusPage = 0;
                 break;
         }
         keyCode = 8888;
     }
 
     /**
-     * Equipment screen. attackPhase 0 moves the cursor (heroRank) over the three equip slots.
-     * attackPhase 1 picks an owned equipment item for that slot, with battleTurn as the cursor row
-     * and comboCount as the scroll offset.
+     * Equipment screen. equipPhase 0 moves the cursor (equipSlot) over the three equip slots.
+     * equipPhase 1 picks an owned equipment item for that slot, with equipRow as the cursor row
+     * and equipScroll as the scroll offset.
      */
     private void drawEquipPanel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1997,7 +1997,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     break;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (rowIndex == heroRank) {
+            if (rowIndex == equipSlot) {
                 // The 18x18 clip limits drawing to the first cursor frame. Anchor 20 is TOP|LEFT.
                 g.setClip(1, 36 + 21 * rowIndex, 18, 18);
                 g.drawImage(cursorImage, 1, 36 + 21 * rowIndex, 20);
@@ -2020,14 +2020,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             // Owned items 12..45 in inventory order. Any owned id above 34 is drawn as entry 45,
             // which ends the list and has no count.
-            tileCount = findNthItem(comboCount + rowIndex, 12, 45);
+            tileCount = findNthItem(equipScroll + rowIndex, 12, 45);
             if (tileCount < 0) {
                 break;
             }
             if (tileCount > 34) {
                 tileCount = 45;
             }
-            if (rowIndex == battleTurn && attackPhase == 1) {
+            if (rowIndex == equipRow && equipPhase == 1) {
                 g.setClip(4, yPos, 18, 18);
                 g.drawImage(cursorImage, 4, yPos, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2046,36 +2046,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // down, left and right.
         switch (keyCode) {
             case -7:
-                if (keyDelay == 2) {
-                    cursorRow = 1;
-                } else if (keyDelay == 3) {
+                if (gameState == 2) {
+                    statusPage = 1;
+                } else if (gameState == 3) {
                     subState = 1;
                 }
                 // Backing out resets cursor and scroll, so the screen reopens at the top.
-                heroRank = 0;
-                attackPhase = 0;
-                comboCount = 0;
-                battleTurn = 0;
+                equipSlot = 0;
+                equipPhase = 0;
+                equipScroll = 0;
+                equipRow = 0;
                 break;
             case -6:
             case 53:
-                switch (attackPhase) {
+                switch (equipPhase) {
                     case 0:
-                        attackPhase = 1;
+                        equipPhase = 1;
                         break;
                     case 1:
                         String msg = itemNames[activeUnit];
-                        tileCount = unitStats[activeUnit][20 + heroRank];
+                        tileCount = unitStats[activeUnit][20 + equipSlot];
                         // Running past the last equipment item selects 45, which unequips without
                         // equipping anything.
-                        aliveCount = findNthItem(comboCount + battleTurn, 12, 34);
+                        aliveCount = findNthItem(equipScroll + equipRow, 12, 34);
                         if (aliveCount < 0) {
                             aliveCount = 45;
                         }
                         // the chosen item does not fit the selected equipment slot
-                        if (((aliveCount < 19 || aliveCount > 23) && aliveCount != 29 && aliveCount != 32 && aliveCount != 33 || heroRank != 0)
-                             && ((aliveCount < 12 || aliveCount > 18) && aliveCount != 28 && aliveCount != 31 || heroRank != 1)
-                             && ((aliveCount < 24 || aliveCount > 27) && aliveCount != 30 && aliveCount != 34 || heroRank != 2)
+                        if (((aliveCount < 19 || aliveCount > 23) && aliveCount != 29 && aliveCount != 32 && aliveCount != 33 || equipSlot != 0)
+                             && ((aliveCount < 12 || aliveCount > 18) && aliveCount != 28 && aliveCount != 31 || equipSlot != 1)
+                             && ((aliveCount < 24 || aliveCount > 27) && aliveCount != 30 && aliveCount != 34 || equipSlot != 2)
                              && aliveCount != 45) {
                             msg = "" + itemNames2[aliveCount][0] + "不能装在此位置";
                             // Both are set to -1, so the block below neither removes nor equips
@@ -2086,15 +2086,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // The old item has to be removed and returned to the inventory before the
                         // new one takes the same slot. Ids below 12 never sit in a slot.
                         if (tileCount >= 12) {
-                            applyItemStats((byte) activeUnit, (byte) unitStats[activeUnit][20 + heroRank], (byte) -1);
-                            itemCounts[unitStats[activeUnit][20 + heroRank]][0]++;
-                            msg = "" + msg + "卸下" + itemNames2[unitStats[activeUnit][20 + heroRank]][0] + "\n";
-                            unitStats[activeUnit][20 + heroRank] = 0;
+                            applyItemStats((byte) activeUnit, (byte) unitStats[activeUnit][20 + equipSlot], (byte) -1);
+                            itemCounts[unitStats[activeUnit][20 + equipSlot]][0]++;
+                            msg = "" + msg + "卸下" + itemNames2[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
+                            unitStats[activeUnit][20 + equipSlot] = 0;
                         }
                         if (aliveCount >= 12 && aliveCount != 45) {
                             applyItemStats((byte) activeUnit, (byte) aliveCount, (byte) 1);
                             itemCounts[aliveCount][0]--;
-                            unitStats[activeUnit][20 + heroRank] = (short) aliveCount;
+                            unitStats[activeUnit][20 + equipSlot] = (short) aliveCount;
                             msg = "" + msg + "装备上" + itemNames2[aliveCount][0];
                         }
                         // Unequipping an empty slot produces no message.
@@ -2104,10 +2104,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (msg.length() > 2) {
                             appendMessage(msg, -1);
                         }
-                        heroRank = 0;
-                        attackPhase = 0;
-                        comboCount = 0;
-                        battleTurn = 0;
+                        equipSlot = 0;
+                        equipPhase = 0;
+                        equipScroll = 0;
+                        equipRow = 0;
                         break;
                 }
                 break;
@@ -2116,35 +2116,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 moveHeroSelection();
                 break;
             case -2:
-                switch (attackPhase) {
+                switch (equipPhase) {
                     case 0:
-                        if (heroRank < 2) {
-                            heroRank++;
+                        if (equipSlot < 2) {
+                            equipSlot++;
                         }
                         break;
                     case 1:
                         // Only rows 0 and 1 take the cursor. Past them the list scrolls, and it
                         // can scroll one row beyond the last equipment item onto entry 45.
-                        if (battleTurn < 1 && findNthItem(comboCount + battleTurn + 1, 12, 34) >= 0) {
-                            battleTurn++;
-                        } else if (findNthItem(comboCount + battleTurn, 12, 34) >= 0) {
-                            comboCount++;
+                        if (equipRow < 1 && findNthItem(equipScroll + equipRow + 1, 12, 34) >= 0) {
+                            equipRow++;
+                        } else if (findNthItem(equipScroll + equipRow, 12, 34) >= 0) {
+                            equipScroll++;
                         }
                         break;
                 }
                 break;
             case -1:
-                switch (attackPhase) {
+                switch (equipPhase) {
                     case 0:
-                        if (heroRank > 0) {
-                            heroRank--;
+                        if (equipSlot > 0) {
+                            equipSlot--;
                         }
                         break;
                     case 1:
-                        if (battleTurn > 0) {
-                            battleTurn--;
-                        } else if (findNthItem(comboCount - 1, 12, 34) >= 0) {
-                            comboCount--;
+                        if (equipRow > 0) {
+                            equipRow--;
+                        } else if (findNthItem(equipScroll - 1, 12, 34) >= 0) {
+                            equipScroll--;
                         }
                         break;
                 }
@@ -2204,8 +2204,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Item screen. Usable items 0..11 are listed first, then quest items 35..39. itemCount is the
-     * scroll offset and flashFrames is the cursor row (0..3).
+     * Item screen. Usable items 0..11 are listed first, then quest items 35..39. itemScroll is the
+     * scroll offset and itemRow is the cursor row (0..3).
      */
     private void drawItemPanel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2233,18 +2233,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         int yPos = 44;
         for (rowIndex = 0; rowIndex < 4; rowIndex++) {
-            tileCount = findNthItem(itemCount + rowIndex, 0, 11);
+            tileCount = findNthItem(itemScroll + rowIndex, 0, 11);
             if (tileCount < 0) {
                 // Past the usable items the combined index continues into the quest items. With 3
                 // usable items owned, index 4 is quest item n=1.
-                tileCount = itemCount + rowIndex - countItems(0, 11);
+                tileCount = itemScroll + rowIndex - countItems(0, 11);
                 tileCount = findNthItem(tileCount, 35, 39);
                 if (tileCount < 0) {
                     break;
                 }
             }
             g.setColor(0);
-            if (rowIndex == flashFrames) {
+            if (rowIndex == itemRow) {
                 if (tileCount >= 35) {
                     drawWrappedText(g, "<任务物品>\n" + itemNames2[tileCount][1], 22, 124, 0, 2, 8);
                 } else {
@@ -2253,7 +2253,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             g.drawString(itemNames2[tileCount][0], 22, yPos, 20);
             g.drawString(String.valueOf(itemCounts[tileCount][0]), 152, yPos, 24);
-            if (rowIndex == flashFrames) {
+            if (rowIndex == itemRow) {
                 g.setClip(4, yPos, 18, 18);
                 g.drawImage(cursorImage, 4, yPos, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2263,37 +2263,37 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         switch (keyCode) {
             case -7:
-                if (keyDelay == 2) {
-                    cursorRow = 1;
+                if (gameState == 2) {
+                    statusPage = 1;
                 } else {
                     subState = 1;
                 }
-                itemCount = 0;
-                flashFrames = 0;
+                itemScroll = 0;
+                itemRow = 0;
                 break;
             case -6:
             case 53:
                 // Only 0..11 can be chosen, so confirming on a quest item does nothing.
-                chosenItem = (byte) findNthItem(itemCount + flashFrames, 0, 11);
+                chosenItem = (byte) findNthItem(itemScroll + itemRow, 0, 11);
                 if (chosenItem < 0) {
                     return;
                 }
-                if (keyDelay == 2) {
+                if (gameState == 2) {
                     addItemStat(chosenItem, (byte) activeUnit);
                     itemCounts[chosenItem][0]--;
                     appendMessage("" + itemNames[activeUnit] + "使用了一个" + itemNames2[chosenItem][0], -1);
                 } else {
                     subState = 4;
-                    // When not in keyDelay 2, using the item is left to subState 4. The scroll
+                    // When not in gameState 2, using the item is left to subState 4. The scroll
                     // resets here if this use takes the last one.
                     if (itemCounts[chosenItem][0] - 1 <= 0) {
-                        itemCount = 0;
-                        flashFrames = 0;
+                        itemScroll = 0;
+                        itemRow = 0;
                     }
                 }
                 if (itemCounts[chosenItem][0] <= 0) {
-                    itemCount = 0;
-                    flashFrames = 0;
+                    itemScroll = 0;
+                    itemRow = 0;
                 }
                 break;
             case -4:
@@ -2303,31 +2303,31 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -2:
                 // The cursor only moves while usable items follow. Quest items are reached by
                 // scrolling alone.
-                if (flashFrames < 3 && findNthItem(itemCount + flashFrames + 1, 0, 11) >= 0) {
-                    flashFrames++;
-                } else if (findNthItem(itemCount + flashFrames + 1, 0, 11) < 0) {
-                    tileCount = itemCount + flashFrames + 1 - countItems(0, 11);
+                if (itemRow < 3 && findNthItem(itemScroll + itemRow + 1, 0, 11) >= 0) {
+                    itemRow++;
+                } else if (findNthItem(itemScroll + itemRow + 1, 0, 11) < 0) {
+                    tileCount = itemScroll + itemRow + 1 - countItems(0, 11);
                     tileCount = findNthItem(tileCount, 35, 39);
                     if (tileCount < 0) {
                         break;
                     }
-                    itemCount++;
+                    itemScroll++;
                 } else {
-                    itemCount++;
+                    itemScroll++;
                 }
                 break;
             case -1:
-                if (flashFrames > 0) {
-                    flashFrames--;
-                } else if (findNthItem(itemCount - 1, 0, 11) < 0) {
-                    tileCount = itemCount - 1 - countItems(0, 11);
+                if (itemRow > 0) {
+                    itemRow--;
+                } else if (findNthItem(itemScroll - 1, 0, 11) < 0) {
+                    tileCount = itemScroll - 1 - countItems(0, 11);
                     tileCount = findNthItem(tileCount, 35, 39);
                     if (tileCount < 0) {
                         break;
                     }
-                    itemCount--;
+                    itemScroll--;
                 } else {
-                    itemCount--;
+                    itemScroll--;
                 }
                 break;
         }
@@ -2366,9 +2366,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x5F5037);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (keyDelay == 2) {
+        if (gameState == 2) {
             drawSoftKeys(g, "", "返回");
-        } else if (keyDelay == 3) {
+        } else if (gameState == 3) {
             drawSoftKeys(g, "确定", "返回");
         }
         g.drawImage(backgroundImage, 1, 12, 20);
@@ -2397,11 +2397,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (unitStats[activeUnit][23 + rowIndex] <= 0) {
                 continue;
             }
-            if (critChance == rowIndex) {
-                drawWrappedText(g, skillNames[activeUnit][(critChance << 1) + 1], 26, 103, 0, 3, 8);
+            if (skillRow == rowIndex) {
+                drawWrappedText(g, skillNames[activeUnit][(skillRow << 1) + 1], 26, 103, 0, 3, 8);
             }
             g.drawString(skillNames[activeUnit][rowIndex << 1], 26, yPos, 20);
-            if (critChance == rowIndex) {
+            if (skillRow == rowIndex) {
                 g.setClip(8, yPos, 18, 18);
                 g.drawImage(cursorImage, 8, yPos, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -2411,18 +2411,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         switch (keyCode) {
             case -7:
-                critChance = 0;
-                if (keyDelay == 2) {
-                    cursorRow = 1;
+                skillRow = 0;
+                if (gameState == 2) {
+                    statusPage = 1;
                 } else {
                     subState = 1;
                 }
                 break;
             case -6:
             case 53:
-                chosenItem = (byte) (23 + critChance);
-                // In keyDelay 2 the screen is view-only, which matches the blank left soft key.
-                if (keyDelay == 2 || unitStats[activeUnit][chosenItem] <= 0) {
+                chosenItem = (byte) (23 + skillRow);
+                // In gameState 2 the screen is view-only, which matches the blank left soft key.
+                if (gameState == 2 || unitStats[activeUnit][chosenItem] <= 0) {
                     return;
                 }
                 if (unitStats[activeUnit][3] < unitStats[activeUnit][chosenItem + 3]) {
@@ -2431,20 +2431,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 subState = 4;
-                critChance = 0;
+                skillRow = 0;
                 break;
             case -4:
             case -3:
                 moveHeroSelection();
                 break;
             case -2:
-                if (critChance < 2 && unitStats[activeUnit][23 + critChance + 1] > 0) {
-                    critChance++;
+                if (skillRow < 2 && unitStats[activeUnit][23 + skillRow + 1] > 0) {
+                    skillRow++;
                 }
                 break;
             case -1:
-                if (critChance > 0) {
-                    critChance--;
+                if (skillRow > 0) {
+                    skillRow--;
                 }
                 break;
         }
@@ -2668,9 +2668,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 
                 // 查找新位置的事件
-                selectedSkill = findActor(cameraCol, cameraRow, 1);
-                if (selectedSkill != -1) {
-                    this.actors[selectedSkill].update(this, null);
+                eventIndex = findEvent(cameraCol, cameraRow, 1);
+                if (eventIndex != -1) {
+                    this.events[eventIndex].update(this, null);
                 } else if (rollChance(alarmLevel)) {
                     // 随机遇敌
                     aliveCount = Math.abs(random.nextInt())
@@ -2727,7 +2727,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     animLevel = 3;
                     break;
                 case 53: // 5键
-                    // The 5 key inspects the cell in front of the current facing, using findActor
+                    // The 5 key inspects the cell in front of the current facing, using findEvent
                     // mode 0.
                     short checkX = cameraCol, checkY = cameraRow;
                     switch (animLevel) {
@@ -2744,9 +2744,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             checkX--;
                             break;
                     }
-                    selectedSkill = findActor(checkX, checkY, 0);
-                    if (selectedSkill != -1) {
-                        this.actors[selectedSkill].update(this, null);
+                    eventIndex = findEvent(checkX, checkY, 0);
+                    if (eventIndex != -1) {
+                        this.events[eventIndex].update(this, null);
                     }
                     // 8888 matches no case, so storing it consumes the press and stops it firing
                     // again next frame.
@@ -2853,13 +2853,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 初始化战斗相关数据
      */
     public final void beginLevel() {
-        // The queue must be built before activeUnit indexes it. subState 0 with equipSlot 0 starts
+        // The queue must be built before activeUnit indexes it. subState 0 with slideFrame 0 starts
         // the slide-in.
         sortGuards(0);
         activeUnit = 0;
-        keyDelay = 3;
+        gameState = 3;
         subState = 0;
-        equipSlot = 0;
+        slideFrame = 0;
     }
 
     private void drawState(Graphics g) {
@@ -2903,15 +2903,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
             case 0:
                 // 战斗场景从下方滑入
-                if (equipSlot <= 8) {
+                if (slideFrame <= 8) {
                     keyCode = 8888;
                     g.setColor(0x000000);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(0, (8 - equipSlot) * 16);
+                    g.translate(0, (8 - slideFrame) * 16);
                     drawScene(g);
                     
-                    equipSlot++;
+                    slideFrame++;
                 } else {
                     // evaluateBattleRound runs once, when the slide ends.
                     evaluateBattleRound((byte) -1, (byte) -1, (byte) 0);
@@ -3077,12 +3077,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     case 3:
                         // 逃走
                         alarmed = true;
-                        // On success, caught is set and subState 0 replays the slide with keyDelay
+                        // On success, caught is set and subState 0 replays the slide with gameState
                         // 2. On failure, subState stays 1 and the zeroed frameCounter shows the
                         // failure message.
                         if (rollEscape()) {
                             caught = true;
-                            keyDelay = 2;
+                            gameState = 2;
                             subState = 0;
                             frameCounter = 0;
                         } else {
@@ -4131,19 +4131,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          graphics.drawLine(0, this.rowIndex << 1, screenWidth, this.rowIndex << 1);
       }
 
-      // The battle result only takes effect once the message is closed. A win moves to keyDelay
-      // 2, and a defeat frees the map and returns to keyDelay 1.
-      if (!this.dialogOpen2) {
+      // The battle result only takes effect once the message is closed. A win moves to gameState
+      // 2, and a defeat frees the map and returns to gameState 1.
+      if (!this.messageShown) {
          switch (this.battleState) {
          case 1:
-            this.keyDelay = 2;
+            this.gameState = 2;
             this.subState = 0;
             return;
          case 2:
             this.releaseResources();
-            this.keyDelay = 1;
+            this.gameState = 1;
             this.subState = 0;
-            this.dialogOpen = false;
+            this.scriptRunning = false;
             break;
          default:
             break;
@@ -4354,11 +4354,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    /**
     * The last matching active actor wins, and -1 means none.
     */
-   private byte findActor(int col, int row, int trigger) {
+   private byte findEvent(int col, int row, int trigger) {
       byte found = -1;
 
       for (this.rowIndex = 0; this.rowIndex < this.eventCount; ++this.rowIndex) {
-         if (this.actors[this.rowIndex] != null && this.actors[this.rowIndex].col == col && this.actors[this.rowIndex].row == row && this.actors[this.rowIndex].trigger == trigger && this.actors[this.rowIndex].meetsRequirements(this)) {
+         if (this.events[this.rowIndex] != null && this.events[this.rowIndex].col == col && this.events[this.rowIndex].row == row && this.events[this.rowIndex].trigger == trigger && this.events[this.rowIndex].meetsRequirements(this)) {
             found = (byte) this.rowIndex;
          }
       }
@@ -4441,7 +4441,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Dropping the map, enemy image and actors lets the collector reclaim them before leaving the
+    * Dropping the map, enemy image and events lets the collector reclaim them before leaving the
     * battle.
     */
    public final void releaseResources() {
@@ -4451,7 +4451,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.drawX = 0;
       this.drawY = 0;
       this.bgImage2 = null;
-      this.actors = null;
+      this.events = null;
       System.gc();
    }
 
@@ -4466,14 +4466,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       {
         releaseResources();
         this.stageIndex = level;
-        this.keyDelay = 2;
+        this.gameState = 2;
         this.subState = 3;
         this.enemyHp = 1;
         return;
       }
       if (level == 15)
       {
-        this.keyDelay = 1;
+        this.gameState = 1;
         this.subState = 0;
         this.enemyHp = 0;
         return;
@@ -4568,7 +4568,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.enemyKinds++;
         }
         this.eventCount = stream.readByte();
-        this.actors = new EventScript[this.eventCount];
+        this.events = new EventScript[this.eventCount];
 
         // Each event must be read in exactly this field order. Each list length is a signed byte,
         // so at most 127 entries. A negative length throws and ends parsing.
@@ -4633,7 +4633,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             script.setExit(stream.readInt(), stream.readInt(), stream.readInt());
           script.nextEventId = stream.readInt();
           script.applyTiles(this);
-          this.actors[this.rowIndex] = script;
+          this.events[this.rowIndex] = script;
         }
         stream.close();
       }
@@ -4810,7 +4810,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     String oldText = this.messageText;
     this.messageText = new StringBuffer().append(oldText).append(text).toString();
     this.messageSpeaker = speakerId;
-    this.dialogOpen2 = true;
+    this.messageShown = true;
     this.messageIndex = 0;
   }
 
@@ -4880,7 +4880,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
       this.messageIndex = 0;
       this.messageText = "";
-      this.dialogOpen2 = false;
+      this.messageShown = false;
     }
   }
 
@@ -5074,7 +5074,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
     // Only on the free-moving map screen does releasing a direction clear the pending key, so
     // movement stops on release.
-    if ((this.keyDelay != 2) || (this.subState != 0) || (this.dialogOpen2))
+    if ((this.gameState != 2) || (this.subState != 0) || (this.messageShown))
       return;
     switch (key)
     {

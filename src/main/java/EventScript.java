@@ -172,14 +172,14 @@ public final class EventScript
 
     /**
      * Order: 0 open dialog, 1 show messages and rewards, 2 wait for dialog close, 3 wait for
-     * keyDelay, 5 apply effects, 4 animate, 6 exit and reset.
+     * gameState, 5 apply effects, 4 animate, 6 exit and reset.
      */
     public final void update(BattleCanvas canvas, Graphics graphics )
     {
         switch (state)
         {
             case 0:
-                canvas.dialogOpen = true;
+                canvas.scriptRunning = true;
                 messageIndex = 0;
                 state = 1;
                 canvas.keyCode = 8888;
@@ -241,12 +241,12 @@ public final class EventScript
                 return;
 
             case 2:
-                if(!canvas.dialogOpen2) state = 1;
+                if(!canvas.messageShown) state = 1;
                 return;
 
             case 3:
-                // While keyDelay is 3 the state stays put; any other value moves on.
-                if (canvas.keyDelay == 3) return;
+                // While gameState is 3 the state stays put; any other value moves on.
+                if (canvas.gameState == 3) return;
                 state = 5;
                 return;
 
@@ -475,17 +475,17 @@ public final class EventScript
                 // Reset before the chained event runs, so that event starts from its own state.
                 state = 0;
                 rewardShown = 0;
-                canvas.dialogOpen = false;
+                canvas.scriptRunning = false;
                 if (nextEventId >= 0)
                 {
                     for(cursor = 0; cursor < canvas.eventCount; cursor++)
                     {
                         // Runs the first actor whose elementId equals nextEventId within this same
                         // update.
-                        if (canvas.actors[cursor].elementId == nextEventId)
+                        if (canvas.events[cursor].elementId == nextEventId)
                         {
-                            canvas.selectedSkill = (byte) cursor;
-                            canvas.actors[cursor].update(canvas, graphics);
+                            canvas.eventIndex = (byte) cursor;
+                            canvas.events[cursor].update(canvas, graphics);
                             break;
                         }
                     }
@@ -494,7 +494,7 @@ public final class EventScript
                 if (animFrame > 64)
                 {
                     canvas.releaseResources();
-                    canvas.keyDelay = 1;
+                    canvas.gameState = 1;
                     canvas.subState = 0;
                 }
                 break;

@@ -55,7 +55,7 @@ public class BattleTest {
     }
 
     static void playRound(Game game) {
-        for (int i = 0; i < 200 && game.canvas.keyDelay == 3 && game.canvas.subState != 1 && game.canvas.subState != 7; i++) {
+        for (int i = 0; i < 200 && game.canvas.gameState == 3 && game.canvas.subState != 1 && game.canvas.subState != 7; i++) {
             game.frames(1);
         }
     }
@@ -63,7 +63,7 @@ public class BattleTest {
     @Test
     public void anEventBattleStartsAfterItsMessages() {
         Game game = ambush();
-        assertEquals(3, game.canvas.keyDelay);
+        assertEquals(3, game.canvas.gameState);
         assertEquals(1, game.canvas.subState);
         assertEquals(4, game.canvas.battleTable[0][0]);
         assertEquals(3, game.canvas.battleTable[1][0]);
@@ -75,7 +75,7 @@ public class BattleTest {
     @Test
     public void aRandomEncounterStartsABattleWithTheMapsEnemies() {
         Game game = encounter();
-        assertEquals(3, game.canvas.keyDelay);
+        assertEquals(3, game.canvas.gameState);
         assertFalse(game.canvas.alarmed);
         int type = game.canvas.battleTable[0][0];
         assertTrue(type == 3 || type == 4);
@@ -114,7 +114,7 @@ public class BattleTest {
         assertTrue(game.canvas.messageText.startsWith("战斗获胜！获得圣橄榄"));
         game.closeMessage();
         game.frames(1);
-        assertEquals(2, game.canvas.keyDelay);
+        assertEquals(2, game.canvas.gameState);
         game.closeDialogs();
         assertEquals("the ambush's encounter changes", 2, game.canvas.attackMode);
         assertEquals(80, game.canvas.alarmLevel);
@@ -134,9 +134,9 @@ public class BattleTest {
         assertEquals("一切都结束了。", game.canvas.messageText);
         game.closeMessage();
         game.frames(1);
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
-        assertFalse(game.canvas.dialogOpen);
+        assertFalse(game.canvas.scriptRunning);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class BattleTest {
         BattleCanvas.random = rolling(402);
         choose(game, 3);
         assertTrue(game.canvas.caught);
-        assertEquals(2, game.canvas.keyDelay);
+        assertEquals(2, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
     }
 

@@ -121,8 +121,8 @@ class Game {
 
     /** Runs an event to its end on the map, pressing 5 on each message page. */
     void closeDialogs() {
-        for (int i = 0; i < 60 && (canvas.dialogOpen || canvas.dialogOpen2) && canvas.keyDelay == 2; i++) {
-            if (canvas.dialogOpen2) {
+        for (int i = 0; i < 60 && (canvas.scriptRunning || canvas.messageShown) && canvas.gameState == 2; i++) {
+            if (canvas.messageShown) {
                 press(53);
             } else {
                 frames(1);
@@ -132,7 +132,7 @@ class Game {
 
     /** Pages through a message box opened outside an event. */
     void closeMessage() {
-        for (int i = 0; i < 20 && canvas.dialogOpen2; i++) {
+        for (int i = 0; i < 20 && canvas.messageShown; i++) {
             press(53);
         }
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class GameMenuTest {
 
     static void pick(Game game, int entry) {
-        for (int i = 0; i < 6 && game.canvas.language != entry; i++) {
+        for (int i = 0; i < 6 && game.canvas.gameMenuIndex != entry; i++) {
             game.press(-2);
         }
         game.press(53);
@@ -28,7 +28,7 @@ public class GameMenuTest {
         pick(game, 4);
         assertEquals(9, game.canvas.subState);
         game.press(-6);
-        assertFalse(game.canvas.running);
+        assertFalse(game.canvas.musicOn);
         game.press(-7);
         assertEquals(0, game.canvas.subState);
         game.frames(2);
@@ -37,7 +37,7 @@ public class GameMenuTest {
         game.press(-6);
         pick(game, 4);
         game.press(-6);
-        assertTrue(game.canvas.running);
+        assertTrue(game.canvas.musicOn);
         game.press(-7);
         game.frames(1);
         assertEquals(Player.STARTED, game.canvas.bgmPlayer.getState());
@@ -48,14 +48,14 @@ public class GameMenuTest {
         Game game = new Game().newGame();
         game.press(-6);
         game.press(-1);
-        assertEquals("up wraps to the last entry", 5, game.canvas.language);
+        assertEquals("up wraps to the last entry", 5, game.canvas.gameMenuIndex);
         pick(game, 1);
-        assertTrue(game.canvas.confirmOpen);
+        assertTrue(game.canvas.savedNoticeShown);
         assertEquals(2, game.canvas.subState);
         game.frames(1);
         assertEquals("the notice box", 0xD6D6B3, game.pixel(10, 195));
         game.frames(3);
-        assertFalse(game.canvas.confirmOpen);
+        assertFalse(game.canvas.savedNoticeShown);
 
         game.canvas.itemCounts[0][0] = 3;
         pick(game, 2);
@@ -73,7 +73,7 @@ public class GameMenuTest {
         pick(game, 3);
         assertEquals(5, game.canvas.subState);
         game.press(-2);
-        assertEquals(1, game.canvas.sfxIndex);
+        assertEquals(1, game.canvas.textPage);
         game.press(-7);
         assertEquals(2, game.canvas.subState);
 
@@ -85,8 +85,8 @@ public class GameMenuTest {
 
         game.press(-6);
         pick(game, 5);
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
-        assertNull(game.canvas.actors);
+        assertNull(game.canvas.events);
     }
 }

@@ -62,12 +62,12 @@ public class MapTest {
         game.press(-4);
         assertEquals(10, game.canvas.cameraCol);
         game.press(53);
-        assertTrue(game.canvas.dialogOpen);
+        assertTrue(game.canvas.scriptRunning);
         game.frames(1);
-        assertTrue(game.canvas.dialogOpen2);
+        assertTrue(game.canvas.messageShown);
         assertEquals(0, game.canvas.messageSpeaker);
         game.closeDialogs();
-        assertFalse(game.canvas.dialogOpen);
+        assertFalse(game.canvas.scriptRunning);
         assertEquals(1, game.canvas.itemCounts[39][0]);
         assertEquals(22, game.canvas.itemCounts[0][0]);
         assertEquals(1, game.canvas.flagBytes[1]);
@@ -86,7 +86,7 @@ public class MapTest {
         Game game = new Game().newGame();
         game.place(7, 12);
         game.step(-3);
-        assertFalse("no letter, no chest", game.canvas.dialogOpen);
+        assertFalse("no letter, no chest", game.canvas.scriptRunning);
         game.step(-4);
         game.canvas.itemCounts[39][0] = 1;
         game.step(-3);
@@ -130,7 +130,7 @@ public class MapTest {
         assertEquals(1, game.canvas.unitStats[2][0]);
         assertEquals("a level below the leader", 4, game.canvas.unitStats[1][1]);
         assertEquals(1, game.canvas.flagBytes[4]);
-        assertEquals(2, game.canvas.keyDelay);
+        assertEquals(2, game.canvas.gameState);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class MapTest {
         game.place(12, 12);
         game.step(-4);
         game.closeDialogs();
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
     }
 
@@ -181,7 +181,7 @@ public class MapTest {
                 // the next frame goes on
             }
         }
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
         game.press(53);
         game.frames(2);

@@ -22,7 +22,7 @@ public class PartyStatusTest {
         Game game = new Game().newGame();
         game.press(-7);
         assertEquals(1, game.canvas.subState);
-        assertEquals(0, game.canvas.cursorRow);
+        assertEquals(0, game.canvas.statusPage);
         game.press(-2);
         assertEquals("nobody else has joined", 0, game.canvas.activeUnit);
         game.canvas.unitStats[2][0] = 1;
@@ -31,13 +31,13 @@ public class PartyStatusTest {
         game.press(-1);
         assertEquals(0, game.canvas.activeUnit);
         game.press(53);
-        assertEquals(1, game.canvas.cursorRow);
+        assertEquals(1, game.canvas.statusPage);
         game.press(-3);
-        assertEquals(2, game.canvas.luck);
+        assertEquals(2, game.canvas.detailButton);
         game.press(-4);
-        assertEquals(0, game.canvas.luck);
+        assertEquals(0, game.canvas.detailButton);
         game.press(-7);
-        assertEquals(0, game.canvas.cursorRow);
+        assertEquals(0, game.canvas.statusPage);
         game.press(-7);
         assertEquals(0, game.canvas.subState);
     }
@@ -45,7 +45,7 @@ public class PartyStatusTest {
     @Test
     public void equipUnequipAndTheWrongSlot() {
         Game game = openPage(0);
-        assertEquals(2, game.canvas.cursorRow);
+        assertEquals(2, game.canvas.statusPage);
         game.press(53);
         game.press(53);
         assertEquals("长剑不能装在此位置", game.canvas.messageText);
@@ -74,13 +74,13 @@ public class PartyStatusTest {
         assertEquals("维克多卸下长剑\n", game.canvas.messageText);
         game.closeMessage();
         game.press(-7);
-        assertEquals(1, game.canvas.cursorRow);
+        assertEquals(1, game.canvas.statusPage);
     }
 
     @Test
     public void anItemIsUsedOnTheMap() {
         Game game = openPage(1);
-        assertEquals(3, game.canvas.cursorRow);
+        assertEquals(3, game.canvas.statusPage);
         game.canvas.unitStats[0][2] = 20;
         game.press(53);
         assertEquals(30, game.canvas.unitStats[0][2]);
@@ -92,24 +92,24 @@ public class PartyStatusTest {
         assertEquals(9, game.canvas.itemCounts[3][0]);
         game.closeMessage();
         game.press(-7);
-        assertEquals(1, game.canvas.cursorRow);
+        assertEquals(1, game.canvas.statusPage);
     }
 
     @Test
     public void skillsAreShownButNotUsedOnTheMap() {
         Game game = openPage(2);
-        assertEquals(5, game.canvas.cursorRow);
+        assertEquals(5, game.canvas.statusPage);
         game.press(-2);
-        assertEquals("only learned skills", 0, game.canvas.critChance);
+        assertEquals("only learned skills", 0, game.canvas.skillRow);
         game.canvas.unitStats[0][24] = 1;
         game.press(-2);
-        assertEquals(1, game.canvas.critChance);
+        assertEquals(1, game.canvas.skillRow);
         game.press(53);
         game.frames(1);
         assertEquals(30, game.canvas.unitStats[0][3]);
         assertEquals(1, game.canvas.subState);
         game.press(-7);
-        assertEquals(1, game.canvas.cursorRow);
-        assertEquals(0, game.canvas.critChance);
+        assertEquals(1, game.canvas.statusPage);
+        assertEquals(0, game.canvas.skillRow);
     }
 }

@@ -210,9 +210,9 @@ public class RulesTest {
         assertEquals(1, c.attackMode);
         assertEquals(0, c.alarmLevel);
         assertEquals(5, c.enemyKinds);
-        assertEquals(1, c.actors[0].elementId);
-        assertEquals(11, c.actors[0].col);
-        assertEquals(2, c.actors[0].messages.length);
+        assertEquals(1, c.events[0].elementId);
+        assertEquals(11, c.events[0].col);
+        assertEquals(2, c.events[0].messages.length);
 
         assertEquals(11, c.layoutRows);
         assertEquals(13, c.layoutCols);
@@ -231,24 +231,24 @@ public class RulesTest {
         game.frames(1);
         assertEquals("a portrait leaves 7 a line", 7, c.fontSize);
         game.press(53);
-        assertTrue(c.dialogOpen2);
+        assertTrue(c.messageShown);
         game.press(-1);
         assertEquals(0, c.messageIndex);
         game.press(-2);
         game.press(53);
-        assertFalse(c.dialogOpen2);
+        assertFalse(c.messageShown);
         assertEquals("", c.messageText);
 
         c.appendMessage("一二三四五六七八九十一二三四五六", -1);
         game.frames(1);
         assertEquals(9, c.fontSize);
         game.press(-6);
-        assertFalse("one page of 9 and 9", c.dialogOpen2);
+        assertFalse("one page of 9 and 9", c.messageShown);
 
         c.appendMessage("一\n二\n三", -1);
         game.frames(1);
         game.press(53);
-        assertTrue("a new line ends a line", c.dialogOpen2);
+        assertTrue("a new line ends a line", c.messageShown);
     }
 
     @Test

@@ -14,9 +14,9 @@ public class TitleTest {
         Game game = new Game();
         long start = System.currentTimeMillis();
         game.frames(1);
-        assertEquals(0, game.canvas.keyDelay);
+        assertEquals(0, game.canvas.gameState);
         game.frames(2);
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
         assertTrue("the splash holds 1.5 s", System.currentTimeMillis() - start >= 1400);
         assertNotNull(game.canvas.frameImage);
@@ -47,7 +47,7 @@ public class TitleTest {
         game.canvas.flagBytes[7] = 1;
         game.press(53);
         game.frames(2);
-        assertEquals(2, game.canvas.keyDelay);
+        assertEquals(2, game.canvas.gameState);
         assertEquals(3, game.canvas.subState);
         assertEquals(1, game.canvas.unitStats[0][1]);
         assertEquals(0, game.canvas.unitStats[1][0]);
@@ -75,10 +75,10 @@ public class TitleTest {
         game.press(-2);
         game.press(53);
         game.frames(1);
-        assertTrue(game.canvas.dialogOpen2);
+        assertTrue(game.canvas.messageShown);
         assertEquals("没有进度", game.canvas.messageText);
         assertEquals(0, game.canvas.subState);
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
 
         game.canvas.stageIndex = 2;
         game.canvas.cameraCol = 10;
@@ -90,7 +90,7 @@ public class TitleTest {
         game.closeMessage();
         game.press(53);
         game.frames(1);
-        assertEquals(2, game.canvas.keyDelay);
+        assertEquals(2, game.canvas.gameState);
         assertEquals(3, game.canvas.subState);
         game.frames(11);
         assertEquals(2, game.canvas.stageIndex);
@@ -108,31 +108,31 @@ public class TitleTest {
         game.frames(1);
         assertEquals(3, game.canvas.subState);
         game.press(-2);
-        assertEquals(1, game.canvas.sfxIndex);
+        assertEquals(1, game.canvas.textPage);
         game.press(-1);
         game.press(-1);
-        assertEquals("not before the first page", 0, game.canvas.sfxIndex);
+        assertEquals("not before the first page", 0, game.canvas.textPage);
         for (int i = 0; i < 30; i++) {
             game.press(53);
         }
         game.frames(1);
-        int last = game.canvas.sfxIndex;
+        int last = game.canvas.textPage;
         game.press(53);
         game.frames(1);
-        assertEquals("no page past the end", last, game.canvas.sfxIndex);
+        assertEquals("no page past the end", last, game.canvas.textPage);
         game.press(-7);
         assertEquals(0, game.canvas.subState);
-        assertEquals(0, game.canvas.sfxIndex);
+        assertEquals(0, game.canvas.textPage);
 
         game.press(-2);
         game.press(53);
         game.frames(1);
         assertEquals(4, game.canvas.subState);
         game.press(-6);
-        assertEquals(1, game.canvas.sfxIndex);
+        assertEquals(1, game.canvas.textPage);
         game.press(-7);
         assertEquals(0, game.canvas.subState);
-        assertEquals(1, game.canvas.keyDelay);
+        assertEquals(1, game.canvas.gameState);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class TitleTest {
         game.press(-1);
         game.press(53);
         game.frames(1);
-        assertFalse(BattleCanvas.running2);
+        assertFalse(BattleCanvas.running);
         for (int i = 0; i < 100 && GameMidlet.instance != null; i++) {
             Game.pause(10);
         }
@@ -157,7 +157,7 @@ public class TitleTest {
         game.canvas.hideNotify();
         assertEquals("the in-game menu", 2, game.canvas.subState);
         assertEquals(8888, game.canvas.keyCode);
-        game.canvas.keyDelay = 3;
+        game.canvas.gameState = 3;
         game.canvas.subState = 4;
         game.canvas.hideNotify();
         assertEquals("the battle menu", 1, game.canvas.subState);
