@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * pending key code.
  *
  * Battle screen on a full-screen canvas. Each call to drawUnits or runTurn draws one frame, and
- * action animations advance one step per call through animStep2.
+ * action animations advance one step per call through actionFrame.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
 
@@ -45,17 +45,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /**
      * Loop index shared by the list screens.
      * Shared loop counter, also reused as the skill animation length in runTurn.
-     * rowIndex, aliveCount, currentIndex and fadeLevel also serve as scratch values in several
+     * rowIndex, aliveCount, currentIndex and statColumn also serve as scratch values in several
      * methods, so any of these calls can overwrite them.
-     * Loops use rowIndex, cameraY2 and messageY as shared fields. A method that loops on the same
+     * Loops use rowIndex, subIndex and scanIndex as shared fields. A method that loops on the same
      * field changes the counter of any loop it is called from.
-     * rowIndex, cameraY2 and aliveCount are shared scratch counters. loadLevel, loadStageLayout
+     * rowIndex, subIndex and aliveCount are shared scratch counters. loadLevel, loadStageLayout
      * and the save code all reuse them, so nothing may keep a value in them across those calls.
      */
     public int rowIndex;
-    public int cameraY2;
+    public int subIndex;
     public int aliveCount;
-    public int tileCount;
+    public int scratch;
     public int currentIndex;
     public Image bgImage;
     public Image bgImage2;
@@ -283,7 +283,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte statusPage;
 
     /** Frame counter of the opening curtain. */
-    public byte animStep;
+    public byte curtainFrame;
 
     public String[] questNames = {
     	    "小屋",
@@ -347,7 +347,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte equipScroll = 0;
     public byte equipRow = 0;
 
-    public int fadeLevel;
+    public int statColumn;
 
     public byte itemScroll = 0;
 
@@ -391,7 +391,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public byte dayPhase = 0;
 
-    public byte animStep2;
+    public byte actionFrame;
 
     public short damage;
 
@@ -403,9 +403,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public static Random random = new Random();
 
-    public int animFrame = 0;    // 动画帧：当前动画的帧编号
+    public int bobFrame = 0;    // 动画帧：当前动画的帧编号
 
-    public int messageY;
+    public int scanIndex;
 
     public byte battleSel = 0;    // 战斗菜单选中项
 
@@ -1166,9 +1166,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         //Init EXP levels: each step grows by 20% of the previous step
 		expTable[0] = 16;
-		// tileCount and rowIndex are fields reused as loop scratch. After this method they hold
-		// leftovers from the loop, not tile or row data.
-		tileCount = expTable[0];
+		// scratch and rowIndex are fields reused as loop scratch. After this method they hold
+		// leftovers from the loop.
+		scratch = expTable[0];
 
 		// Each step is the previous step plus a truncated 20%, and expTable holds the running
 		// total. Example: step 16 gives 16 + 32/10 = 19, so expTable[1] = 35. The next step is 19
@@ -1176,8 +1176,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		// which the seed of 16 never reaches. The total stays well inside int range. Writes
 		// indices 1 to 49, so expTable needs at least 50 entries.
 		for (rowIndex = 1; rowIndex < 50; rowIndex++) {
-			tileCount = tileCount + ((tileCount * 2) / 10);
-			expTable[rowIndex] = expTable[(rowIndex - 1)] + tileCount;
+			scratch = scratch + ((scratch * 2) / 10);
+			expTable[rowIndex] = expTable[(rowIndex - 1)] + scratch;
 		}
 	}
 
@@ -1460,16 +1460,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawMainMenu(g);
                 break;
             case SUB_STATE_QUEST_INIT:
-                // Clear to black for one frame, then start the curtain with animStep 0. drawBox
+                // Clear to black for one frame, then start the curtain with curtainFrame 0. drawBox
                 // then draws the quest name over the black.
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 subState = SUB_STATE_BATTLE_ENTER;
-                animStep = 0;
+                curtainFrame = 0;
                 break;
             case SUB_STATE_BATTLE_ENTER:
-                if (animStep == 0) {
+                if (curtainFrame == 0) {
                     // Load the level only on the curtain's first frame. The later frames just
                     // redraw the loaded map.
                     loadLevel(stageIndex);
@@ -1478,10 +1478,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 // Two black halves slide apart over ten frames.
-                g.fillRect(0 - screenWidth / 20 * animStep, 0, screenWidth >> 1, screenHeight);
-                g.fillRect((screenWidth >> 1) + screenWidth / 20 * animStep, 0, screenWidth >> 1, screenHeight);
-                animStep++;
-                if (animStep >= 10) {
+                g.fillRect(0 - screenWidth / 20 * curtainFrame, 0, screenWidth >> 1, screenHeight);
+                g.fillRect((screenWidth >> 1) + screenWidth / 20 * curtainFrame, 0, screenWidth >> 1, screenHeight);
+                curtainFrame++;
+                if (curtainFrame >= 10) {
                     subState = SUB_STATE_MAIN;
                 }
                 break;
@@ -2005,13 +2005,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // unitStats[unit][20..22] holds the item id worn in each slot. A value of 0 or less
             // means the slot is empty.
-            tileCount = unitStats[activeUnit][20 + rowIndex];
+            scratch = unitStats[activeUnit][20 + rowIndex];
             g.setColor(0);
-            if (tileCount <= 0) {
+            if (scratch <= 0) {
                 g.drawString("无", 41, 36 + 21 * rowIndex + 3, 20);
             } else {
-                g.drawString(itemNames2[tileCount][0], 41, 36 + 21 * rowIndex + 3, 20);
-                g.drawString(itemNames2[tileCount][1], 96, 36 + 21 * rowIndex + 3, 20);
+                g.drawString(itemNames2[scratch][0], 41, 36 + 21 * rowIndex + 3, 20);
+                g.drawString(itemNames2[scratch][1], 96, 36 + 21 * rowIndex + 3, 20);
             }
         }
 
@@ -2020,25 +2020,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             // Owned items 12..45 in inventory order. Any owned id above 34 is drawn as entry 45,
             // which ends the list and has no count.
-            tileCount = findNthItem(equipScroll + rowIndex, 12, 45);
-            if (tileCount < 0) {
+            scratch = findNthItem(equipScroll + rowIndex, 12, 45);
+            if (scratch < 0) {
                 break;
             }
-            if (tileCount > 34) {
-                tileCount = 45;
+            if (scratch > 34) {
+                scratch = 45;
             }
             if (rowIndex == equipRow && equipPhase == 1) {
                 g.setClip(4, yPos, 18, 18);
                 g.drawImage(cursorImage, 4, yPos, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            g.drawString(itemNames2[tileCount][0], 22, yPos, 20);
-            g.drawString(itemNames2[tileCount][1], 77, yPos, 20);
-            if (tileCount == 45) {
+            g.drawString(itemNames2[scratch][0], 22, yPos, 20);
+            g.drawString(itemNames2[scratch][1], 77, yPos, 20);
+            if (scratch == 45) {
                 break;
             }
             // Anchor 24 is TOP|RIGHT, so the count is right-aligned at x=157.
-            g.drawString(String.valueOf(itemCounts[tileCount][0]), 157, yPos + 1, 24);
+            g.drawString(String.valueOf(itemCounts[scratch][0]), 157, yPos + 1, 24);
             yPos += 18;
         }
 
@@ -2065,7 +2065,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         String msg = itemNames[activeUnit];
-                        tileCount = unitStats[activeUnit][20 + equipSlot];
+                        scratch = unitStats[activeUnit][20 + equipSlot];
                         // Running past the last equipment item selects 45, which unequips without
                         // equipping anything.
                         aliveCount = findNthItem(equipScroll + equipRow, 12, 34);
@@ -2081,11 +2081,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // Both are set to -1, so the block below neither removes nor equips
                             // anything and only the error text is shown.
                             aliveCount = -1;
-                            tileCount = -1;
+                            scratch = -1;
                         }
                         // The old item has to be removed and returned to the inventory before the
                         // new one takes the same slot. Ids below 12 never sit in a slot.
-                        if (tileCount >= 12) {
+                        if (scratch >= 12) {
                             applyItemStats((byte) activeUnit, (byte) unitStats[activeUnit][20 + equipSlot], (byte) -1);
                             itemCounts[unitStats[activeUnit][20 + equipSlot]][0]++;
                             msg = "" + msg + "卸下" + itemNames2[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
@@ -2098,7 +2098,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             msg = "" + msg + "装备上" + itemNames2[aliveCount][0];
                         }
                         // Unequipping an empty slot produces no message.
-                        if (tileCount <= 0 && aliveCount == 45) {
+                        if (scratch <= 0 && aliveCount == 45) {
                             msg = "";
                         }
                         if (msg.length() > 2) {
@@ -2165,24 +2165,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (itemId >= 24 && itemId <= 27) {
             unitStats[heroId][8] = (short) (unitStats[heroId][8] + itemCounts[itemId][1] * add);
         }
-        // fadeLevel is reused here as the index of a secondary stat, where -1 means none.
-        fadeLevel = -1;
+        // statColumn is reused here as the index of a secondary stat, where -1 means none.
+        statColumn = -1;
         switch (itemId) {
             case 16:
             case 17:
             case 18:
             case 23:
-                fadeLevel = 8;
+                statColumn = 8;
                 break;
             case 25:
-                fadeLevel = 7;
+                statColumn = 7;
                 break;
             case 13:
             case 14:
             case 15:
             case 22:
             case 26:
-                fadeLevel = 9;
+                statColumn = 9;
                 break;
             case 28:
             case 29:
@@ -2197,9 +2197,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 unitStats[heroId][4] = (short) (unitStats[heroId][4] + itemCounts[itemId][1] * itemCounts[46 + itemId - 28][1] * add);
                 break;
         }
-        if (fadeLevel >= 0) {
+        if (statColumn >= 0) {
             // The secondary bonus is value/2+1, so a value of 5 gives 3.
-            unitStats[heroId][fadeLevel] = (short) (unitStats[heroId][fadeLevel] + (itemCounts[itemId][1] / 2 + 1) * add);
+            unitStats[heroId][statColumn] = (short) (unitStats[heroId][statColumn] + (itemCounts[itemId][1] / 2 + 1) * add);
         }
     }
 
@@ -2233,26 +2233,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         int yPos = 44;
         for (rowIndex = 0; rowIndex < 4; rowIndex++) {
-            tileCount = findNthItem(itemScroll + rowIndex, 0, 11);
-            if (tileCount < 0) {
+            scratch = findNthItem(itemScroll + rowIndex, 0, 11);
+            if (scratch < 0) {
                 // Past the usable items the combined index continues into the quest items. With 3
                 // usable items owned, index 4 is quest item n=1.
-                tileCount = itemScroll + rowIndex - countItems(0, 11);
-                tileCount = findNthItem(tileCount, 35, 39);
-                if (tileCount < 0) {
+                scratch = itemScroll + rowIndex - countItems(0, 11);
+                scratch = findNthItem(scratch, 35, 39);
+                if (scratch < 0) {
                     break;
                 }
             }
             g.setColor(0);
             if (rowIndex == itemRow) {
-                if (tileCount >= 35) {
-                    drawWrappedText(g, "<任务物品>\n" + itemNames2[tileCount][1], 22, 124, 0, 2, 8);
+                if (scratch >= 35) {
+                    drawWrappedText(g, "<任务物品>\n" + itemNames2[scratch][1], 22, 124, 0, 2, 8);
                 } else {
-                    drawWrappedText(g, itemNames2[tileCount][1], 22, 124, 0, 2, 8);
+                    drawWrappedText(g, itemNames2[scratch][1], 22, 124, 0, 2, 8);
                 }
             }
-            g.drawString(itemNames2[tileCount][0], 22, yPos, 20);
-            g.drawString(String.valueOf(itemCounts[tileCount][0]), 152, yPos, 24);
+            g.drawString(itemNames2[scratch][0], 22, yPos, 20);
+            g.drawString(String.valueOf(itemCounts[scratch][0]), 152, yPos, 24);
             if (rowIndex == itemRow) {
                 g.setClip(4, yPos, 18, 18);
                 g.drawImage(cursorImage, 4, yPos, 20);
@@ -2306,9 +2306,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (itemRow < 3 && findNthItem(itemScroll + itemRow + 1, 0, 11) >= 0) {
                     itemRow++;
                 } else if (findNthItem(itemScroll + itemRow + 1, 0, 11) < 0) {
-                    tileCount = itemScroll + itemRow + 1 - countItems(0, 11);
-                    tileCount = findNthItem(tileCount, 35, 39);
-                    if (tileCount < 0) {
+                    scratch = itemScroll + itemRow + 1 - countItems(0, 11);
+                    scratch = findNthItem(scratch, 35, 39);
+                    if (scratch < 0) {
                         break;
                     }
                     itemScroll++;
@@ -2320,9 +2320,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (itemRow > 0) {
                     itemRow--;
                 } else if (findNthItem(itemScroll - 1, 0, 11) < 0) {
-                    tileCount = itemScroll - 1 - countItems(0, 11);
-                    tileCount = findNthItem(tileCount, 35, 39);
-                    if (tileCount < 0) {
+                    scratch = itemScroll - 1 - countItems(0, 11);
+                    scratch = findNthItem(scratch, 35, 39);
+                    if (scratch < 0) {
                         break;
                     }
                     itemScroll--;
@@ -2457,11 +2457,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (n < 0) {
             return -1;
         }
-        for (cameraY2 = min; cameraY2 <= max; cameraY2++) {
-            if (count == n && itemCounts[cameraY2][0] > 0) {
-                return cameraY2;
+        for (subIndex = min; subIndex <= max; subIndex++) {
+            if (count == n && itemCounts[subIndex][0] > 0) {
+                return subIndex;
             }
-            if (itemCounts[cameraY2][0] > 0) {
+            if (itemCounts[subIndex][0] > 0) {
                 count++;
             }
         }
@@ -2471,8 +2471,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // number of owned items within [min, max]
     private int countItems(int min, int max) {
         int count = 0;
-        for (cameraY2 = min; cameraY2 <= max; cameraY2++) {
-            if (itemCounts[cameraY2][0] > 0) {
+        for (subIndex = min; subIndex <= max; subIndex++) {
+            if (itemCounts[subIndex][0] > 0) {
                 count++;
             }
         }
@@ -2682,8 +2682,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     for (this.rowIndex = 0; this.rowIndex < aliveCount; this.rowIndex++) {
                         // attackMode must be between 1 and 5: zero divides by zero, and anything
                         // above 5 reads past keyBuffer.
-                        tileCount = Math.abs(random.nextInt()) % attackMode;
-                        addGuardSlot(keyBuffer[tileCount]);
+                        scratch = Math.abs(random.nextInt()) % attackMode;
+                        addGuardSlot(keyBuffer[scratch]);
                     }
                     beginLevel();
                     // Returning skips the input block, so no new step starts on the frame the
@@ -2769,13 +2769,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             actionQueue[this.rowIndex] = 0;
         }
         for (this.rowIndex = 0; this.rowIndex < 3 * 1; this.rowIndex++) {
-            for (this.cameraY2 = 0; this.cameraY2 < 2; this.cameraY2++) {
-                linkMap[this.rowIndex][this.cameraY2] = 0;
+            for (this.subIndex = 0; this.subIndex < 2; this.subIndex++) {
+                linkMap[this.rowIndex][this.subIndex] = 0;
             }
         }
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-            for (this.cameraY2 = 0; this.cameraY2 < 5 * 1 + 1; this.cameraY2++) {
-                battleTable[this.rowIndex][this.cameraY2] = 0;
+            for (this.subIndex = 0; this.subIndex < 5 * 1 + 1; this.subIndex++) {
+                battleTable[this.rowIndex][this.subIndex] = 0;
             }
         }
     }
@@ -2791,8 +2791,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // value resetState left.
             if (battleTable[this.rowIndex][0] < 3) {
                 battleTable[this.rowIndex][0] = (short) id;
-                for (this.cameraY2 = 1; this.cameraY2 < 5; this.cameraY2++) {
-                    battleTable[this.rowIndex][this.cameraY2] = classStats[id][this.cameraY2 - 1];
+                for (this.subIndex = 1; this.subIndex < 5; this.subIndex++) {
+                    battleTable[this.rowIndex][this.subIndex] = classStats[id][this.subIndex - 1];
                 }
                 return;
             }
@@ -2809,9 +2809,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // six entries.
         if (index == 0) {
             // 收集角色单位
-            for (this.rowIndex = 0, this.cameraY2 = 0; this.rowIndex < 3; this.rowIndex++) {
+            for (this.rowIndex = 0, this.subIndex = 0; this.rowIndex < 3; this.rowIndex++) {
                 if (unitStats[this.rowIndex][0] > 0) {
-                    actionQueue[this.cameraY2++] = (byte) this.rowIndex;
+                    actionQueue[this.subIndex++] = (byte) this.rowIndex;
                 }
             }
             // 收集守卫单位
@@ -2819,10 +2819,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (battleTable[this.rowIndex][1] > 0) {
                     // Guard rows are stored as row + 10 so one byte can name either side; readers
                     // subtract 10 again.
-                    actionQueue[this.cameraY2++] = (byte) (this.rowIndex + 10);
+                    actionQueue[this.subIndex++] = (byte) (this.rowIndex + 10);
                 }
             }
-            actionCount = (byte) this.cameraY2;
+            actionCount = (byte) this.subIndex;
         }
 
         // Every pair from index onward is compared, and a swap happens when the entry scanned by
@@ -2830,19 +2830,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // fastest unit acts first. Example: speeds [3, 7, 5] end as [7, 5, 3]. When index is above
         // 0, entries before it keep their place.
         for (this.rowIndex = index; this.rowIndex < actionCount; this.rowIndex++) {
-            for (this.cameraY2 = index; this.cameraY2 < actionCount; this.cameraY2++) {
+            for (this.subIndex = index; this.subIndex < actionCount; this.subIndex++) {
                 // 比较排序值
                 int speed1 = actionQueue[this.rowIndex] < 3
                         ? unitStats[actionQueue[this.rowIndex]][8]
                         : battleTable[actionQueue[this.rowIndex] - 10][4];
-                int speed2 = actionQueue[this.cameraY2] < 3
-                        ? unitStats[actionQueue[this.cameraY2]][8]
-                        : battleTable[actionQueue[this.cameraY2] - 10][4];
+                int speed2 = actionQueue[this.subIndex] < 3
+                        ? unitStats[actionQueue[this.subIndex]][8]
+                        : battleTable[actionQueue[this.subIndex] - 10][4];
                 if (speed2 < speed1) {
                     // 交换位置
                     byte tmp = actionQueue[this.rowIndex];
-                    actionQueue[this.rowIndex] = actionQueue[this.cameraY2];
-                    actionQueue[this.cameraY2] = (byte) tmp;
+                    actionQueue[this.rowIndex] = actionQueue[this.subIndex];
+                    actionQueue[this.subIndex] = (byte) tmp;
                 }
             }
         }
@@ -2863,8 +2863,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawState(Graphics g) {
-        // animFrame cycles through 0–5.
-        animFrame = (animFrame + 1) % 6;
+        // bobFrame cycles through 0–5.
+        bobFrame = (bobFrame + 1) % 6;
         switch (subState) {
             case 99:
                 drawMainMenu(g);
@@ -3093,10 +3093,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         battleSel = 0;
                         break;
                     case 4:
-                        // tileCount keeps the previous activeUnit. The active unit steps back to
+                        // scratch keeps the previous activeUnit. The active unit steps back to
                         // the nearest earlier party member whose columns 0 and 2 are both above 0.
                         // Unit 2 tries 1 before 0, and unit 0 never moves.
-                        tileCount = activeUnit;
+                        scratch = activeUnit;
                         switch (activeUnit) {
                             case 1:
                                 if (unitStats[0][0] > 0 && unitStats[0][2] > 0) {
@@ -3113,7 +3113,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         // Only when the unit actually changed and its linkMap column 1 names an
                         // item (0 to 19) does the matching itemCounts column 0 go up by one.
-                        if (tileCount != activeUnit) {
+                        if (scratch != activeUnit) {
                             if (linkMap[activeUnit][1] >= 0 && linkMap[activeUnit][1] < 10 * 2) {
                                 itemCounts[linkMap[activeUnit][1]][0]++;
                             }
@@ -3192,16 +3192,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 switch (this.dayPhase) {
                     case 0: {
                         // Phase 0 passes -1 as the item, and phases 1 and 2 pass chosenItem.
-                        // tileCount is only a scratch value here.
-                        this.tileCount = -1;
+                        // scratch only carries the item here.
+                        this.scratch = -1;
                         break;
                     }
                     case 1: 
                     case 2: {
-                        this.tileCount = this.chosenItem;
+                        this.scratch = this.chosenItem;
                     }
                 }
-                this.evaluateBattleRound((byte)this.activeUnit, (byte)this.tileCount, this.cursor);
+                this.evaluateBattleRound((byte)this.activeUnit, (byte)this.scratch, this.cursor);
                 break;
             }
             // Up moves to the nearest living row above and can skip one empty row. On a top row, 0
@@ -3311,29 +3311,29 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        this.tileCount = this.actionQueue[this.actionIndex];
-        if (this.tileCount < 3) {
-            this.cameraY2 = this.linkMap[this.tileCount][0] - 10;
+        this.scratch = this.actionQueue[this.actionIndex];
+        if (this.scratch < 3) {
+            this.subIndex = this.linkMap[this.scratch][0] - 10;
             // A member with column 2 at or below zero, or with state 2, is put back to state 1 and
             // loses this action without animating.
-            if (this.unitStats[this.tileCount][2] <= 0 || this.unitStats[this.tileCount][0] == 2) {
-                this.unitStats[this.tileCount][0] = 1;
+            if (this.unitStats[this.scratch][2] <= 0 || this.unitStats[this.scratch][0] == 2) {
+                this.unitStats[this.scratch][0] = 1;
                 ++this.actionIndex;
                 return;
             }
-            // For a member, linkMap column 0 holds the target as 10 + enemy row. cameraY2 is
+            // For a member, linkMap column 0 holds the target as 10 + enemy row. subIndex is
             // therefore negative when the target is a party row, and only enemy targets are
             // checked here.
-            if (this.isAuto == 0 && this.cameraY2 >= 0) {
+            if (this.isAuto == 0 && this.subIndex >= 0) {
                 // the chosen enemy is gone: retarget the first one still standing
-                if (this.battleTable[this.cameraY2][1] <= 0) {
+                if (this.battleTable[this.subIndex][1] <= 0) {
                     this.rowIndex = 0;
-                    this.cameraY2 = -1;
+                    this.subIndex = -1;
                     while (this.rowIndex < 3) {
                         if (this.battleTable[this.rowIndex][1] > 0) {
-                            this.cameraY2 = this.rowIndex;
+                            this.subIndex = this.rowIndex;
                             // Stores the new target so the later frames of this action aim at it.
-                            this.linkMap[this.tileCount][0] = (byte)(this.cameraY2 + 10);
+                            this.linkMap[this.scratch][0] = (byte)(this.subIndex + 10);
                             break;
                         }
                         ++this.rowIndex;
@@ -3341,16 +3341,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // No enemy is standing, so the action is skipped and the frame counter is cleared
                 // for the next actor.
-                if (this.cameraY2 == -1) {
-                    this.animStep2 = 0;
+                if (this.subIndex == -1) {
+                    this.actionFrame = 0;
                     ++this.actionIndex;
                     return;
                 }
             }
         } else {
-            this.cameraY2 = -1;
+            this.subIndex = -1;
             // An enemy whose column 1 is at or below zero skips its turn unless auto mode is on.
-            if (this.isAuto == 0 && this.battleTable[this.tileCount - 10][1] <= 0) {
+            if (this.isAuto == 0 && this.battleTable[this.scratch - 10][1] <= 0) {
                 ++this.actionIndex;
                 return;
             }
@@ -3361,14 +3361,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         while (this.rowIndex < 3) {
             // The actor and the current targets are left out here, because the animation frames
             // below draw them in their moving positions.
-            if (this.unitStats[this.rowIndex][0] > 0 && this.tileCount != this.rowIndex && this.selectedTarget != this.rowIndex) {
+            if (this.unitStats[this.rowIndex][0] > 0 && this.scratch != this.rowIndex && this.selectedTarget != this.rowIndex) {
                 this.drawUnit(graphics, this.positions[this.rowIndex][0], this.positions[this.rowIndex][1], this.rowIndex, 0, 0, 0);
             }
             ++this.rowIndex;
         }
         this.rowIndex = 0;
         while (this.rowIndex < 3) {
-            if (this.battleTable[this.rowIndex][1] > 0 && this.rowIndex != this.cameraY2 && this.tileCount - 10 != this.rowIndex) {
+            if (this.battleTable[this.rowIndex][1] > 0 && this.rowIndex != this.subIndex && this.scratch - 10 != this.rowIndex) {
                 this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.battleTable[this.rowIndex][0], 0, 0, 0);
             }
             ++this.rowIndex;
@@ -3376,130 +3376,130 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Auto mode hands the whole action to drawUnit. The target is the member's enemy
         // row, or else the party row the enemy chose.
         if (this.isAuto == 1) {
-            this.drawUnit(this.tileCount, this.cameraY2 == -1 ? (int)this.selectedTarget : this.cameraY2, graphics);
+            this.drawUnit(this.scratch, this.subIndex == -1 ? (int)this.selectedTarget : this.subIndex, graphics);
             return;
         }
-        if (this.tileCount < 3) {
-            ++this.animStep2;
+        if (this.scratch < 3) {
+            ++this.actionFrame;
             // Column 1 of linkMap picks the action: -1 is a plain attack, 0..19 an item, and 23
             // and up a skill.
-            if (this.linkMap[this.tileCount][1] == -1) {
-                switch (this.animStep2) {
+            if (this.linkMap[this.scratch][1] == -1) {
+                switch (this.actionFrame) {
                     case 1: {
                         // Attack power less the enemy's column 3, at least 1. For example, 12
                         // against 15 deals 1.
-                        this.damage = (short)(this.unitStats[this.tileCount][6] - this.battleTable[this.cameraY2][3]);
+                        this.damage = (short)(this.unitStats[this.scratch][6] - this.battleTable[this.subIndex][3]);
                         if (this.damage <= 0) {
                             this.damage = 1;
                         }
-                        this.activeUnit = (short)this.tileCount;
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0], this.positions[this.cameraY2 + 3][1], this.battleTable[this.cameraY2][0], 0, 0, 0);
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0] + 20, this.positions[this.cameraY2 + 3][1], this.tileCount, 1, 0, 0);
+                        this.activeUnit = (short)this.scratch;
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + 20, this.positions[this.subIndex + 3][1], this.scratch, 1, 0, 0);
                         break;
                     }
                     case 2: {
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0] - 7, this.positions[this.cameraY2 + 3][1], this.battleTable[this.cameraY2][0], 0, 0, 0);
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0] + 20, this.positions[this.cameraY2 + 3][1], this.tileCount, 1, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0] - 7, this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + 20, this.positions[this.subIndex + 3][1], this.scratch, 1, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(this.damage), this.positions[this.cameraY2 + 3][0] + 8, this.positions[this.cameraY2 + 3][1] - 28, 20);
+                        graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 28, 20);
                         break;
                     }
                     case 3: {
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0], this.positions[this.cameraY2 + 3][1], this.battleTable[this.cameraY2][0], 0, 0, 0);
-                        this.drawUnit(graphics, this.positions[this.tileCount][0], this.positions[this.tileCount][1], this.tileCount, 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.cameraY2 + 3][0] + 8, this.positions[this.cameraY2 + 3][1] - 32, 20);
+                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 32, 20);
                         break;
                     }
                     case 4: {
-                        this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0], this.positions[this.cameraY2 + 3][1], this.battleTable[this.cameraY2][0], 0, 0, 0);
-                        this.drawUnit(graphics, this.positions[this.tileCount][0], this.positions[this.tileCount][1], this.tileCount, 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.cameraY2 + 3][0] + 8, this.positions[this.cameraY2 + 3][1] - 36, 20);
+                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 36, 20);
                         // The fourth frame applies the attack; -1 marks a plain attack.
-                        this.processAction(this.tileCount, this.cameraY2, -1);
+                        this.processAction(this.scratch, this.subIndex, -1);
                     }
                 }
             }
-            if (this.linkMap[this.tileCount][1] >= 0 && this.linkMap[this.tileCount][1] <= 19) {
-                this.drawUnit(graphics, this.positions[this.tileCount][0], this.positions[this.tileCount][1], this.tileCount, 2, 0, 0);
+            if (this.linkMap[this.scratch][1] >= 0 && this.linkMap[this.scratch][1] <= 19) {
+                this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 2, 0, 0);
                 // The white dot over the user blinks on even frames.
-                if (this.animStep2 % 2 == 0) {
+                if (this.actionFrame % 2 == 0) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillArc(this.positions[this.tileCount][0] - 8, this.positions[this.tileCount][1] - 20, 8, 8, 0, 360);
+                    graphics.fillArc(this.positions[this.scratch][0] - 8, this.positions[this.scratch][1] - 20, 8, 8, 0, 360);
                 }
-                switch (this.animStep2) {
+                switch (this.actionFrame) {
                     case 1: {
                         // The amount shown is the item's column 1. linkMap column 0 is used
                         // directly as a positions row here.
-                        this.damage = this.itemCounts[this.linkMap[this.tileCount][1]][1];
+                        this.damage = this.itemCounts[this.linkMap[this.scratch][1]][1];
                         // Each frame draws up to three consecutive effect stages, ending with
                         // stage 5 alone on frame 7.
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 2: {
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 3: {
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 4: {
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 5: {
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 6: {
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 7: {
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.tileCount][0]][0] - 7 + 4, this.positions[this.linkMap[this.tileCount][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
                     }
                 }
-                if (this.animStep2 > 4) {
+                if (this.actionFrame > 4) {
                     graphics.setColor(0xFF00FF);
-                    // This reads as (animStep2 - 4) << 1, because shift binds looser than minus.
+                    // This reads as (actionFrame - 4) << 1, because shift binds looser than minus.
                     // The number sits 36 px up on frame 5 and rises 2 px a frame to 40 on frame 7,
                     // the frame the item is applied.
-                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.linkMap[this.tileCount][0]][0] + 8, this.positions[this.linkMap[this.tileCount][0]][1] - 34 - (this.animStep2 - 4 << 1), 20);
-                    if (this.animStep2 >= 7) {
-                        this.processAction(this.tileCount, this.linkMap[this.tileCount][0], this.linkMap[this.tileCount][1]);
+                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.linkMap[this.scratch][0]][0] + 8, this.positions[this.linkMap[this.scratch][0]][1] - 34 - (this.actionFrame - 4 << 1), 20);
+                    if (this.actionFrame >= 7) {
+                        this.processAction(this.scratch, this.linkMap[this.scratch][0], this.linkMap[this.scratch][1]);
                     }
                 }
             }
-            if (this.linkMap[this.tileCount][1] >= 23) {
-                if (this.animStep2 == 1) {
+            if (this.linkMap[this.scratch][1] >= 23) {
+                if (this.actionFrame == 1) {
                     // Skill damage is set on the first frame only. It is the column at the skill
                     // code plus 6, times column 9, over 20, less half the enemy's column 3, and
                     // never below 4. Code 23 reads column 29. Example: 30 * 10 / 20 = 15, less 9
                     // >> 1 = 4, gives 11.
-                    this.damage = (short)(this.unitStats[this.tileCount][this.linkMap[this.tileCount][1] + 6] * this.unitStats[this.tileCount][9] / 20);
-                    this.damage -= (short)(this.battleTable[this.cameraY2][3] >> 1);
+                    this.damage = (short)(this.unitStats[this.scratch][this.linkMap[this.scratch][1] + 6] * this.unitStats[this.scratch][9] / 20);
+                    this.damage -= (short)(this.battleTable[this.subIndex][3] >> 1);
                     if (this.damage < 4) {
                         this.damage = 4;
                     }
                 }
-                this.drawUnit(graphics, this.positions[this.tileCount][0], this.positions[this.tileCount][1], this.tileCount, 2, 0, 0);
-                if ((this.tileCount == 0 || this.tileCount == 1 || this.tileCount == 2) && this.animStep2 % 2 == 1) {
+                this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 2, 0, 0);
+                if ((this.scratch == 0 || this.scratch == 1 || this.scratch == 2) && this.actionFrame % 2 == 1) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.fillArc(this.positions[this.tileCount][0] - 8, this.positions[this.tileCount][1] - 20, 8, 8, 0, 360);
+                    graphics.fillArc(this.positions[this.scratch][0] - 8, this.positions[this.scratch][1] - 20, 8, 8, 0, 360);
                 }
                 // number of frames the skill animation lasts
-                switch (this.tileCount) {
+                switch (this.scratch) {
                     case 0: {
                         this.rowIndex = 4;
                         break;
@@ -3507,71 +3507,71 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // For members 1 and 2, a skill number other than 1 to 3 leaves rowIndex at 3,
                     // its value after the drawing loops above.
                     case 1: {
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 == 1) {
+                        if (this.linkMap[this.scratch][1] - 23 + 1 == 1) {
                             this.rowIndex = 5;
                             break;
                         }
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 == 2) {
+                        if (this.linkMap[this.scratch][1] - 23 + 1 == 2) {
                             this.rowIndex = 8;
                             break;
                         }
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 != 3) break;
+                        if (this.linkMap[this.scratch][1] - 23 + 1 != 3) break;
                         this.rowIndex = 11;
                         break;
                     }
                     case 2: {
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 == 1) {
+                        if (this.linkMap[this.scratch][1] - 23 + 1 == 1) {
                             this.rowIndex = 5;
                             break;
                         }
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 == 2) {
+                        if (this.linkMap[this.scratch][1] - 23 + 1 == 2) {
                             this.rowIndex = 8;
                             break;
                         }
-                        if (this.linkMap[this.tileCount][1] - 23 + 1 != 3) break;
+                        if (this.linkMap[this.scratch][1] - 23 + 1 != 3) break;
                         this.rowIndex = 11;
                     }
                 }
                 // The target jolts 7 px left on every fourth frame within the animation.
-                int n = this.animStep2 <= this.rowIndex && this.animStep2 % 4 == 0 ? -7 : 0;
-                this.drawUnit(graphics, this.positions[this.cameraY2 + 3][0] + n, this.positions[this.cameraY2 + 3][1], this.battleTable[this.cameraY2][0], 0, 0, 0);
-                if (this.animStep2 >= this.rowIndex) {
+                int n = this.actionFrame <= this.rowIndex && this.actionFrame % 4 == 0 ? -7 : 0;
+                this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + n, this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                if (this.actionFrame >= this.rowIndex) {
                     graphics.setColor(0xFF0000);
                     // The number first shows on the last animation frame, 34 px up, and climbs 2
                     // px a frame.
-                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.cameraY2 + 3][0] + 10, this.positions[this.cameraY2 + 3][1] - 32 - (this.animStep2 - (this.rowIndex - 1) << 1), 20);
+                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 10, this.positions[this.subIndex + 3][1] - 32 - (this.actionFrame - (this.rowIndex - 1) << 1), 20);
                 }
-                if (this.animStep2 <= this.rowIndex) {
-                    if (this.tileCount == 0 && this.animStep2 < this.rowIndex) {
+                if (this.actionFrame <= this.rowIndex) {
+                    if (this.scratch == 0 && this.actionFrame < this.rowIndex) {
                         // Per-frame step of the projectile, moving from 25 px left of member 0
                         // toward the target. Integer division truncates, and a zero step is raised
                         // to 1 so the effect still moves. Example: x 150 and 40 over 4 frames
                         // gives a step of 21, so frame 1 draws at 104.
-                        this.cellX = (short)((this.positions[this.tileCount][0] - 25 - this.positions[this.cameraY2 + 3][0]) / this.rowIndex);
-                        this.cellY = (short)((this.positions[this.tileCount][1] - this.positions[this.cameraY2 + 3][1]) / this.rowIndex);
+                        this.cellX = (short)((this.positions[this.scratch][0] - 25 - this.positions[this.subIndex + 3][0]) / this.rowIndex);
+                        this.cellY = (short)((this.positions[this.scratch][1] - this.positions[this.subIndex + 3][1]) / this.rowIndex);
                         this.cellX = this.cellX == 0 ? (short)(this.cellX + 1) : this.cellX;
                         this.cellY = this.cellY == 0 ? (short)(this.cellY + 1) : this.cellY;
-                        this.drawEffect(graphics, this.linkMap[this.tileCount][1] - 23 + 1, this.positions[this.tileCount][0] - this.animStep2 * this.cellX - 25, this.positions[this.tileCount][1] - this.animStep2 * this.cellY, 1);
+                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.scratch][0] - this.actionFrame * this.cellX - 25, this.positions[this.scratch][1] - this.actionFrame * this.cellY, 1);
                     }
-                    if (this.tileCount == 1) {
-                        this.drawEffect(graphics, this.linkMap[this.tileCount][1] - 23 + 1, this.positions[this.cameraY2 + 3][0], this.positions[this.cameraY2 + 3][1], 3);
+                    if (this.scratch == 1) {
+                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 3);
                     }
-                    if (this.tileCount == 2) {
-                        this.drawEffect(graphics, this.linkMap[this.tileCount][1] - 23 + 1, this.positions[this.cameraY2 + 3][0], this.positions[this.cameraY2 + 3][1], 4);
+                    if (this.scratch == 2) {
+                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 4);
                     }
                 }
                 // Keeps the number on screen for two frames past the animation. processAction runs
-                // once animStep2 reaches length + 2.
-                if (this.animStep2 < this.rowIndex + 2) {
+                // once actionFrame reaches length + 2.
+                if (this.actionFrame < this.rowIndex + 2) {
                     return;
                 }
-                this.processAction(this.tileCount, this.cameraY2, this.linkMap[this.tileCount][1]);
+                this.processAction(this.scratch, this.subIndex, this.linkMap[this.scratch][1]);
             }
         } else {
-            // Enemy entries in the queue are 10 + enemy row, so from here tileCount is the row.
-            this.tileCount -= 10;
-            ++this.animStep2;
-            switch (this.animStep2) {
+            // Enemy entries in the queue are 10 + enemy row, so from here scratch is the row.
+            this.scratch -= 10;
+            ++this.actionFrame;
+            switch (this.actionFrame) {
                 case 1: {
                     // pick a random living party member as the enemy's target
                     this.rowIndex = 0;
@@ -3585,7 +3585,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // No member is alive and standing, so the enemy's action is skipped.
                     if (this.aliveCount == 0) {
                         this.selectedTarget = -1;
-                        this.animStep2 = 0;
+                        this.actionFrame = 0;
                         ++this.actionIndex;
                         return;
                     }
@@ -3604,39 +3604,39 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.selectedTarget = (byte)(this.rowIndex - 1);
                     // Enemy column 2 less the member's column 7, never below the floor in
                     // classStats column 9 for that enemy's type.
-                    this.damage = (short)(this.battleTable[this.tileCount][2] - this.unitStats[this.selectedTarget][7]);
-                    if (this.damage <= this.classStats[this.battleTable[this.tileCount][0]][9]) {
-                        this.damage = this.classStats[this.battleTable[this.tileCount][0]][9];
+                    this.damage = (short)(this.battleTable[this.scratch][2] - this.unitStats[this.selectedTarget][7]);
+                    if (this.damage <= this.classStats[this.battleTable[this.scratch][0]][9]) {
+                        this.damage = this.classStats[this.battleTable[this.scratch][0]][9];
                     }
                     // activeUnit marks the struck member while the enemy acts.
                     this.activeUnit = (short)this.selectedTarget;
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
                     // The enemy is drawn 30 px left of the target on frames 1 and 2, and back in
                     // its slot on frames 3 and 4.
-                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.tileCount][0], 1, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.scratch][0], 1, 0, 0);
                     break;
                 }
                 case 2: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0] + 7, this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.tileCount][0], 1, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.scratch][0], 1, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 30, 20);
                     break;
                 }
                 case 3: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.tileCount + 3][0], this.positions[this.tileCount + 3][1], this.battleTable[this.tileCount][0], 0, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.battleTable[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 34, 20);
                     break;
                 }
                 case 4: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.tileCount + 3][0], this.positions[this.tileCount + 3][1], this.battleTable[this.tileCount][0], 0, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.battleTable[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 38, 20);
                     // -2 marks an enemy attack for processAction.
-                    this.processAction(this.tileCount, this.selectedTarget, -2);
+                    this.processAction(this.scratch, this.selectedTarget, -2);
                 }
             }
         }
@@ -3747,7 +3747,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         // Every outcome restarts the unit animation at step 0.
-        animStep2 = 0;
+        actionFrame = 0;
     }
     
     private String addExperience(int player, int statIndex, int value) {
@@ -3760,24 +3760,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (itemCounts[currentIndex + 46][0] >= 20) {
             itemCounts[currentIndex + 46][1]++;
             itemCounts[currentIndex + 46][0] = 0;
-            // fadeLevel is borrowed as the target column; -1 leaves the stats unchanged for codes
+            // statColumn is borrowed as the target column; -1 leaves the stats unchanged for codes
             // other than 28 to 32.
-            fadeLevel = -1;
+            statColumn = -1;
             switch (currentIndex + 28) {
                 case 28:
                 case 29:
                 case 30:
                 case 31:
-                    fadeLevel = 6 + currentIndex;
+                    statColumn = 6 + currentIndex;
                     break;
                 case 32:
-                    fadeLevel = 4;
+                    statColumn = 4;
                     break;
             }
-            if (fadeLevel >= 0) {
+            if (statColumn >= 0) {
                 // The amount added is the item's own per-level value (its row, column 1), which
                 // applyItemStats multiplies by the level when the item is worn or taken off.
-                unitStats[player][fadeLevel] += itemCounts[currentIndex + 28][1];
+                unitStats[player][statColumn] += itemCounts[currentIndex + 28][1];
             }
             return new StringBuffer(String.valueOf(itemNames2[currentIndex + 28][0])).append("升级！").toString();
         }
@@ -3787,23 +3787,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     
     private void drawUnit(int anchor, int row, Graphics graphics) {
         if (anchor < 3) {
-            drawUnit(graphics, positions[anchor][0], positions[anchor][1], tileCount, 0, 0, 0);
+            drawUnit(graphics, positions[anchor][0], positions[anchor][1], scratch, 0, 0, 0);
             // Shifting by 3 skips the three party rows in positions.
             row += 3;
-            if (animStep2 == 0) {
+            if (actionFrame == 0) {
                 drawUnit(graphics, positions[row][0], positions[row][1], battleTable[row - 3][0], 0, 0, 0);
             }
         } else {
             // Anchors from 10 up are enemies: anchor 11 draws enemy 1 at position row 4.
             drawUnit(graphics, positions[anchor - 10 + 3][0], positions[anchor - 10 + 3][1], battleTable[anchor - 10][0], 0, 0, 0);
-            if (animStep2 == 0) {
+            if (actionFrame == 0) {
                 drawUnit(graphics, positions[row][0], positions[row][1], row, 0, 0, -1);
             }
         }
         // One call per frame. Steps 1 to 3 raise the effect from +10 to -40 pixels, and step 3
         // ends the animation and advances actionIndex.
-        animStep2++;
-        switch (animStep2) {
+        actionFrame++;
+        switch (actionFrame) {
             case 1:
                 drawEffect(graphics, 1, positions[row][0] + 7, positions[row][1] + 10, 2);
                 break;
@@ -3813,7 +3813,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case 3:
                 drawEffect(graphics, 2, positions[row][0] + 7, positions[row][1] - 40, 2);
                 isAuto = 0;
-                animStep2 = 0;
+                actionFrame = 0;
                 actionIndex++;
                 selectedTarget = -1;
                 break;
@@ -3920,8 +3920,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (state == 3) {
             int drawX = x;
             int drawY = y;
-            // animStep2 counts from 1, so frame is 0 on the first step.
-            byte frame = (byte) (animStep2 - 1);
+            // actionFrame counts from 1, so frame is 0 on the first step.
+            byte frame = (byte) (actionFrame - 1);
             // each type also plays the frames of the smaller types
             switch (type) {
                 case 3:
@@ -3953,7 +3953,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (state == 4) {
             int drawX = x;
             int drawY = y;
-            byte frame = (byte) (animStep2 - 1);
+            byte frame = (byte) (actionFrame - 1);
             // each type also plays the frames of the smaller types
             switch (type) {
                 case 3:
@@ -4027,13 +4027,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       switch (battleState) {
       case 1:
          String loot = new StringBuffer(String.valueOf(text)).append("战斗获胜！").toString();
-         tileCount = 0;
+         scratch = 0;
          rowIndex = 0;
 
          // collect experience and possible item drops of every enemy slot
-         for (messageY = 0; rowIndex < 3; messageY++) {
+         for (scanIndex = 0; rowIndex < 3; scanIndex++) {
             if (battleTable[rowIndex][0] > 0) {
-               tileCount += classStats[battleTable[rowIndex][0]][4];
+               scratch += classStats[battleTable[rowIndex][0]][4];
                // A second drop is rolled only when the first fails, so each enemy yields at most
                // one item. Columns 4..8 of classStats hold experience, item, chance, item, chance.
                if (rollChance(classStats[battleTable[rowIndex][0]][6])) {
@@ -4048,13 +4048,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             rowIndex++;
          }
 
-         text = new StringBuffer(String.valueOf(loot)).append("得到").append(tileCount).append("点经验值！").toString();
+         text = new StringBuffer(String.valueOf(loot)).append("得到").append(scratch).append("点经验值！").toString();
 
          for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             // Only heroes that are present and still have 体力 share the experience.
             if (unitStats[rowIndex][0] > 0 && unitStats[rowIndex][2] > 0) {
                unitStats[rowIndex][0] = 1;
-               counters[rowIndex] += tileCount;
+               counters[rowIndex] += scratch;
                // The threshold for the current level sits at expTable[level-1], so at most one
                // level is gained per battle, and level 50 is the cap.
                if (unitStats[rowIndex][1] < 50 && counters[rowIndex] >= expTable[unitStats[rowIndex][1] - 1]) {
@@ -4063,12 +4063,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // Stats 4..9 grow by the matching values in 10..15. This must run before the
                   // refill below so that current 体力 and 精力 (2, 3) are set to the new maximums (4,
                   // 5).
-                  for (cameraY2 = 4; cameraY2 < 10; cameraY2++) {
-                     unitStats[rowIndex][cameraY2] += unitStats[rowIndex][cameraY2 + 6];
+                  for (subIndex = 4; subIndex < 10; subIndex++) {
+                     unitStats[rowIndex][subIndex] += unitStats[rowIndex][subIndex + 6];
                   }
 
-                  for (cameraY2 = 2; cameraY2 < 4; cameraY2++) {
-                     unitStats[rowIndex][cameraY2] = unitStats[rowIndex][cameraY2 + 2];
+                  for (subIndex = 2; subIndex < 4; subIndex++) {
+                     unitStats[rowIndex][subIndex] = unitStats[rowIndex][subIndex + 2];
                   }
 
                   text = new StringBuffer(String.valueOf(text)).append(itemNames[rowIndex]).append("等级上升至").append(unitStats[rowIndex][1]).append("级！").toString();
@@ -4085,7 +4085,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Status slots 20..22 of hero 0 add a message once they reach 28.
          for (rowIndex = 20; rowIndex < 23; rowIndex++) {
             if (unitStats[0][rowIndex] >= 28) {
-               text = new StringBuffer(String.valueOf(text)).append(addExperience(0, rowIndex, messageY)).toString();
+               text = new StringBuffer(String.valueOf(text)).append(addExperience(0, rowIndex, scanIndex)).toString();
             }
          }
 
@@ -4175,7 +4175,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.activeUnit = 0;
          this.subState = 5;
          this.actionIndex = 0;
-         this.animStep2 = 0;
+         this.actionFrame = 0;
          this.selectedTarget = -1;
          this.isAuto = 0;
       }
@@ -4283,17 +4283,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    private void drawFrames(Graphics graphics, Image image, int[] frames, int[] bobFrames, int x, int y) {
       if (frames != null) {
          // A trailing entry shorter than six ints is ignored.
-         for (this.messageY = 0; this.messageY + 6 <= frames.length; this.messageY += 6) {
-            graphics.setClip(x + frames[this.messageY + 2], y + frames[this.messageY + 3], frames[this.messageY + 4], frames[this.messageY + 5]);
-            graphics.drawImage(image, x + frames[this.messageY], y + frames[this.messageY + 1], 20);
+         for (this.scanIndex = 0; this.scanIndex + 6 <= frames.length; this.scanIndex += 6) {
+            graphics.setClip(x + frames[this.scanIndex + 2], y + frames[this.scanIndex + 3], frames[this.scanIndex + 4], frames[this.scanIndex + 5]);
+            graphics.drawImage(image, x + frames[this.scanIndex], y + frames[this.scanIndex + 1], 20);
          }
       }
 
       if (bobFrames != null) {
-         for (this.messageY = 0; this.messageY + 6 <= bobFrames.length; this.messageY += 6) {
-            // The bob shifts parts down by animFrame/3, e.g. 7 gives 2 px.
-            graphics.setClip(x + bobFrames[this.messageY + 2], y + bobFrames[this.messageY + 3] + this.animFrame / 3, bobFrames[this.messageY + 4], bobFrames[this.messageY + 5]);
-            graphics.drawImage(image, x + bobFrames[this.messageY], y + bobFrames[this.messageY + 1] + this.animFrame / 3, 20);
+         for (this.scanIndex = 0; this.scanIndex + 6 <= bobFrames.length; this.scanIndex += 6) {
+            // The bob shifts parts down by bobFrame/3, e.g. 7 gives 2 px.
+            graphics.setClip(x + bobFrames[this.scanIndex + 2], y + bobFrames[this.scanIndex + 3] + this.bobFrame / 3, bobFrames[this.scanIndex + 4], bobFrames[this.scanIndex + 5]);
+            graphics.drawImage(image, x + bobFrames[this.scanIndex], y + bobFrames[this.scanIndex + 1] + this.bobFrame / 3, 20);
          }
       }
    }
@@ -4526,7 +4526,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         short s = 0;
         for (this.rowIndex = 0; this.rowIndex < this.mapWidth; this.rowIndex++)
         {
-          for (this.cameraY2 = 0; this.cameraY2 < this.mapHeight; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.mapHeight; this.subIndex++)
           {
             if (s > 0)
             {
@@ -4548,9 +4548,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.partyHp[2] = stream.readByte();
               }
             }
-            this.saveMap[this.rowIndex][this.cameraY2] = this.partyHp[0];
-            this.cellTypeMap[this.rowIndex][this.cameraY2] = this.partyHp[1];
-            this.layerMap[this.rowIndex][this.cameraY2] = this.partyHp[2];
+            this.saveMap[this.rowIndex][this.subIndex] = this.partyHp[0];
+            this.cellTypeMap[this.rowIndex][this.subIndex] = this.partyHp[1];
+            this.layerMap[this.rowIndex][this.subIndex] = this.partyHp[2];
           }
         }
 
@@ -4582,7 +4582,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.aliveCount = stream.readByte();
           script.requirements = new short[this.aliveCount][2];
           int first;
-          for (this.cameraY2 = 0; this.cameraY2 < this.aliveCount; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.aliveCount; this.subIndex++)
           {
             first = stream.readInt();
             int second = stream.readInt();
@@ -4590,7 +4590,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           this.aliveCount = stream.readByte();
           script.conditions = new short[this.aliveCount][2];
-          for (this.cameraY2 = 0; this.cameraY2 < this.aliveCount; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.aliveCount; this.subIndex++)
           {
             first = stream.readInt();
             int second = stream.readInt();
@@ -4599,7 +4599,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.aliveCount = stream.readByte();
           script.messages = new String[this.aliveCount];
           script.messageKinds = new byte[this.aliveCount];
-          for (this.cameraY2 = 0; this.cameraY2 < this.aliveCount; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.aliveCount; this.subIndex++)
           {
             this.currentIndex = stream.readInt();
             byte[] textBytes = new byte[this.currentIndex];
@@ -4609,7 +4609,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.aliveCount = stream.readByte();
           script.actionCodes = new short[this.aliveCount];
           script.actionValues = new short[this.aliveCount];
-          for (this.cameraY2 = 0; this.cameraY2 < this.aliveCount; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.aliveCount; this.subIndex++)
           {
             first = stream.readInt();
             int second = stream.readInt();
@@ -4617,7 +4617,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           }
           this.aliveCount = stream.readByte();
           script.tiles = new byte[this.aliveCount][5];
-          for (this.cameraY2 = 0; this.cameraY2 < this.aliveCount; this.cameraY2++)
+          for (this.subIndex = 0; this.subIndex < this.aliveCount; this.subIndex++)
           {
             first = stream.readInt();
             int second = stream.readInt();
@@ -4756,7 +4756,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       short s = 0;
       for (this.rowIndex = 0; this.rowIndex < this.layoutRows; this.rowIndex++)
       {
-        for (this.cameraY2 = 0; this.cameraY2 < this.layoutCols; this.cameraY2++)
+        for (this.subIndex = 0; this.subIndex < this.layoutCols; this.subIndex++)
         {
           if (s > 0)
           {
@@ -4778,9 +4778,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               this.partyHp[2] = stream.readByte();
             }
           }
-          this.layoutTiles[this.rowIndex][this.cameraY2] = this.partyHp[0];
+          this.layoutTiles[this.rowIndex][this.subIndex] = this.partyHp[0];
           // Only the first and third bytes of each triple are kept.
-          this.tileData[this.rowIndex][this.cameraY2] = this.partyHp[2];
+          this.tileData[this.rowIndex][this.subIndex] = this.partyHp[2];
         }
       }
     }
@@ -4924,8 +4924,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       for (this.rowIndex = 0; this.rowIndex < this.unitStats.length; this.rowIndex++)
       {
         // Every row is written with row 0's length, so all unitStats rows must be the same length.
-        for (this.cameraY2 = 0; this.cameraY2 < this.unitStats[0].length; this.cameraY2++)
-          out.writeShort(this.unitStats[this.rowIndex][this.cameraY2]);
+        for (this.subIndex = 0; this.subIndex < this.unitStats[0].length; this.subIndex++)
+          out.writeShort(this.unitStats[this.rowIndex][this.subIndex]);
         out.writeInt(this.counters[this.rowIndex]);
       }
       for (this.rowIndex = 0; this.rowIndex < this.itemCounts.length; this.rowIndex++)
@@ -4982,8 +4982,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.cameraRow = (short) in.readUnsignedByte();
         for (this.rowIndex = 0; this.rowIndex < this.unitStats.length; this.rowIndex++)
         {
-          for (this.cameraY2 = 0; this.cameraY2 < this.unitStats[0].length; this.cameraY2++)
-            this.unitStats[this.rowIndex][this.cameraY2] = in.readShort();
+          for (this.subIndex = 0; this.subIndex < this.unitStats[0].length; this.subIndex++)
+            this.unitStats[this.rowIndex][this.subIndex] = in.readShort();
           this.counters[this.rowIndex] = in.readInt();
         }
         for (this.rowIndex = 0; this.rowIndex < this.itemCounts.length; this.rowIndex++)
