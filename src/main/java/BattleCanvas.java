@@ -35,8 +35,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
 
-    public static int cameraX;
-    public static int cameraY;
+    public static int viewCols;
+    public static int viewRows;
 
     public static int cursorTileX;
     public static int cursorTileY;
@@ -91,24 +91,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public int stageIndex;
 
-    public byte layoutRows = 0;
     public byte layoutCols = 0;
+    public byte layoutRows = 0;
     public byte[][] layoutTiles;
-    public byte[][] tileData;
+    public byte[][] layoutOverlay;
 
     public short mapWidth = 0;    // 地图宽度：当前关卡地图的宽度
     public short mapHeight = 0;    // 地图高度：当前关卡地图的高度
-    public byte[][] saveMap = null;    // 地图底层图块编号
+    public byte[][] groundMap = null;    // 地图底层图块编号
     // 1 = blocked, 2 = overlay tile drawn above the walker
     public byte[][] cellTypeMap = null;    // 格子类型地图：每个格子的类型信息
     public byte[][] layerMap = null;    // 层地图：地图上层图块编号
 
-    public byte[] keyBuffer = new byte[5];
+    public byte[] encounterEnemies = new byte[5];
 
     public byte enemyKinds;
 
-    public short alarmLevel = 0;
-    public byte attackMode;
+    public short encounterChance = 0;
+    public byte encounterEnemyCount;
 
     public int tilesPerRow;
 
@@ -232,8 +232,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {}, {}, {}, {}, {}, {}
     };
 
-    public short cameraCol = 0;
-    public short cameraRow = 0;
+    public short playerCol = 0;
+    public short playerRow = 0;
 
     public byte offsetX = 0;    // X轴偏移：移动中角色在X轴上的像素偏移量
     public byte offsetY = 0;    // Y轴偏移：移动中角色在Y轴上的像素偏移量
@@ -241,8 +241,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** Map keys are only handled while this is {@link #ACTION_MOVE}. */
     public byte actionFlag = 1;    // 动作标志：标记当前动作的状态
 
-    public byte animLevel = 4;    // 朝向：角色当前面向的方向
-    public byte accessoryType = 0;    // 计步器：移动一格的帧计数
+    public byte facing = 4;    // 朝向：角色当前面向的方向
+    public byte stepFrame = 0;    // 计步器：移动一格的帧计数
 
     /** Experience needed for the next level, indexed by level - 1. */
     public int[] expTable = new int[50];
@@ -313,8 +313,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     /** Labels of the in-game menu. */
     public String[] gameMenuTexts = {"返回游戏", "保存进度", "读取进度", "游戏帮助", "游戏音乐", "回主菜单"};
 
-    public int lastLeft;
-    public int goldGained;
+    public int scrollCol;
+    public int scrollRow;
 
     public short cellX;    // X坐标：游戏元素在X轴上的位置
     public short cellY;    // Y坐标：游戏元素在Y轴上的位置
@@ -322,15 +322,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public short drawX = 0;    // 绘制X坐标
     public short drawY = 0;    // 绘制Y坐标
 
-    public int battleRound;
+    public int tileCol;
 
-    public int enemyCount;
+    public int tileRow;
 
-    public short hpMax;
-    public short mpMax;
+    public short viewCol;
+    public short viewRow;
 
-    public short endCellX;
-    public short dodgeCount;
+    public short viewEndCol;
+    public short viewEndRow;
 
     public short originX;
     public short originY;
@@ -417,18 +417,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 			"重置"
 		};
 
-    public int screenX;
-    public int screenY;
+    public int walkerX;
+    public int walkerY;
 
-    public int selectedMenuIndex;
+    public int walkerFrameX;
 
-    public short enemyHp = 0;
+    public short loadScheduled = 0;
 
     /**
      * Also used as the 3-byte scratch for the map decoders, holding the last decoded triple that a
      * -2 run repeats.
      */
-    public byte[] partyHp = new byte[3];
+    public byte[] cellBytes = new byte[3];
 
     public String messageText = "";
 
@@ -522,20 +522,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         keyCode = 8888;
         mapWidth = 0;
         mapHeight = 0;
-        cameraCol = 3;
-        cameraRow = 3;
+        playerCol = 3;
+        playerRow = 3;
         offsetX = 0;
         offsetY = 0;
         actionFlag = 1;
-        animLevel = 1;
-        accessoryType = 0;
+        facing = 1;
+        stepFrame = 0;
         screenHeight = 208;
         screenWidth = 176;
         // Rounds up so that a partial 16-pixel tile still counts. At 208x176 both divide exactly,
         // giving 13 rows and 11 columns.
-        cameraY = screenHeight % 16 == 0 ? screenHeight / 16
+        viewRows = screenHeight % 16 == 0 ? screenHeight / 16
                 : screenHeight / 16 + 1;
-        cameraX = screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
+        viewCols = screenWidth % 16 == 0 ? screenWidth / 16 : screenWidth / 16 + 1;
 
         cursorTileX = 5;
         cursorTileY = 6;
@@ -779,10 +779,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         case 6:
             initStatTables();
             // Level 1 starts with the map offset at 10,12.
-            cameraCol = 10;
-            cameraRow = 12;
+            playerCol = 10;
+            playerRow = 12;
             loadLevel(1);
-            animLevel = 4;
+            facing = 4;
             break;
         }
     }
@@ -1641,11 +1641,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawY = (byte) (-offsetY - 16);
         originX = drawX;
         originY = drawY;
-        hpMax = (short) lastLeft;
-        mpMax = (short) goldGained;
+        viewCol = (short) scrollCol;
+        viewRow = (short) scrollRow;
         // The last cell is two past the start cell plus the camera position.
-        endCellX = (short) (hpMax + cameraX + 2);
-        dodgeCount = (short) (mpMax + cameraY + 2);
+        viewEndCol = (short) (viewCol + viewCols + 2);
+        viewEndRow = (short) (viewRow + viewRows + 2);
         drawMap(g);
         paintMap(g);
     }
@@ -2507,35 +2507,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns 2 or 3 for animLevel 1 and 2, 0 or 1 for animLevel 3 and 4, and -1 for any other
+     * Returns 2 or 3 for facing 1 and 2, 0 or 1 for facing 3 and 4, and -1 for any other
      * value.
      */
     private int resolveAction() {
         int result;
-        switch (animLevel) {
+        switch (facing) {
             case 1:
-                if (dodgeCount <= mapHeight && (goldGained >= 0 || cameraRow - goldGained >= cursorTileY + 1)) {
+                if (viewEndRow <= mapHeight && (scrollRow >= 0 || playerRow - scrollRow >= cursorTileY + 1)) {
                     result = 3;
                 } else {
                     result = 2;
                 }
                 break;
             case 2:
-                if (goldGained < 0 || cameraRow - goldGained > cursorTileY + 1) {
+                if (scrollRow < 0 || playerRow - scrollRow > cursorTileY + 1) {
                     result = 2;
                 } else {
                     result = 3;
                 }
                 break;
             case 3:
-                if (lastLeft < 0 && cameraCol - lastLeft < cursorTileX + 1 || endCellX > mapWidth) {
+                if (scrollCol < 0 && playerCol - scrollCol < cursorTileX + 1 || viewEndCol > mapWidth) {
                     result = 0;
                 } else {
                     result = 1;
                 }
                 break;
             case 4:
-                if (lastLeft < 0 || cameraCol - lastLeft > cursorTileX + 1) {
+                if (scrollCol < 0 || playerCol - scrollCol > cursorTileX + 1) {
                     result = 0;
                 } else {
                     result = 1;
@@ -2560,20 +2560,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.drawY = this.originY;
         
         // 遍历地图格子进行渲染
-        for (this.cellY = this.mpMax; this.cellY < this.dodgeCount; this.cellY++) {
-            for (this.cellX = this.hpMax; this.cellX < this.endCellX; this.cellX++) {
+        for (this.cellY = this.viewRow; this.cellY < this.viewEndRow; this.cellY++) {
+            for (this.cellX = this.viewCol; this.cellX < this.viewEndCol; this.cellX++) {
                 // 设置裁剪区域并渲染背景
                 g.setClip(this.drawX, this.drawY, 16, 16);
                 
                 if (this.cellX >= 0 && this.cellY >= 0 && this.cellX < this.mapWidth && this.cellY < this.mapHeight) {
                     // 绘制背景层
-                    this.enemyCount = this.saveMap[this.cellX][this.cellY] / this.tilesPerRow;
-                    this.battleRound = this.saveMap[this.cellX][this.cellY] - this.enemyCount * this.tilesPerRow;
+                    this.tileRow = this.groundMap[this.cellX][this.cellY] / this.tilesPerRow;
+                    this.tileCol = this.groundMap[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
                     
                     // 绘制背景图块或填充黑色
-                    if (this.saveMap[this.cellX][this.cellY] >= 0) {
-                        g.drawImage(this.bgImage, this.drawX - (this.battleRound << 4),
-                                      this.drawY - (this.enemyCount << 4), Graphics.TOP | Graphics.LEFT);
+                    if (this.groundMap[this.cellX][this.cellY] >= 0) {
+                        g.drawImage(this.bgImage, this.drawX - (this.tileCol << 4),
+                                      this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(0x000000);
                         g.fillRect(this.drawX, this.drawY, 16, 16);
@@ -2581,9 +2581,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     
                     // 绘制地图层
                     if (this.layerMap[this.cellX][this.cellY] >= 0 && (this.cellTypeMap[this.cellX][this.cellY] != 2)) {
-                        this.enemyCount = this.layerMap[this.cellX][this.cellY] / this.tilesPerRow;
-                        this.battleRound = this.layerMap[this.cellX][this.cellY] - this.enemyCount * this.tilesPerRow;
-                        g.drawImage(this.enemyImage, this.drawX - (this.battleRound << 4), this.drawY - (this.enemyCount << 4),
+                        this.tileRow = this.layerMap[this.cellX][this.cellY] / this.tilesPerRow;
+                        this.tileCol = this.layerMap[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
+                        g.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4),
                                       Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
@@ -2608,10 +2608,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void updatePlayer() {
         if (actionFlag == (byte) 2) {
             // 动作进行中 - 更新角色位置
-            accessoryType++;
+            stepFrame++;
             // A step lasts four frames of 4 pixels each, 16 pixels in all, which is one tile.
-            // animLevel 1 is down, 2 up, 3 right, 4 left.
-            switch (animLevel) {
+            // facing 1 is down, 2 up, 3 right, 4 left.
+            switch (facing) {
                 case 1:
                     offsetY += 4;
                     break;
@@ -2627,51 +2627,51 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             
             // The cell coordinate moves and the pixel offset is zeroed only after the whole tile
-            // is crossed. Until then cameraCol and cameraRow name the starting cell, and the
+            // is crossed. Until then playerCol and playerRow name the starting cell, and the
             // offsets carry the partial move.
-            if (accessoryType >= 4) {
+            if (stepFrame >= 4) {
                 // 动作完成,更新角色所在格子
-                accessoryType = 0;
+                stepFrame = 0;
                 actionFlag = (byte) 1;
                 offsetX = 0;
-                switch (animLevel) {
+                switch (facing) {
                     case 1:
-                        // goldGained follows vertical steps only when resolveAction() is 3;
-                        // lastLeft follows horizontal steps only when it is 1.
+                        // scrollRow follows vertical steps only when resolveAction() is 3;
+                        // scrollCol follows horizontal steps only when it is 1.
                         if (resolveAction() == 3) {
-                            goldGained++;
+                            scrollRow++;
                         }
-                        cameraRow++;
+                        playerRow++;
                         offsetY = 0;
                         break;
                     case 2:
                         if (resolveAction() == 3) {
-                            goldGained--;
+                            scrollRow--;
                         }
-                        cameraRow--;
+                        playerRow--;
                         offsetY = 0;
                         break;
                     case 3:
                         if (resolveAction() == 1) {
-                            lastLeft++;
+                            scrollCol++;
                         }
-                        cameraCol++;
+                        playerCol++;
                         offsetX = 0;
                         break;
                     case 4:
                         if (resolveAction() == 1) {
-                            lastLeft--;
+                            scrollCol--;
                         }
-                        cameraCol--;
+                        playerCol--;
                         offsetX = 0;
                         break;
                 }
                 
                 // 查找新位置的事件
-                eventIndex = findEvent(cameraCol, cameraRow, 1);
+                eventIndex = findEvent(playerCol, playerRow, 1);
                 if (eventIndex != -1) {
                     this.events[eventIndex].update(this, null);
-                } else if (rollChance(alarmLevel)) {
+                } else if (rollChance(encounterChance)) {
                     // 随机遇敌
                     aliveCount = Math.abs(random.nextInt())
                             % ((stageIndex == 2 || stageIndex == 3) ? 2 : 3) + 1;
@@ -2680,10 +2680,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     resetState();
                     alarmed = false;
                     for (this.rowIndex = 0; this.rowIndex < aliveCount; this.rowIndex++) {
-                        // attackMode must be between 1 and 5: zero divides by zero, and anything
-                        // above 5 reads past keyBuffer.
-                        scratch = Math.abs(random.nextInt()) % attackMode;
-                        addGuardSlot(keyBuffer[scratch]);
+                        // encounterEnemyCount must be between 1 and 5: zero divides by zero, and anything
+                        // above 5 reads past encounterEnemies.
+                        scratch = Math.abs(random.nextInt()) % encounterEnemyCount;
+                        addGuardSlot(encounterEnemies[scratch]);
                     }
                     beginLevel();
                     // Returning skips the input block, so no new step starts on the frame the
@@ -2695,42 +2695,42 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         
         // Input is read only between steps. A direction key turns the character even when the
         // target cell is blocked; the step starts only when isPassable allows it.
-        if (accessoryType == 0) {
+        if (stepFrame == 0) {
             // 等待输入 - 处理方向键
             switch (keyCode) {
                 case -1: // KEY_UP
-                    if (isPassable(cameraCol, cameraRow - 1)) {
+                    if (isPassable(playerCol, playerRow - 1)) {
                         actionFlag = (byte) 2;
                         offsetY = 0;
                     }
-                    animLevel = 2;
+                    facing = 2;
                     break;
                 case -2: // KEY_DOWN
-                    if (isPassable(cameraCol, cameraRow + 1)) {
+                    if (isPassable(playerCol, playerRow + 1)) {
                         actionFlag = (byte) 2;
                         offsetY = 0;
                     }
-                    animLevel = 1;
+                    facing = 1;
                     break;
                 case -3: // KEY_LEFT
-                    if (isPassable(cameraCol - 1, cameraRow)) {
+                    if (isPassable(playerCol - 1, playerRow)) {
                         actionFlag = (byte) 2;
                         offsetX = 0;
                     }
-                    animLevel = 4;
+                    facing = 4;
                     break;
                 case -4: // KEY_RIGHT
-                    if (isPassable(cameraCol + 1, cameraRow)) {
+                    if (isPassable(playerCol + 1, playerRow)) {
                         actionFlag = (byte) 2;
                         offsetX = 0;
                     }
-                    animLevel = 3;
+                    facing = 3;
                     break;
                 case 53: // 5键
                     // The 5 key inspects the cell in front of the current facing, using findEvent
                     // mode 0.
-                    short checkX = cameraCol, checkY = cameraRow;
-                    switch (animLevel) {
+                    short checkX = playerCol, checkY = playerRow;
+                    switch (facing) {
                         case 1:
                             checkY++;
                             break;
@@ -4218,19 +4218,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.drawX = 0;
       this.drawY = 0;
 
-      for (this.cellY = 0; this.cellY < this.layoutCols; ++this.cellY) {
-         for (this.cellX = 0; this.cellX < this.layoutRows; ++this.cellX) {
+      for (this.cellY = 0; this.cellY < this.layoutRows; ++this.cellY) {
+         for (this.cellX = 0; this.cellX < this.layoutCols; ++this.cellX) {
             graphics.setClip(this.drawX, this.drawY, 16, 16);
             // Tile numbers are laid out tilesPerRow to a row in the sheet. With 8 per row, tile 19
             // is row 2, column 3, and the sheet is drawn at drawX-48, drawY-32 so the 16x16 clip
             // shows only that cell.
-            this.enemyCount = this.layoutTiles[this.cellX][this.cellY] / this.tilesPerRow;
-            this.battleRound = this.layoutTiles[this.cellX][this.cellY] - this.enemyCount * this.tilesPerRow;
-            graphics.drawImage(this.bgImage, this.drawX - (this.battleRound << 4), this.drawY - (this.enemyCount << 4), 20);
-            if (this.tileData[this.cellX][this.cellY] >= 0) {
-               this.enemyCount = this.tileData[this.cellX][this.cellY] / this.tilesPerRow;
-               this.battleRound = this.tileData[this.cellX][this.cellY] - this.enemyCount * this.tilesPerRow;
-               graphics.drawImage(this.enemyImage, this.drawX - (this.battleRound << 4), this.drawY - (this.enemyCount << 4), 20);
+            this.tileRow = this.layoutTiles[this.cellX][this.cellY] / this.tilesPerRow;
+            this.tileCol = this.layoutTiles[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
+            graphics.drawImage(this.bgImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+            if (this.layoutOverlay[this.cellX][this.cellY] >= 0) {
+               this.tileRow = this.layoutOverlay[this.cellX][this.cellY] / this.tilesPerRow;
+               this.tileCol = this.layoutOverlay[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
+               graphics.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
             }
 
             this.drawX += 16;
@@ -4373,38 +4373,38 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    private void paintMap(Graphics graphics) {
       // Screen position is one tile left of and above the view offset. The sprite rises 11 px
-      // because it is 30 tall on 16 px tiles, e.g. cameraCol 10, hpMax 4 gives x = 80.
-      this.screenX = this.cameraCol - this.hpMax - 1 << 4;
-      this.screenY = (this.cameraRow - this.mpMax - 1 << 4) - 11;
+      // because it is 30 tall on 16 px tiles, e.g. playerCol 10, viewCol 4 gives x = 80.
+      this.walkerX = this.playerCol - this.viewCol - 1 << 4;
+      this.walkerY = (this.playerRow - this.viewRow - 1 << 4) - 11;
       if (this.resolveAction() == 0) {
-         this.screenX += this.offsetX;
+         this.walkerX += this.offsetX;
       }
 
       if (this.resolveAction() == 2) {
-         this.screenY += this.offsetY;
+         this.walkerY += this.offsetY;
       }
 
-      graphics.setClip(this.screenX, this.screenY, 16, 30);
+      graphics.setClip(this.walkerX, this.walkerY, 16, 30);
       // Frames start at 1 and each spans three 16 px columns, so frame 2 starts at 48.
-      this.selectedMenuIndex = (this.animLevel - 1) * 16 * 3;
+      this.walkerFrameX = (this.facing - 1) * 16 * 3;
       switch (this.actionFlag) {
       case 1:
-         graphics.drawImage(this.frameImage, this.screenX - this.selectedMenuIndex, this.screenY, 20);
+         graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX, this.walkerY, 20);
          break;
       case 2:
          // Directions 0 and 2 use the block's first column, 1 the second and 3 the third.
-         switch (this.accessoryType) {
+         switch (this.stepFrame) {
          case 0:
-            graphics.drawImage(this.frameImage, this.screenX - this.selectedMenuIndex - 0, this.screenY, 20);
+            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
             break;
          case 1:
-            graphics.drawImage(this.frameImage, this.screenX - this.selectedMenuIndex - 16, this.screenY, 20);
+            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 16, this.walkerY, 20);
             break;
          case 2:
-            graphics.drawImage(this.frameImage, this.screenX - this.selectedMenuIndex - 0, this.screenY, 20);
+            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
             break;
          case 3:
-            graphics.drawImage(this.frameImage, this.screenX - this.selectedMenuIndex - 32, this.screenY, 20);
+            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 32, this.walkerY, 20);
             break;
          default:
             break;
@@ -4418,16 +4418,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.drawX = this.originX;
       this.drawY = this.originY;
 
-      for (this.cellY = this.mpMax; this.cellY < this.dodgeCount; ++this.cellY) {
-         for (this.cellX = this.hpMax; this.cellX < this.endCellX; ++this.cellX) {
+      for (this.cellY = this.viewRow; this.cellY < this.viewEndRow; ++this.cellY) {
+         for (this.cellX = this.viewCol; this.cellX < this.viewEndCol; ++this.cellX) {
             if (this.cellX >= 0 && this.cellY >= 0 && this.cellX < this.mapWidth && this.cellY < this.mapHeight) {
                graphics.setClip(this.drawX, this.drawY, 16, 16);
                if (this.layerMap[this.cellX][this.cellY] >= 0 && this.cellTypeMap[this.cellX][this.cellY] == 2) {
                   // The overlay sheet here is taken as eight tiles wide whatever tilesPerRow is:
                   // 19 >> 3 = row 2, column 19-16 = 3.
-                  this.enemyCount = this.layerMap[this.cellX][this.cellY] >> 3;
-                  this.battleRound = this.layerMap[this.cellX][this.cellY] - (this.enemyCount << 3);
-                  graphics.drawImage(this.enemyImage, this.drawX - (this.battleRound << 4), this.drawY - (this.enemyCount << 4), 20);
+                  this.tileRow = this.layerMap[this.cellX][this.cellY] >> 3;
+                  this.tileCol = this.layerMap[this.cellX][this.cellY] - (this.tileRow << 3);
+                  graphics.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
                }
             }
 
@@ -4445,7 +4445,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     * battle.
     */
    public final void releaseResources() {
-      this.saveMap = null;
+      this.groundMap = null;
       this.cellTypeMap = null;
       this.layerMap = null;
       this.drawX = 0;
@@ -4456,26 +4456,26 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    }
 
     /**
-     * Loads in two passes. With enemyHp at 0 the call only frees resources, records the level and
-     * switches to state 2/3, so a later call with enemyHp 1 does the real load. The method ends by
-     * setting enemyHp back to 0.
+     * Loads in two passes. With loadScheduled at 0 the call only frees resources, records the level and
+     * switches to state 2/3, so a later call with loadScheduled 1 does the real load. The method ends by
+     * setting loadScheduled back to 0.
      */
     public final void loadLevel(int level)
     {
-      if (this.enemyHp == 0)
+      if (this.loadScheduled == 0)
       {
         releaseResources();
         this.stageIndex = level;
         this.gameState = 2;
         this.subState = 3;
-        this.enemyHp = 1;
+        this.loadScheduled = 1;
         return;
       }
       if (level == 15)
       {
         this.gameState = 1;
         this.subState = 0;
-        this.enemyHp = 0;
+        this.loadScheduled = 0;
         return;
       }
       if (level >= 11)
@@ -4520,7 +4520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         if (this.mapHeight < 0)
           this.mapHeight = ((short)(256 + this.mapHeight));
         // Maps are indexed [x][y]: the outer loop walks the width.
-        this.saveMap = new byte[this.mapWidth][this.mapHeight];
+        this.groundMap = new byte[this.mapWidth][this.mapHeight];
         this.cellTypeMap = new byte[this.mapWidth][this.mapHeight];
         this.layerMap = new byte[this.mapWidth][this.mapHeight];
         short s = 0;
@@ -4543,28 +4543,28 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
               }
               else
               {
-                this.partyHp[0] = b;
-                this.partyHp[1] = stream.readByte();
-                this.partyHp[2] = stream.readByte();
+                this.cellBytes[0] = b;
+                this.cellBytes[1] = stream.readByte();
+                this.cellBytes[2] = stream.readByte();
               }
             }
-            this.saveMap[this.rowIndex][this.subIndex] = this.partyHp[0];
-            this.cellTypeMap[this.rowIndex][this.subIndex] = this.partyHp[1];
-            this.layerMap[this.rowIndex][this.subIndex] = this.partyHp[2];
+            this.groundMap[this.rowIndex][this.subIndex] = this.cellBytes[0];
+            this.cellTypeMap[this.rowIndex][this.subIndex] = this.cellBytes[1];
+            this.layerMap[this.rowIndex][this.subIndex] = this.cellBytes[2];
           }
         }
 
-        this.attackMode = stream.readByte();
+        this.encounterEnemyCount = stream.readByte();
         // Stored in tens, so a file byte of 3 gives an alarm level of 30.
-        this.alarmLevel = ((short)(stream.readByte() * 10));
+        this.encounterChance = ((short)(stream.readByte() * 10));
         this.enemyKinds = 0;
 
         for (this.rowIndex = 0; this.rowIndex < 5; this.rowIndex++)
         {
-          this.keyBuffer[this.rowIndex] = stream.readByte();
+          this.encounterEnemies[this.rowIndex] = stream.readByte();
           // enemyKinds counts the five slots whose value is 3 or more. A count of zero skips
           // loading the enemy picture.
-          if (this.keyBuffer[this.rowIndex] >= 3)
+          if (this.encounterEnemies[this.rowIndex] >= 3)
             this.enemyKinds++;
         }
         this.eventCount = stream.readByte();
@@ -4642,17 +4642,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       if (this.enemyKinds > 0)
       {
-        // Maps keyBuffer[0] to a picture: below 5 gives /0.png, 5 gives /1.png, 6-7 give /2.png,
+        // Maps encounterEnemies[0] to a picture: below 5 gives /0.png, 5 gives /1.png, 6-7 give /2.png,
         // 8-9 give /3.png and 10-11 give /4.png.
-        if (this.keyBuffer[0] < 5)
+        if (this.encounterEnemies[0] < 5)
           this.rowIndex = 0;
-        else if (this.keyBuffer[0] < 6)
+        else if (this.encounterEnemies[0] < 6)
           this.rowIndex = 1;
-        else if (this.keyBuffer[0] < 8)
+        else if (this.encounterEnemies[0] < 8)
           this.rowIndex = 2;
-        else if (this.keyBuffer[0] < 10)
+        else if (this.encounterEnemies[0] < 10)
           this.rowIndex = 3;
-        else if (this.keyBuffer[0] < 12)
+        else if (this.encounterEnemies[0] < 12)
           this.rowIndex = 4;
         try
         {
@@ -4688,32 +4688,32 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.offsetX = 0;
       this.offsetY = 0;
       this.actionFlag = 1;
-      this.accessoryType = 0;
+      this.stepFrame = 0;
       this.keyCode = 8888;
       // Puts the view origin so the cursor sits cursorTileX+1 tiles in. It is clamped to -1 at the
       // left edge. If clamped and the view is still wider than the map, the view is centred. With
-      // mapWidth 8, cameraX 11 and origin -1, the result is -1 - (13-8)/2 = -3. Otherwise the view
-      // is pinned to the right edge at mapWidth-(cameraX+1).
-      this.lastLeft = (this.cameraCol - BattleCanvas.cursorTileX - 1);
-      this.goldGained = (this.cameraRow - BattleCanvas.cursorTileY - 1);
+      // mapWidth 8, viewCols 11 and origin -1, the result is -1 - (13-8)/2 = -3. Otherwise the view
+      // is pinned to the right edge at mapWidth-(viewCols+1).
+      this.scrollCol = (this.playerCol - BattleCanvas.cursorTileX - 1);
+      this.scrollRow = (this.playerRow - BattleCanvas.cursorTileY - 1);
       this.rowIndex = 0;
-      if (this.lastLeft <= -1)
+      if (this.scrollCol <= -1)
       {
-        this.lastLeft = -1;
+        this.scrollCol = -1;
         this.rowIndex = 1;
       }
-      if (this.lastLeft + BattleCanvas.cameraX + 2 > this.mapWidth - 1)
-        this.lastLeft = (this.rowIndex == 1 ? this.lastLeft - (BattleCanvas.cameraX + 2 - this.mapWidth) / 2 : this.mapWidth - (BattleCanvas.cameraX + 1));
+      if (this.scrollCol + BattleCanvas.viewCols + 2 > this.mapWidth - 1)
+        this.scrollCol = (this.rowIndex == 1 ? this.scrollCol - (BattleCanvas.viewCols + 2 - this.mapWidth) / 2 : this.mapWidth - (BattleCanvas.viewCols + 1));
       this.rowIndex = 0;
-      if (this.goldGained <= -1)
+      if (this.scrollRow <= -1)
       {
-        this.goldGained = -1;
+        this.scrollRow = -1;
         this.rowIndex = 1;
       }
-      if (this.goldGained + BattleCanvas.cameraY + 2 >= this.mapHeight - 1)
-        this.goldGained = (this.rowIndex == 1 ? this.goldGained - (BattleCanvas.cameraY + 2 - this.mapHeight) / 2 : this.mapHeight - (BattleCanvas.cameraY + 1));
+      if (this.scrollRow + BattleCanvas.viewRows + 2 >= this.mapHeight - 1)
+        this.scrollRow = (this.rowIndex == 1 ? this.scrollRow - (BattleCanvas.viewRows + 2 - this.mapHeight) / 2 : this.mapHeight - (BattleCanvas.viewRows + 1));
       System.gc();
-      this.enemyHp = 0;
+      this.loadScheduled = 0;
     }
 
   /**
@@ -4748,15 +4748,15 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         stream.skipBytes(fileSize);
       }
-      this.layoutRows = stream.readByte();
       this.layoutCols = stream.readByte();
+      this.layoutRows = stream.readByte();
       System.gc();
-      this.layoutTiles = new byte[this.layoutRows][this.layoutCols];
-      this.tileData = new byte[this.layoutRows][this.layoutCols];
+      this.layoutTiles = new byte[this.layoutCols][this.layoutRows];
+      this.layoutOverlay = new byte[this.layoutCols][this.layoutRows];
       short s = 0;
-      for (this.rowIndex = 0; this.rowIndex < this.layoutRows; this.rowIndex++)
+      for (this.rowIndex = 0; this.rowIndex < this.layoutCols; this.rowIndex++)
       {
-        for (this.subIndex = 0; this.subIndex < this.layoutCols; this.subIndex++)
+        for (this.subIndex = 0; this.subIndex < this.layoutRows; this.subIndex++)
         {
           if (s > 0)
           {
@@ -4773,14 +4773,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-              this.partyHp[0] = b;
-              this.partyHp[1] = stream.readByte();
-              this.partyHp[2] = stream.readByte();
+              this.cellBytes[0] = b;
+              this.cellBytes[1] = stream.readByte();
+              this.cellBytes[2] = stream.readByte();
             }
           }
-          this.layoutTiles[this.rowIndex][this.subIndex] = this.partyHp[0];
+          this.layoutTiles[this.rowIndex][this.subIndex] = this.cellBytes[0];
           // Only the first and third bytes of each triple are kept.
-          this.tileData[this.rowIndex][this.subIndex] = this.partyHp[2];
+          this.layoutOverlay[this.rowIndex][this.subIndex] = this.cellBytes[2];
         }
       }
     }
@@ -4916,11 +4916,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
-      // The record layout must match loadProgress field for field. stageIndex, cameraCol and
-      // cameraRow are written as single bytes and read back unsigned, so they round-trip in 0..255.
+      // The record layout must match loadProgress field for field. stageIndex, playerCol and
+      // playerRow are written as single bytes and read back unsigned, so they round-trip in 0..255.
       out.writeByte(this.stageIndex);
-      out.writeByte(this.cameraCol);
-      out.writeByte(this.cameraRow);
+      out.writeByte(this.playerCol);
+      out.writeByte(this.playerRow);
       for (this.rowIndex = 0; this.rowIndex < this.unitStats.length; this.rowIndex++)
       {
         // Every row is written with row 0's length, so all unitStats rows must be the same length.
@@ -4978,8 +4978,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         ByteArrayInputStream buffer = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(buffer);
         this.stageIndex = in.readUnsignedByte();
-        this.cameraCol = (short) in.readUnsignedByte();
-        this.cameraRow = (short) in.readUnsignedByte();
+        this.playerCol = (short) in.readUnsignedByte();
+        this.playerRow = (short) in.readUnsignedByte();
         for (this.rowIndex = 0; this.rowIndex < this.unitStats.length; this.rowIndex++)
         {
           for (this.subIndex = 0; this.subIndex < this.unitStats[0].length; this.subIndex++)
@@ -4998,7 +4998,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         buffer.close();
         System.gc();
         // Forces loadLevel into its scheduling pass rather than loading immediately.
-        this.enemyHp = 0;
+        this.loadScheduled = 0;
         loadLevel(this.stageIndex);
         return 1;
       }

@@ -269,12 +269,12 @@ public final class EventScript
                         return;
 
                     case 11:
-                        // 15-frame sequence. lastLeft is lowered by 2 at frame 1 and raised by 2
+                        // 15-frame sequence. scrollCol is lowered by 2 at frame 1 and raised by 2
                         // at the end, so it finishes where it started.
                         ++animFrame;
                         if (animFrame >= 15)
                         {
-                            canvas.lastLeft += 2;
+                            canvas.scrollCol += 2;
                             state = 6;
                             return;
                         }
@@ -282,7 +282,7 @@ public final class EventScript
                         switch (animFrame)
                         {
                             case 1:
-                                canvas.lastLeft -= 2;
+                                canvas.scrollCol -= 2;
                                 break;
 
                             case 4:
@@ -295,10 +295,10 @@ public final class EventScript
                             case 6:
                             case 7:
                             case 8:
-                                // Shift binds looser than minus: (10 - lastLeft) * 16. With
-                                // lastLeft 2 this gives 128.
-                                cursor = 11 - canvas.lastLeft - 1 << 4;
-                                subCursor = 8 - canvas.goldGained << 4;
+                                // Shift binds looser than minus: (10 - scrollCol) * 16. With
+                                // scrollCol 2 this gives 128.
+                                cursor = 11 - canvas.scrollCol - 1 << 4;
+                                subCursor = 8 - canvas.scrollRow << 4;
                                 subCursor +=  8 * (animFrame - 3);
                                 subCursor -= 32;
                                 graphics.setClip(cursor, subCursor, 16, 32);
@@ -311,8 +311,8 @@ public final class EventScript
                             case 12:
                             case 13:
                             case 14:
-                                cursor = 11 - canvas.lastLeft - 1 << 4;
-                                subCursor = 10 - canvas.goldGained << 4;
+                                cursor = 11 - canvas.scrollCol - 1 << 4;
+                                subCursor = 10 - canvas.scrollRow << 4;
                                 subCursor -= 16;
                                 // Frames 9..12 move left 8 px each; 13 and 14 stay at frame 12's
                                 // spot.
@@ -324,8 +324,8 @@ public final class EventScript
 
                         if (animFrame > 1)
                         {
-                            cursor = 8 - canvas.lastLeft - 1 << 4;
-                            subCursor = 10 - canvas.goldGained << 4;
+                            cursor = 8 - canvas.scrollCol - 1 << 4;
+                            subCursor = 10 - canvas.scrollRow << 4;
                             subCursor -= animFrame % 2 * 2;
                             subCursor -= 16;
                             graphics.setClip(cursor, subCursor, 16, 16);
@@ -434,17 +434,17 @@ public final class EventScript
                                     case 0:
                                     case 1:
                                     case 2:
-                                        canvas.keyBuffer[actionCodes[cursor] - 2000] = (byte) actionValues[cursor];
+                                        canvas.encounterEnemies[actionCodes[cursor] - 2000] = (byte) actionValues[cursor];
                                         break;
 
                                     case 10:
-                                        canvas.attackMode = (byte) actionValues[cursor];
+                                        canvas.encounterEnemyCount = (byte) actionValues[cursor];
                                         break;
 
                                     case 11:
                                         // Stored ten times the script value; for example 5 becomes
                                         // 50.
-                                        canvas.alarmLevel = (short) (actionValues[cursor] * 10);
+                                        canvas.encounterChance = (short) (actionValues[cursor] * 10);
                                         break;
                                 }
                                 break;
@@ -455,7 +455,7 @@ public final class EventScript
                 // Tile changes come after flags and actions and before the animation in state 4.
                 for(cursor = 0; cursor < tileCount; cursor++)
                 {
-                    canvas.saveMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][0];
+                    canvas.groundMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][0];
                     canvas.layerMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][3];
                     canvas.cellTypeMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][4];
                 }
@@ -467,8 +467,8 @@ public final class EventScript
                 // Only a positive exit loads a level; the default -1 stays on the current map.
                 if (exitLevel > 0)
                 {
-                    canvas.cameraCol = exitX;
-                    canvas.cameraRow = exitY;
+                    canvas.playerCol = exitX;
+                    canvas.playerRow = exitY;
                     canvas.loadLevel(exitLevel);
                 }
 
@@ -508,7 +508,7 @@ public final class EventScript
         {
             for(cursor = 0; cursor < tileCount; cursor++)
             {
-                canvas.saveMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][0];
+                canvas.groundMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][0];
                 canvas.layerMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][3];
                 canvas.cellTypeMap[tiles[cursor][1]][tiles[cursor][2]] = tiles[cursor][4];
             }

@@ -27,7 +27,7 @@ public class BattleTest {
     static Game ambush() {
         Game game = new Game().newGame();
         game.load(2, 10, 12);
-        game.canvas.alarmLevel = 0;
+        game.canvas.encounterChance = 0;
         game.step(-1);
         game.closeDialogs();
         game.frames(10);
@@ -39,7 +39,7 @@ public class BattleTest {
         Game game = new Game().newGame();
         game.load(2, 10, 12);
         game.canvas.unitStats[1][0] = 1;
-        game.canvas.alarmLevel = 1000;
+        game.canvas.encounterChance = 1000;
         game.step(-2);
         game.frames(10);
         return game;
@@ -116,9 +116,9 @@ public class BattleTest {
         game.frames(1);
         assertEquals(2, game.canvas.gameState);
         game.closeDialogs();
-        assertEquals("the ambush's encounter changes", 2, game.canvas.attackMode);
-        assertEquals(80, game.canvas.alarmLevel);
-        assertEquals(4, game.canvas.keyBuffer[0]);
+        assertEquals("the ambush's encounter changes", 2, game.canvas.encounterEnemyCount);
+        assertEquals(80, game.canvas.encounterChance);
+        assertEquals(4, game.canvas.encounterEnemies[0]);
     }
 
     @Test

@@ -115,8 +115,8 @@ class Game {
 
     /** Puts the walker on a cell, as loading a map there would. */
     void place(int col, int row) {
-        canvas.cameraCol = (short) col;
-        canvas.cameraRow = (short) row;
+        canvas.playerCol = (short) col;
+        canvas.playerRow = (short) row;
     }
 
     /** Runs an event to its end on the map, pressing 5 on each message page. */

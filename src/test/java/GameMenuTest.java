@@ -63,7 +63,7 @@ public class GameMenuTest {
         game.frames(11);
         assertEquals(20, game.canvas.itemCounts[0][0]);
         assertEquals(0, game.canvas.subState);
-        assertEquals(10, game.canvas.cameraCol);
+        assertEquals(10, game.canvas.playerCol);
     }
 
     @Test

@@ -12,14 +12,14 @@ public class MapTest {
         Game game = new Game().newGame();
         game.press(-1);
         assertEquals(2, game.canvas.actionFlag);
-        assertEquals("facing up", 2, game.canvas.animLevel);
+        assertEquals("facing up", 2, game.canvas.facing);
         game.frames(1);
         assertEquals(-4, game.canvas.offsetY);
         game.frames(2);
         assertEquals(-12, game.canvas.offsetY);
-        assertEquals(12, game.canvas.cameraRow);
+        assertEquals(12, game.canvas.playerRow);
         game.frames(1);
-        assertEquals(11, game.canvas.cameraRow);
+        assertEquals(11, game.canvas.playerRow);
         assertEquals(0, game.canvas.offsetY);
         assertEquals(1, game.canvas.actionFlag);
     }
@@ -28,30 +28,30 @@ public class MapTest {
     public void aBlockedCellOnlyTurnsTheWalker() {
         Game game = new Game().newGame();
         game.step(-2);
-        assertEquals(13, game.canvas.cameraRow);
+        assertEquals(13, game.canvas.playerRow);
         game.step(-2);
-        assertEquals("the wall below stops the walker", 13, game.canvas.cameraRow);
+        assertEquals("the wall below stops the walker", 13, game.canvas.playerRow);
         game.step(-3);
-        assertEquals(4, game.canvas.animLevel);
+        assertEquals(4, game.canvas.facing);
         game.step(-4);
-        assertEquals(3, game.canvas.animLevel);
+        assertEquals(3, game.canvas.facing);
         game.press(-1);
-        assertEquals(2, game.canvas.animLevel);
-        assertEquals(10, game.canvas.cameraCol);
+        assertEquals(2, game.canvas.facing);
+        assertEquals(10, game.canvas.playerCol);
     }
 
     @Test
     public void theViewFollowsTheWalker() {
         Game game = new Game().newGame();
-        assertEquals(4, game.canvas.lastLeft);
+        assertEquals(4, game.canvas.scrollCol);
         game.step(-4);
-        assertEquals(11, game.canvas.cameraCol);
-        assertEquals(5, game.canvas.lastLeft);
+        assertEquals(11, game.canvas.playerCol);
+        assertEquals(5, game.canvas.scrollCol);
         game.step(-3);
         game.step(-3);
-        assertEquals(3, game.canvas.lastLeft);
+        assertEquals(3, game.canvas.scrollCol);
         game.step(-1);
-        assertEquals("near the bottom edge the view stays", 2, game.canvas.goldGained);
+        assertEquals("near the bottom edge the view stays", 2, game.canvas.scrollRow);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class MapTest {
         game.step(-1);
         game.step(-1);
         game.press(-4);
-        assertEquals(10, game.canvas.cameraCol);
+        assertEquals(10, game.canvas.playerCol);
         game.press(53);
         assertTrue(game.canvas.scriptRunning);
         game.frames(1);
@@ -112,8 +112,8 @@ public class MapTest {
         assertEquals(3, game.canvas.subState);
         game.frames(11);
         assertEquals(0, game.canvas.subState);
-        assertEquals(10, game.canvas.cameraCol);
-        assertEquals(16, game.canvas.cameraRow);
+        assertEquals(10, game.canvas.playerCol);
+        assertEquals(16, game.canvas.playerRow);
         assertEquals(18, game.canvas.mapHeight);
     }
 
@@ -121,7 +121,7 @@ public class MapTest {
     public void partyJoinsThroughAChainedEvent() {
         Game game = new Game().newGame();
         game.load(2, 9, 14);
-        game.canvas.alarmLevel = 0;
+        game.canvas.encounterChance = 0;
         game.canvas.unitStats[0][1] = 5;
         game.press(-3);
         game.press(53);
@@ -137,7 +137,7 @@ public class MapTest {
     public void guardsSceneAndBackToTitle() {
         Game game = new Game().newGame();
         game.load(2, 10, 8);
-        game.canvas.alarmLevel = 0;
+        game.canvas.encounterChance = 0;
         game.press(-4);
         game.press(53);
         game.frames(1);
@@ -150,9 +150,9 @@ public class MapTest {
         assertEquals(-1, game.canvas.layerMap[11][7]);
         assertEquals(-1, game.canvas.layerMap[8][10]);
         assertEquals(0, game.canvas.cellTypeMap[9][5]);
-        assertEquals(4, game.canvas.lastLeft);
+        assertEquals(4, game.canvas.scrollCol);
         game.load(2, 10, 8);
-        game.canvas.alarmLevel = 0;
+        game.canvas.encounterChance = 0;
         assertEquals("applyTiles keeps the guards gone", -1, game.canvas.layerMap[11][7]);
         assertEquals(-1, game.canvas.layerMap[11][8]);
         assertEquals(-1, game.canvas.layerMap[8][10]);
@@ -168,7 +168,7 @@ public class MapTest {
     public void theEndingReturnsToTheTitle() {
         Game game = new Game().newGame();
         game.load(2, 10, 3);
-        game.canvas.alarmLevel = 0;
+        game.canvas.encounterChance = 0;
         game.step(-1);
         game.closeDialogs();
         assertEquals(15, game.canvas.stageIndex);

@@ -21,8 +21,8 @@ public class RulesTest {
         Game game = new Game().newGame();
         BattleCanvas c = game.canvas;
         c.stageIndex = 2;
-        c.cameraCol = 9;
-        c.cameraRow = 150;
+        c.playerCol = 9;
+        c.playerRow = 150;
         c.unitStats[1][0] = 1;
         c.unitStats[1][1] = 12;
         c.unitStats[2][31] = 99;
@@ -42,8 +42,8 @@ public class RulesTest {
         c.flagBytes[199] = 0;
         assertEquals((byte) 1, game.call("loadProgress"));
         assertEquals(2, c.stageIndex);
-        assertEquals(9, c.cameraCol);
-        assertEquals("a row past 127 on a map up to 255 tall", 150, c.cameraRow);
+        assertEquals(9, c.playerCol);
+        assertEquals("a row past 127 on a map up to 255 tall", 150, c.playerRow);
         assertEquals(12, c.unitStats[1][1]);
         assertEquals(99, c.unitStats[2][31]);
         assertEquals(4321, c.counters[1]);
@@ -75,16 +75,16 @@ public class RulesTest {
         script.addTile(7, 4, 5, 9, 1);
         script.conditions = new short[0][2];
         script.applyTiles(c);
-        assertEquals("an empty list changes nothing", 0, c.saveMap[4][5]);
+        assertEquals("an empty list changes nothing", 0, c.groundMap[4][5]);
         script.conditions = new short[2][2];
         script.addCondition(8, 1);
         script.addCondition(9, 2);
         c.flagBytes[8] = 1;
         script.applyTiles(c);
-        assertEquals(0, c.saveMap[4][5]);
+        assertEquals(0, c.groundMap[4][5]);
         c.flagBytes[9] = 2;
         script.applyTiles(c);
-        assertEquals(7, c.saveMap[4][5]);
+        assertEquals(7, c.groundMap[4][5]);
         assertEquals(9, c.layerMap[4][5]);
         assertEquals(1, c.cellTypeMap[4][5]);
     }
@@ -200,25 +200,25 @@ public class RulesTest {
         BattleCanvas c = game.canvas;
         assertEquals(16, c.mapHeight);
         assertEquals("a run of walls", 1, c.cellTypeMap[0][15]);
-        assertEquals(1, c.saveMap[2][7]);
-        assertEquals(0, c.saveMap[3][3]);
+        assertEquals(1, c.groundMap[2][7]);
+        assertEquals(0, c.groundMap[3][3]);
         assertEquals(0, c.cellTypeMap[16][13]);
         assertEquals(1, c.cellTypeMap[16][14]);
         assertEquals(2, c.cellTypeMap[12][6]);
         assertEquals(12, c.layerMap[12][6]);
         assertEquals(-1, c.layerMap[13][6]);
-        assertEquals(1, c.attackMode);
-        assertEquals(0, c.alarmLevel);
+        assertEquals(1, c.encounterEnemyCount);
+        assertEquals(0, c.encounterChance);
         assertEquals(5, c.enemyKinds);
         assertEquals(1, c.events[0].elementId);
         assertEquals(11, c.events[0].col);
         assertEquals(2, c.events[0].messages.length);
 
-        assertEquals(11, c.layoutRows);
-        assertEquals(13, c.layoutCols);
+        assertEquals(11, c.layoutCols);
+        assertEquals(13, c.layoutRows);
         assertEquals("1.cb, not the 2.cb before it", 2, c.layoutTiles[10][12]);
-        assertEquals(20, c.tileData[10][1]);
-        assertEquals(-1, c.tileData[10][2]);
+        assertEquals(20, c.layoutOverlay[10][1]);
+        assertEquals(-1, c.layoutOverlay[10][2]);
         game.call("loadStageLayout", 3);
         assertNull("no such entry", c.layoutTiles);
     }

@@ -63,8 +63,8 @@ public class TitleTest {
         game.frames(9);
         assertEquals(0, game.canvas.subState);
         assertEquals(1, game.canvas.stageIndex);
-        assertEquals(10, game.canvas.cameraCol);
-        assertEquals(12, game.canvas.cameraRow);
+        assertEquals(10, game.canvas.playerCol);
+        assertEquals(12, game.canvas.playerRow);
         assertEquals(20, game.canvas.mapWidth);
         assertEquals(5, game.canvas.eventCount);
     }
@@ -81,8 +81,8 @@ public class TitleTest {
         assertEquals(1, game.canvas.gameState);
 
         game.canvas.stageIndex = 2;
-        game.canvas.cameraCol = 10;
-        game.canvas.cameraRow = 16;
+        game.canvas.playerCol = 10;
+        game.canvas.playerRow = 16;
         game.canvas.unitStats[0][1] = 7;
         assertEquals(Boolean.TRUE, game.call("saveProgress"));
         game.canvas.unitStats[0][1] = 1;
@@ -95,7 +95,7 @@ public class TitleTest {
         game.frames(11);
         assertEquals(2, game.canvas.stageIndex);
         assertEquals(7, game.canvas.unitStats[0][1]);
-        assertEquals(16, game.canvas.cameraRow);
+        assertEquals(16, game.canvas.playerRow);
         assertEquals(20, game.canvas.mapWidth);
     }
 
