@@ -125,7 +125,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Entries 0 to 2 are empty arrays, so reading an element for those indexes throws
      * ArrayIndexOutOfBoundsException; every other entry holds exactly two values.
      */
-    public byte[][] spriteFrameSizes = {
+    public byte[][] enemyShadowWidths = {
         new byte[0],
         new byte[0],
         new byte[0],
@@ -157,7 +157,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Each non-empty row holds whole groups of six values (6, 12 or 36). Empty rows keep the
      * indexes aligned.
      */
-    public int[][] frameBoxesA = {
+    public int[][] enemyFrames = {
             {}, {}, {},
             {0, 0, 0, 0, 0, 0},
             {-33, -19, 0, -3, 37, 9},
@@ -184,9 +184,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     -20, -24, 10, 26, -58, -28, -28, -28, 12, 26, -38, -54, -38, -28, 10, 26}
     };
     /**
-     * Like frameBoxesA, non-empty rows are groups of six values (6, 12 or 24).
+     * Like enemyFrames, non-empty rows are groups of six values (6, 12 or 24).
      */
-    public int[][] frameBoxesB = {
+    public int[][] enemyBobFrames = {
             {}, {}, {},
             {0, -25, 0, -25, 33, 25},
             {-33, -19, 0, -19, 37, 16},
@@ -212,8 +212,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {20, -41, 38, -41, 12, 26, 28, -67, 28, -41, 10, 26, -5, -28, 25, -28, 12, 26, 15, -54, 15,
                     -28, 10, 26}
     };
-    public byte[][] animData = {{17, 6}, {26, 7}, {29, 6}, {26, 7}};
-    public int[][] attackBoxes = {
+    public byte[][] heroShadowWidths = {{17, 6}, {26, 7}, {29, 6}, {26, 7}};
+    public int[][] heroFrames = {
             {0, -31, 0, -9, 17, 15},
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0},
@@ -225,7 +225,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             {-92, -31, 0, -31, 20, 37},
             {-151, -31, 0, -16, 18, 22}
     };
-    public int[][] hitBoxes = {
+    public int[][] heroBobFrames = {
             {0, -31, 0, -31, 17, 22},
             {-45, -31, 0, -31, 17, 37},
             {-92, -31, 0, -31, 20, 37},
@@ -257,16 +257,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public short[][] unitStats = new short[3][32];    // 单位状态：各种单位的属性数据
 
     /** Experience points of each party member. */
-    public int[] counters = new int[3];
+    public int[] heroExp = new int[3];
 
-    public String[] itemNames = new String[3];
+    public String[] heroNames = new String[3];
     public String[][] skillNames = new String[3][6];
 
     public short[][] itemCounts = new short[70][2];
 
-    public String[][] itemNames2 = new String[46][2];
+    public String[][] itemNames = new String[46][2];
 
-    public short[][] classStats = new short[26][11];    // 守卫数据：守卫单位的属性数据
+    public short[][] enemyStats = new short[26][11];    // 守卫数据：守卫单位的属性数据
 
     public long lastFrameTime;
     public long lastTime = 0L;
@@ -362,25 +362,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public byte[] actionQueue = new byte[6];    // 战斗队列：战斗中的行动顺序队列
 
-    public byte[][] linkMap = new byte[3][2];
+    public byte[][] heroCommands = new byte[3][2];
 
     public byte actionCount = 0;    // 队列大小：行动队列的大小
     public byte actionIndex = 0;
 
-    public short[][] battleTable = new short[3][6];    // 属性数组：各种属性数据的数组
+    public short[][] enemySlots = new short[3][6];    // 属性数组：各种属性数据的数组
 
     /**
      * Rows 0..2 are party screen positions, and rows 3..5 are enemy positions.
      */
     public short[][] positions = {{121,73},{141,102},{130,140},{15,71},{30,100},{16,135}};
 
-    public byte battleState = 0;
+    public byte battleResult = 0;
 
     public byte slideFrame;    // 淡入淡出级别：屏幕过渡效果的级别
 
-    public boolean alarmed = false;
+    public boolean noEscape = false;
 
-    public boolean caught = false;    // 是否逃跑标志：玩家是否逃跑成功
+    public boolean escaped = false;    // 是否逃跑标志：玩家是否逃跑成功
 
     public int frameCounter = 0;    // 计数器：逃跑失败提示的显示计时
 
@@ -389,14 +389,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     public byte cursor = 0;
 
-    public byte dayPhase = 0;
+    public byte chosenCommand = 0;
 
     public byte actionFrame;
 
     public short damage;
 
     public byte selectedTarget = -1;
-    public byte isAuto = 0;
+    public byte defeatPending = 0;
 
     /**
      * Static, so all instances draw from one shared random sequence. 随机数生成器：游戏中的随机事件使用
@@ -410,7 +410,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte battleSel = 0;    // 战斗菜单选中项
 
     public String[] battleMenu = {"攻击", "物品", "武功", "逃跑", "重置"};    // 游戏菜单：游戏菜单项列表
-    public String[] alarmMessages = {
+    public String[] battleMenuNoEscape = {
 			"攻击",
 			"物品",
 			"武功",
@@ -789,380 +789,380 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Fills the fixed tables. Every array must already be allocated at least this large, or the
-	 * first write past its end throws: itemNames 3, skillNames 3 by 6, itemNames2 46 rows of 2,
-	 * itemCounts 28 rows of 2, classStats 25 rows of 11, expTable 50.
+	 * first write past its end throws: heroNames 3, skillNames 3 by 6, itemNames 46 rows of 2,
+	 * itemCounts 28 rows of 2, enemyStats 25 rows of 11, expTable 50.
 	 */
 	private void initClassData() {
 		// 静态查找表：角色名与技能、道具名与数值、职业数值、经验表
-		itemNames[0] = "\u7ef4\u514b\u591a";
+		heroNames[0] = "\u7ef4\u514b\u591a";
         skillNames[0][0] = "\u7fbd\u59c6\u52d2\u7ef4\u8428\u521d\u7ea7";
         skillNames[0][1] = "\u5177\u6709\u4e00\u5b9a\u7684\u6740\u4f24\u529b";
         skillNames[0][2] = "\u7fbd\u59c6\u52d2\u7ef4\u8428\u4e2d\u7ea7";
         skillNames[0][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
         skillNames[0][4] = "\u7fbd\u59c6\u52d2\u7ef4\u8428\u9ad8\u7ea7";
         skillNames[0][5] = "\u6740\u4f24\u529b\u6781\u9ad8\uff0c\u5f88\u8017\u7cbe\u529b";
-		itemNames[1] = "\u51ef\u745f\u6797";
+		heroNames[1] = "\u51ef\u745f\u6797";
         skillNames[1][0] = "\u7ef4\u8428\u5947\u8bfa\u4e9a\u521d\u7ea7";
         skillNames[1][1] = "\u5177\u6709\u4e00\u5b9a\u7684\u6740\u4f24\u529b";
         skillNames[1][2] = "\u7ef4\u8428\u5947\u8bfa\u4e9a\u4e2d\u7ea7";
         skillNames[1][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
         skillNames[1][4] = "\u7ef4\u8428\u5947\u8bfa\u4e9a\u9ad8\u7ea7";
         skillNames[1][5] = "\u6740\u4f24\u529b\u6781\u9ad8\uff0c\u5f88\u8017\u7cbe\u529b";
-		itemNames[2] = "\u5170\u5fb7\u591a";
+		heroNames[2] = "\u5170\u5fb7\u591a";
         skillNames[2][0] = "\u51dd\u6069\u4f2f\u521d\u7ea7";
         skillNames[2][1] = "\u5177\u6709\u4e00\u5b9a\u7684\u6740\u4f24\u529b";
         skillNames[2][2] = "\u51dd\u6069\u4f2f\u4e2d\u7ea7";
         skillNames[2][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
         skillNames[2][4] = "\u51dd\u6069\u4f2f\u9ad8\u7ea7";
         skillNames[2][5] = "\u6740\u4f24\u529b\u6781\u9ad8\uff0c\u5f88\u8017\u7cbe\u529b";
-        // Rows 5, 28 to 34 and 41 to 44 of itemNames2 are not assigned here, so code reading those
+        // Rows 5, 28 to 34 and 41 to 44 of itemNames are not assigned here, so code reading those
         // rows gets whatever the array already held.
-        itemNames2[0][0] = "\u5723\u6a44\u6984";
-        itemNames2[0][1] = "\u4f53\u529b+15";
+        itemNames[0][0] = "\u5723\u6a44\u6984";
+        itemNames[0][1] = "\u4f53\u529b+15";
         // Each itemCounts[i][1] repeats the number written in that item's second label string (15
         // here). Change the text and the count together or the shown value and the applied value
         // drift apart.
         itemCounts[0][1] = 15;
-        itemNames2[1][0] = "\u51dd\u6069\u9732";
-        itemNames2[1][1] = "\u4f53\u529b+40";
+        itemNames[1][0] = "\u51dd\u6069\u9732";
+        itemNames[1][1] = "\u4f53\u529b+40";
         itemCounts[1][1] = 40;
-        itemNames2[2][0] = "\u91d1\u9e9f\u89d2";
-        itemNames2[2][1] = "\u4f53\u529b+99";
+        itemNames[2][0] = "\u91d1\u9e9f\u89d2";
+        itemNames[2][1] = "\u4f53\u529b+99";
         itemCounts[2][1] = 99;
-        itemNames2[3][0] = "\u8036\u548c\u534e";
-        itemNames2[3][1] = "\u7cbe\u529b+20";
+        itemNames[3][0] = "\u8036\u548c\u534e";
+        itemNames[3][1] = "\u7cbe\u529b+20";
         itemCounts[3][1] = 20;
-        itemNames2[4][0] = "\u7ea2\u739b\u7459";
-        itemNames2[4][1] = "\u7cbe\u529b+50";
+        itemNames[4][0] = "\u7ea2\u739b\u7459";
+        itemNames[4][1] = "\u7cbe\u529b+50";
         itemCounts[4][1] = 50;
-        itemNames2[6][0] = "\u4f2f\u62c9\u679c";
-        itemNames2[6][1] = "\u4f53\u529b\u4e0a\u9650+4";
+        itemNames[6][0] = "\u4f2f\u62c9\u679c";
+        itemNames[6][1] = "\u4f53\u529b\u4e0a\u9650+4";
         itemCounts[6][1] = 4;
-        itemNames2[7][0] = "\u84ba\u9752\u85dc";
-        itemNames2[7][1] = "\u7cbe\u529b\u4e0a\u9650+4";
+        itemNames[7][0] = "\u84ba\u9752\u85dc";
+        itemNames[7][1] = "\u7cbe\u529b\u4e0a\u9650+4";
         itemCounts[7][1] = 4;
-        itemNames2[8][0] = "\u8bfa\u751f\u8349";
-        itemNames2[8][1] = "\u653b\u51fb\u529b+2";
+        itemNames[8][0] = "\u8bfa\u751f\u8349";
+        itemNames[8][1] = "\u653b\u51fb\u529b+2";
         itemCounts[8][1] = 2;
-        itemNames2[9][0] = "\u632a\u4e9a\u679c";
-        itemNames2[9][1] = "\u9632\u5fa1\u529b+2";
+        itemNames[9][0] = "\u632a\u4e9a\u679c";
+        itemNames[9][1] = "\u9632\u5fa1\u529b+2";
         itemCounts[9][1] = 2;
-        itemNames2[10][0] = "\u96c5\u5f17\u53f6";
-        itemNames2[10][1] = "\u654f\u6377+2";
+        itemNames[10][0] = "\u96c5\u5f17\u53f6";
+        itemNames[10][1] = "\u654f\u6377+2";
         itemCounts[10][1] = 2;
-        itemNames2[11][0] = "\u795e\u6653\u679d";
-        itemNames2[11][1] = "\u9b54\u6cd5+2";
+        itemNames[11][0] = "\u795e\u6653\u679d";
+        itemNames[11][1] = "\u9b54\u6cd5+2";
         itemCounts[11][1] = 2;
-        itemNames2[12][0] = "\u957f\u5251";
-        itemNames2[12][1] = "\u653b\u51fb\u529b1";
+        itemNames[12][0] = "\u957f\u5251";
+        itemNames[12][1] = "\u653b\u51fb\u529b1";
         itemCounts[12][1] = 1;
-        itemNames2[13][0] = "\u9a91\u58eb\u5251";
-        itemNames2[13][1] = "\u653b\u51fb\u529b1";
+        itemNames[13][0] = "\u9a91\u58eb\u5251";
+        itemNames[13][1] = "\u653b\u51fb\u529b1";
         itemCounts[13][1] = 1;
-        itemNames2[14][0] = "\u65a9\u5251";
-        itemNames2[14][1] = "\u653b\u51fb\u529b15";
+        itemNames[14][0] = "\u65a9\u5251";
+        itemNames[14][1] = "\u653b\u51fb\u529b15";
         itemCounts[14][1] = 15;
-        itemNames2[15][0] = "\u5927\u5251";
-        itemNames2[15][1] = "\u653b\u51fb\u529b40";
+        itemNames[15][0] = "\u5927\u5251";
+        itemNames[15][1] = "\u653b\u51fb\u529b40";
         itemCounts[15][1] = 40;
-        itemNames2[16][0] = "\u7130\u5f62\u5251";
-        itemNames2[16][1] = "\u653b\u51fb\u529b1";
+        itemNames[16][0] = "\u7130\u5f62\u5251";
+        itemNames[16][1] = "\u653b\u51fb\u529b1";
         itemCounts[16][1] = 1;
-        itemNames2[17][0] = "\u7b3c\u624b\u5251";
-        itemNames2[17][1] = "\u653b\u51fb\u529b20";
+        itemNames[17][0] = "\u7b3c\u624b\u5251";
+        itemNames[17][1] = "\u653b\u51fb\u529b20";
         itemCounts[17][1] = 20;
-        itemNames2[18][0] = "\u9635\u5251";
-        itemNames2[18][1] = "\u653b\u51fb\u529b50";
+        itemNames[18][0] = "\u9635\u5251";
+        itemNames[18][1] = "\u653b\u51fb\u529b50";
         itemCounts[18][1] = 50;
-        itemNames2[19][0] = "\u76ae\u7532";
-        itemNames2[19][1] = "\u9632\u5fa11";
+        itemNames[19][0] = "\u76ae\u7532";
+        itemNames[19][1] = "\u9632\u5fa11";
         itemCounts[19][1] = 1;
-        itemNames2[20][0] = "\u672d\u7532";
-        itemNames2[20][1] = "\u9632\u5fa15";
+        itemNames[20][0] = "\u672d\u7532";
+        itemNames[20][1] = "\u9632\u5fa15";
         itemCounts[20][1] = 5;
-        itemNames2[21][0] = "\u73af\u7532";
-        itemNames2[21][1] = "\u9632\u5fa114";
+        itemNames[21][0] = "\u73af\u7532";
+        itemNames[21][1] = "\u9632\u5fa114";
         itemCounts[21][1] = 14;
-        itemNames2[22][0] = "\u9501\u5b50\u7532";
-        itemNames2[22][1] = "\u9632\u5fa135";
+        itemNames[22][0] = "\u9501\u5b50\u7532";
+        itemNames[22][1] = "\u9632\u5fa135";
         itemCounts[22][1] = 35;
-        itemNames2[23][0] = "\u80f8\u7532";
-        itemNames2[23][1] = "\u9632\u5fa148";
+        itemNames[23][0] = "\u80f8\u7532";
+        itemNames[23][1] = "\u9632\u5fa148";
         itemCounts[23][1] = 48;
-        itemNames2[24][0] = "\u76ae\u9774";
-        itemNames2[24][1] = "\u654f\u63771";
+        itemNames[24][0] = "\u76ae\u9774";
+        itemNames[24][1] = "\u654f\u63771";
         itemCounts[24][1] = 1;
-        itemNames2[25][0] = "\u725b\u5934\u9774";
-        itemNames2[25][1] = "\u654f\u63776";
+        itemNames[25][0] = "\u725b\u5934\u9774";
+        itemNames[25][1] = "\u654f\u63776";
         itemCounts[25][1] = 6;
-        itemNames2[26][0] = "\u91cd\u7532\u9774";
-        itemNames2[26][1] = "\u654f\u637716";
+        itemNames[26][0] = "\u91cd\u7532\u9774";
+        itemNames[26][1] = "\u654f\u637716";
         itemCounts[26][1] = 16;
-        itemNames2[27][0] = "\u9a91\u58eb\u978b";
-        itemNames2[27][1] = "\u654f\u637732";
+        itemNames[27][0] = "\u9a91\u58eb\u978b";
+        itemNames[27][1] = "\u654f\u637732";
         itemCounts[27][1] = 32;
-        itemNames2[35][0] = "\u9a91\u58eb\u52cb\u7ae0";
-        itemNames2[35][1] = "\u9a91\u58eb\u56e2\u56e2\u5fbd";
-        itemNames2[36][0] = "\u5723\u9a91\u58eb\u52cb\u7ae0";
-        itemNames2[36][1] = "\u5723\u9a91\u58eb\u56e2\u56e2\u5fbd";
-        itemNames2[37][0] = "\u5175\u7cae";
+        itemNames[35][0] = "\u9a91\u58eb\u52cb\u7ae0";
+        itemNames[35][1] = "\u9a91\u58eb\u56e2\u56e2\u5fbd";
+        itemNames[36][0] = "\u5723\u9a91\u58eb\u52cb\u7ae0";
+        itemNames[36][1] = "\u5723\u9a91\u58eb\u56e2\u56e2\u5fbd";
+        itemNames[37][0] = "\u5175\u7cae";
         // This row's second entry points to the same String as its first.
-        itemNames2[37][1] = itemNames2[37][0];
-        itemNames2[38][0] = "\u94a5\u5319";
-        itemNames2[38][1] = itemNames2[38][0];
-        itemNames2[39][0] = "\u4fe1";
-        itemNames2[39][1] = "\u9001\u7ed9\u4e54\u6cbb\u4faf\u7235\u7684";
-        itemNames2[40][0] = "\u4fe1";
-        itemNames2[40][1] = "\u9001\u4fe1\u53bb\u5723\u57ce";
-        itemNames2[45][0] = "\u5378\u8f7d\u88c5\u5907";
-        itemNames2[45][1] = "";
-        // classStats is short, so each value must stay within -32768..32767. The largest here is
+        itemNames[37][1] = itemNames[37][0];
+        itemNames[38][0] = "\u94a5\u5319";
+        itemNames[38][1] = itemNames[38][0];
+        itemNames[39][0] = "\u4fe1";
+        itemNames[39][1] = "\u9001\u7ed9\u4e54\u6cbb\u4faf\u7235\u7684";
+        itemNames[40][0] = "\u4fe1";
+        itemNames[40][1] = "\u9001\u4fe1\u53bb\u5723\u57ce";
+        itemNames[45][0] = "\u5378\u8f7d\u88c5\u5907";
+        itemNames[45][1] = "";
+        // enemyStats is short, so each value must stay within -32768..32767. The largest here is
         // 9999. Rows 0 to 2 are not set in this method.
-        classStats[3][0] = 4;
-        classStats[3][1] = 1;
-        classStats[3][2] = 2;
-        classStats[3][3] = 2;
-        classStats[3][4] = 6;
-        classStats[3][5] = 11;
-        classStats[3][6] = 20;
-        classStats[3][7] = 0;
-        classStats[3][8] = 400;
-        classStats[3][9] = 1;
-        classStats[3][10] = 120;
-        classStats[4][0] = 5;
-        classStats[4][1] = 5;
-        classStats[4][2] = 2;
-        classStats[4][3] = 1;
-        classStats[4][4] = 9;
-        classStats[4][5] = 11;
-        classStats[4][6] = 20;
-        classStats[4][7] = 0;
-        classStats[4][8] = 400;
-        classStats[4][9] = 1;
-        classStats[4][10] = 120;
-        classStats[5][0] = 20;
-        classStats[5][1] = 7;
-        classStats[5][2] = 7;
-        classStats[5][3] = 7;
-        classStats[5][4] = 12;
-        classStats[5][5] = 3;
-        classStats[5][6] = 250;
-        classStats[5][7] = 0;
-        classStats[5][8] = 350;
-        classStats[5][9] = 2;
-        classStats[5][10] = 120;
-        classStats[6][0] = 12;
-        classStats[6][1] = 8;
-        classStats[6][2] = 7;
-        classStats[6][3] = 5;
-        classStats[6][4] = 15;
-        classStats[6][5] = 6;
-        classStats[6][6] = 15;
-        classStats[6][7] = 3;
-        classStats[6][8] = 400;
-        classStats[6][9] = 2;
-        classStats[6][10] = 124;
-        classStats[7][0] = 65;
-        classStats[7][1] = 75;
-        classStats[7][2] = 39;
-        classStats[7][3] = 30;
-        classStats[7][4] = 30;
-        classStats[7][5] = 7;
-        classStats[7][6] = 15;
-        classStats[7][7] = 0;
-        classStats[7][8] = 450;
-        classStats[7][9] = 2;
-        classStats[7][10] = 300;
-        classStats[8][0] = 30;
-        classStats[8][1] = 25;
-        classStats[8][2] = 16;
-        classStats[8][3] = 14;
-        classStats[8][4] = 19;
-        classStats[8][5] = 7;
-        classStats[8][6] = 20;
-        classStats[8][7] = 1;
-        classStats[8][8] = 400;
-        classStats[8][9] = 3;
-        classStats[8][10] = 126;
-        classStats[9][0] = 32;
-        classStats[9][1] = 30;
-        classStats[9][2] = 16;
-        classStats[9][3] = 18;
-        classStats[9][4] = 22;
-        classStats[9][5] = 8;
-        classStats[9][6] = 15;
-        classStats[9][7] = 1;
-        classStats[9][8] = 300;
-        classStats[9][9] = 3;
-        classStats[9][10] = 130;
-        classStats[10][0] = 300;
-        classStats[10][1] = 100;
-        classStats[10][2] = 50;
-        classStats[10][3] = 7;
-        classStats[10][4] = 300;
-        classStats[10][5] = 2;
-        classStats[10][6] = 350;
-        classStats[10][7] = 4;
-        classStats[10][8] = 350;
-        classStats[10][9] = 5;
-        classStats[10][10] = 128;
-        classStats[11][0] = 90;
-        classStats[11][1] = 70;
-        classStats[11][2] = 30;
-        classStats[11][3] = 25;
-        classStats[11][4] = 28;
-        classStats[11][5] = 9;
-        classStats[11][6] = 15;
-        classStats[11][7] = 2;
-        classStats[11][8] = 300;
-        classStats[11][9] = 4;
-        classStats[11][10] = 134;
-        classStats[12][0] = 65;
-        classStats[12][1] = 45;
-        classStats[12][2] = 36;
-        classStats[12][3] = 35;
-        classStats[12][4] = 9;
-        classStats[12][5] = 1;
-        classStats[12][6] = 350;
-        classStats[12][7] = 4;
-        classStats[12][8] = 350;
-        classStats[12][9] = 4;
-        classStats[12][10] = 140;
+        enemyStats[3][0] = 4;
+        enemyStats[3][1] = 1;
+        enemyStats[3][2] = 2;
+        enemyStats[3][3] = 2;
+        enemyStats[3][4] = 6;
+        enemyStats[3][5] = 11;
+        enemyStats[3][6] = 20;
+        enemyStats[3][7] = 0;
+        enemyStats[3][8] = 400;
+        enemyStats[3][9] = 1;
+        enemyStats[3][10] = 120;
+        enemyStats[4][0] = 5;
+        enemyStats[4][1] = 5;
+        enemyStats[4][2] = 2;
+        enemyStats[4][3] = 1;
+        enemyStats[4][4] = 9;
+        enemyStats[4][5] = 11;
+        enemyStats[4][6] = 20;
+        enemyStats[4][7] = 0;
+        enemyStats[4][8] = 400;
+        enemyStats[4][9] = 1;
+        enemyStats[4][10] = 120;
+        enemyStats[5][0] = 20;
+        enemyStats[5][1] = 7;
+        enemyStats[5][2] = 7;
+        enemyStats[5][3] = 7;
+        enemyStats[5][4] = 12;
+        enemyStats[5][5] = 3;
+        enemyStats[5][6] = 250;
+        enemyStats[5][7] = 0;
+        enemyStats[5][8] = 350;
+        enemyStats[5][9] = 2;
+        enemyStats[5][10] = 120;
+        enemyStats[6][0] = 12;
+        enemyStats[6][1] = 8;
+        enemyStats[6][2] = 7;
+        enemyStats[6][3] = 5;
+        enemyStats[6][4] = 15;
+        enemyStats[6][5] = 6;
+        enemyStats[6][6] = 15;
+        enemyStats[6][7] = 3;
+        enemyStats[6][8] = 400;
+        enemyStats[6][9] = 2;
+        enemyStats[6][10] = 124;
+        enemyStats[7][0] = 65;
+        enemyStats[7][1] = 75;
+        enemyStats[7][2] = 39;
+        enemyStats[7][3] = 30;
+        enemyStats[7][4] = 30;
+        enemyStats[7][5] = 7;
+        enemyStats[7][6] = 15;
+        enemyStats[7][7] = 0;
+        enemyStats[7][8] = 450;
+        enemyStats[7][9] = 2;
+        enemyStats[7][10] = 300;
+        enemyStats[8][0] = 30;
+        enemyStats[8][1] = 25;
+        enemyStats[8][2] = 16;
+        enemyStats[8][3] = 14;
+        enemyStats[8][4] = 19;
+        enemyStats[8][5] = 7;
+        enemyStats[8][6] = 20;
+        enemyStats[8][7] = 1;
+        enemyStats[8][8] = 400;
+        enemyStats[8][9] = 3;
+        enemyStats[8][10] = 126;
+        enemyStats[9][0] = 32;
+        enemyStats[9][1] = 30;
+        enemyStats[9][2] = 16;
+        enemyStats[9][3] = 18;
+        enemyStats[9][4] = 22;
+        enemyStats[9][5] = 8;
+        enemyStats[9][6] = 15;
+        enemyStats[9][7] = 1;
+        enemyStats[9][8] = 300;
+        enemyStats[9][9] = 3;
+        enemyStats[9][10] = 130;
+        enemyStats[10][0] = 300;
+        enemyStats[10][1] = 100;
+        enemyStats[10][2] = 50;
+        enemyStats[10][3] = 7;
+        enemyStats[10][4] = 300;
+        enemyStats[10][5] = 2;
+        enemyStats[10][6] = 350;
+        enemyStats[10][7] = 4;
+        enemyStats[10][8] = 350;
+        enemyStats[10][9] = 5;
+        enemyStats[10][10] = 128;
+        enemyStats[11][0] = 90;
+        enemyStats[11][1] = 70;
+        enemyStats[11][2] = 30;
+        enemyStats[11][3] = 25;
+        enemyStats[11][4] = 28;
+        enemyStats[11][5] = 9;
+        enemyStats[11][6] = 15;
+        enemyStats[11][7] = 2;
+        enemyStats[11][8] = 300;
+        enemyStats[11][9] = 4;
+        enemyStats[11][10] = 134;
+        enemyStats[12][0] = 65;
+        enemyStats[12][1] = 45;
+        enemyStats[12][2] = 36;
+        enemyStats[12][3] = 35;
+        enemyStats[12][4] = 9;
+        enemyStats[12][5] = 1;
+        enemyStats[12][6] = 350;
+        enemyStats[12][7] = 4;
+        enemyStats[12][8] = 350;
+        enemyStats[12][9] = 4;
+        enemyStats[12][10] = 140;
         // The columns of this row are written out of order. Only the final value of each cell
         // matters.
-        classStats[13][0] = 90;
-        classStats[13][1] = 55;
-        classStats[13][2] = 42;
-        classStats[13][3] = 38;
-        classStats[13][4] = 10;
-        classStats[13][7] = 3;
-        classStats[13][8] = 400;
-        classStats[13][5] = 10;
-        classStats[13][6] = 15;
-        classStats[13][9] = 4;
-        classStats[13][10] = 100;
-        classStats[14][0] = 100;
-        classStats[14][1] = 66;
-        classStats[14][2] = 50;
-        classStats[14][3] = 45;
-        classStats[14][4] = 11;
-        classStats[14][5] = 18;
-        classStats[14][6] = 20;
-        classStats[14][7] = 2;
-        classStats[14][8] = 400;
-        classStats[14][9] = 5;
-        classStats[14][10] = 100;
-        classStats[15][0] = 120;
-        classStats[15][1] = 78;
-        classStats[15][2] = 55;
-        classStats[15][3] = 48;
-        classStats[15][4] = 12;
-        classStats[15][5] = 18;
-        classStats[15][7] = 38;
-        classStats[15][8] = 500;
-        classStats[15][5] = 12;
-        classStats[15][6] = 15;
-        classStats[15][9] = 5;
-        classStats[15][10] = 100;
-        classStats[16][0] = 130;
-        classStats[16][1] = 88;
-        classStats[16][2] = 66;
-        classStats[16][3] = 55;
-        classStats[16][4] = 13;
-        classStats[16][5] = 39;
-        classStats[16][6] = 250;
-        classStats[16][7] = 4;
-        classStats[16][8] = 300;
-        classStats[16][9] = 6;
-        classStats[16][10] = 100;
-        classStats[17][0] = 150;
-        classStats[17][1] = 98;
-        classStats[17][2] = 72;
-        classStats[17][3] = 58;
-        classStats[17][4] = 14;
-        classStats[17][5] = 3;
-        classStats[17][6] = 300;
-        classStats[17][7] = 5;
-        classStats[17][8] = 400;
-        classStats[17][9] = 6;
-        classStats[17][10] = 100;
-        classStats[18][0] = 180;
-        classStats[18][1] = 106;
-        classStats[18][2] = 76;
-        classStats[18][3] = 62;
-        classStats[18][4] = 15;
-        classStats[18][5] = 3;
-        classStats[18][6] = 350;
-        classStats[18][7] = 11;
-        classStats[18][8] = 15;
-        classStats[18][9] = 7;
-        classStats[18][10] = 100;
-        classStats[19][0] = 200;
-        classStats[19][1] = 110;
-        classStats[19][2] = 80;
-        classStats[19][3] = 70;
-        classStats[19][4] = 16;
-        classStats[19][5] = 3;
-        classStats[19][6] = 400;
-        classStats[19][7] = 4;
-        classStats[19][8] = 400;
-        classStats[19][9] = 7;
-        classStats[19][10] = 100;
-        classStats[20][0] = 210;
-        classStats[20][1] = 135;
-        classStats[20][2] = 95;
-        classStats[20][3] = 79;
-        classStats[20][4] = 17;
-        classStats[20][5] = 24;
-        classStats[20][6] = 30;
-        classStats[20][7] = 3;
-        classStats[20][8] = 400;
-        classStats[20][9] = 8;
-        classStats[20][10] = 100;
-        classStats[21][0] = 220;
-        classStats[21][1] = 155;
-        classStats[21][2] = 108;
-        classStats[21][3] = 89;
-        classStats[21][4] = 18;
-        classStats[21][5] = 3;
-        classStats[21][6] = 400;
-        classStats[21][7] = 5;
-        classStats[21][8] = 200;
-        classStats[21][9] = 10;
-        classStats[21][10] = 100;
-        classStats[22][0] = 250;
-        classStats[22][1] = 188;
-        classStats[22][2] = 138;
-        classStats[22][3] = 100;
-        classStats[22][4] = 20;
-        classStats[22][5] = 23;
-        classStats[22][6] = 40;
-        classStats[22][7] = 3;
-        classStats[22][8] = 300;
-        classStats[22][9] = 12;
-        classStats[22][10] = 100;
-        classStats[23][0] = 1500;
-        classStats[23][1] = 220;
-        classStats[23][2] = 150;
-        classStats[23][3] = 120;
-        classStats[23][4] = 30;
-        classStats[23][5] = 3;
-        classStats[23][6] = 100;
-        classStats[23][7] = 5;
-        classStats[23][8] = 800;
-        classStats[23][9] = 10;
-        classStats[23][10] = 100;
-        classStats[24][0] = 9999;
-        classStats[24][1] = 350;
-        classStats[24][2] = 200;
-        classStats[24][3] = 130;
-        classStats[24][4] = 1000;
-        classStats[24][5] = 0;
-        classStats[24][6] = 0;
-        classStats[24][7] = 0;
-        classStats[24][8] = 0;
-        classStats[24][9] = 15;
-        classStats[24][10] = 100;
+        enemyStats[13][0] = 90;
+        enemyStats[13][1] = 55;
+        enemyStats[13][2] = 42;
+        enemyStats[13][3] = 38;
+        enemyStats[13][4] = 10;
+        enemyStats[13][7] = 3;
+        enemyStats[13][8] = 400;
+        enemyStats[13][5] = 10;
+        enemyStats[13][6] = 15;
+        enemyStats[13][9] = 4;
+        enemyStats[13][10] = 100;
+        enemyStats[14][0] = 100;
+        enemyStats[14][1] = 66;
+        enemyStats[14][2] = 50;
+        enemyStats[14][3] = 45;
+        enemyStats[14][4] = 11;
+        enemyStats[14][5] = 18;
+        enemyStats[14][6] = 20;
+        enemyStats[14][7] = 2;
+        enemyStats[14][8] = 400;
+        enemyStats[14][9] = 5;
+        enemyStats[14][10] = 100;
+        enemyStats[15][0] = 120;
+        enemyStats[15][1] = 78;
+        enemyStats[15][2] = 55;
+        enemyStats[15][3] = 48;
+        enemyStats[15][4] = 12;
+        enemyStats[15][5] = 18;
+        enemyStats[15][7] = 38;
+        enemyStats[15][8] = 500;
+        enemyStats[15][5] = 12;
+        enemyStats[15][6] = 15;
+        enemyStats[15][9] = 5;
+        enemyStats[15][10] = 100;
+        enemyStats[16][0] = 130;
+        enemyStats[16][1] = 88;
+        enemyStats[16][2] = 66;
+        enemyStats[16][3] = 55;
+        enemyStats[16][4] = 13;
+        enemyStats[16][5] = 39;
+        enemyStats[16][6] = 250;
+        enemyStats[16][7] = 4;
+        enemyStats[16][8] = 300;
+        enemyStats[16][9] = 6;
+        enemyStats[16][10] = 100;
+        enemyStats[17][0] = 150;
+        enemyStats[17][1] = 98;
+        enemyStats[17][2] = 72;
+        enemyStats[17][3] = 58;
+        enemyStats[17][4] = 14;
+        enemyStats[17][5] = 3;
+        enemyStats[17][6] = 300;
+        enemyStats[17][7] = 5;
+        enemyStats[17][8] = 400;
+        enemyStats[17][9] = 6;
+        enemyStats[17][10] = 100;
+        enemyStats[18][0] = 180;
+        enemyStats[18][1] = 106;
+        enemyStats[18][2] = 76;
+        enemyStats[18][3] = 62;
+        enemyStats[18][4] = 15;
+        enemyStats[18][5] = 3;
+        enemyStats[18][6] = 350;
+        enemyStats[18][7] = 11;
+        enemyStats[18][8] = 15;
+        enemyStats[18][9] = 7;
+        enemyStats[18][10] = 100;
+        enemyStats[19][0] = 200;
+        enemyStats[19][1] = 110;
+        enemyStats[19][2] = 80;
+        enemyStats[19][3] = 70;
+        enemyStats[19][4] = 16;
+        enemyStats[19][5] = 3;
+        enemyStats[19][6] = 400;
+        enemyStats[19][7] = 4;
+        enemyStats[19][8] = 400;
+        enemyStats[19][9] = 7;
+        enemyStats[19][10] = 100;
+        enemyStats[20][0] = 210;
+        enemyStats[20][1] = 135;
+        enemyStats[20][2] = 95;
+        enemyStats[20][3] = 79;
+        enemyStats[20][4] = 17;
+        enemyStats[20][5] = 24;
+        enemyStats[20][6] = 30;
+        enemyStats[20][7] = 3;
+        enemyStats[20][8] = 400;
+        enemyStats[20][9] = 8;
+        enemyStats[20][10] = 100;
+        enemyStats[21][0] = 220;
+        enemyStats[21][1] = 155;
+        enemyStats[21][2] = 108;
+        enemyStats[21][3] = 89;
+        enemyStats[21][4] = 18;
+        enemyStats[21][5] = 3;
+        enemyStats[21][6] = 400;
+        enemyStats[21][7] = 5;
+        enemyStats[21][8] = 200;
+        enemyStats[21][9] = 10;
+        enemyStats[21][10] = 100;
+        enemyStats[22][0] = 250;
+        enemyStats[22][1] = 188;
+        enemyStats[22][2] = 138;
+        enemyStats[22][3] = 100;
+        enemyStats[22][4] = 20;
+        enemyStats[22][5] = 23;
+        enemyStats[22][6] = 40;
+        enemyStats[22][7] = 3;
+        enemyStats[22][8] = 300;
+        enemyStats[22][9] = 12;
+        enemyStats[22][10] = 100;
+        enemyStats[23][0] = 1500;
+        enemyStats[23][1] = 220;
+        enemyStats[23][2] = 150;
+        enemyStats[23][3] = 120;
+        enemyStats[23][4] = 30;
+        enemyStats[23][5] = 3;
+        enemyStats[23][6] = 100;
+        enemyStats[23][7] = 5;
+        enemyStats[23][8] = 800;
+        enemyStats[23][9] = 10;
+        enemyStats[23][10] = 100;
+        enemyStats[24][0] = 9999;
+        enemyStats[24][1] = 350;
+        enemyStats[24][2] = 200;
+        enemyStats[24][3] = 130;
+        enemyStats[24][4] = 1000;
+        enemyStats[24][5] = 0;
+        enemyStats[24][6] = 0;
+        enemyStats[24][7] = 0;
+        enemyStats[24][8] = 0;
+        enemyStats[24][9] = 15;
+        enemyStats[24][10] = 100;
 
         //Init EXP levels: each step grows by 20% of the previous step
 		expTable[0] = 16;
@@ -1182,7 +1182,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets new-game state: three 32-column unit rows, the counters, every item count and the
+	 * Resets new-game state: three 32-column unit rows, the experience points, every item count and the
 	 * first 200 flag bytes. Calling it again discards any progress held in these arrays. It only
 	 * writes cells that initClassData does not, so the two can run in either order.
 	 */
@@ -1284,10 +1284,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 		unitStats[2][29] = 30;
 		unitStats[2][30] = 50;
 		unitStats[2][31] = 75;
-		// Only the first three counters are cleared.
-		counters[0] = 0;
-		counters[1] = 0;
-		counters[2] = 0;
+		// Only the first three experience entries are cleared.
+		heroExp[0] = 0;
+		heroExp[1] = 0;
+		heroExp[2] = 0;
 		// Clear item counts; items past index 45 get a default second value of 1
 		for (rowIndex = 0; rowIndex < itemCounts.length; rowIndex++) {
 			itemCounts[rowIndex][0] = 0;
@@ -1888,7 +1888,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(String.valueOf(unitStats[activeUnit][1]), 132, 42, Graphics.TOP | Graphics.RIGHT);
         // expTable is indexed by level - 1. The level must be at least 1 and no more than the
         // table's length, or this throws.
-        g.drawString(new StringBuffer(String.valueOf(String.valueOf(counters[activeUnit]))).append("/").append(expTable[unitStats[activeUnit][1] - 1]).toString(), 132, 60, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer(String.valueOf(String.valueOf(heroExp[activeUnit]))).append("/").append(expTable[unitStats[activeUnit][1] - 1]).toString(), 132, 60, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][6]), 132, 78, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][7]), 132, 96, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][8]), 132, 114, Graphics.TOP | Graphics.RIGHT);
@@ -2010,8 +2010,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (scratch <= 0) {
                 g.drawString("无", 41, 36 + 21 * rowIndex + 3, 20);
             } else {
-                g.drawString(itemNames2[scratch][0], 41, 36 + 21 * rowIndex + 3, 20);
-                g.drawString(itemNames2[scratch][1], 96, 36 + 21 * rowIndex + 3, 20);
+                g.drawString(itemNames[scratch][0], 41, 36 + 21 * rowIndex + 3, 20);
+                g.drawString(itemNames[scratch][1], 96, 36 + 21 * rowIndex + 3, 20);
             }
         }
 
@@ -2032,8 +2032,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.drawImage(cursorImage, 4, yPos, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            g.drawString(itemNames2[scratch][0], 22, yPos, 20);
-            g.drawString(itemNames2[scratch][1], 77, yPos, 20);
+            g.drawString(itemNames[scratch][0], 22, yPos, 20);
+            g.drawString(itemNames[scratch][1], 77, yPos, 20);
             if (scratch == 45) {
                 break;
             }
@@ -2064,7 +2064,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         equipPhase = 1;
                         break;
                     case 1:
-                        String msg = itemNames[activeUnit];
+                        String msg = heroNames[activeUnit];
                         scratch = unitStats[activeUnit][20 + equipSlot];
                         // Running past the last equipment item selects 45, which unequips without
                         // equipping anything.
@@ -2077,7 +2077,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                              && ((aliveCount < 12 || aliveCount > 18) && aliveCount != 28 && aliveCount != 31 || equipSlot != 1)
                              && ((aliveCount < 24 || aliveCount > 27) && aliveCount != 30 && aliveCount != 34 || equipSlot != 2)
                              && aliveCount != 45) {
-                            msg = "" + itemNames2[aliveCount][0] + "不能装在此位置";
+                            msg = "" + itemNames[aliveCount][0] + "不能装在此位置";
                             // Both are set to -1, so the block below neither removes nor equips
                             // anything and only the error text is shown.
                             aliveCount = -1;
@@ -2088,14 +2088,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (scratch >= 12) {
                             applyItemStats((byte) activeUnit, (byte) unitStats[activeUnit][20 + equipSlot], (byte) -1);
                             itemCounts[unitStats[activeUnit][20 + equipSlot]][0]++;
-                            msg = "" + msg + "卸下" + itemNames2[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
+                            msg = "" + msg + "卸下" + itemNames[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
                             unitStats[activeUnit][20 + equipSlot] = 0;
                         }
                         if (aliveCount >= 12 && aliveCount != 45) {
                             applyItemStats((byte) activeUnit, (byte) aliveCount, (byte) 1);
                             itemCounts[aliveCount][0]--;
                             unitStats[activeUnit][20 + equipSlot] = (short) aliveCount;
-                            msg = "" + msg + "装备上" + itemNames2[aliveCount][0];
+                            msg = "" + msg + "装备上" + itemNames[aliveCount][0];
                         }
                         // Unequipping an empty slot produces no message.
                         if (scratch <= 0 && aliveCount == 45) {
@@ -2246,12 +2246,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(0);
             if (rowIndex == itemRow) {
                 if (scratch >= 35) {
-                    drawWrappedText(g, "<任务物品>\n" + itemNames2[scratch][1], 22, 124, 0, 2, 8);
+                    drawWrappedText(g, "<任务物品>\n" + itemNames[scratch][1], 22, 124, 0, 2, 8);
                 } else {
-                    drawWrappedText(g, itemNames2[scratch][1], 22, 124, 0, 2, 8);
+                    drawWrappedText(g, itemNames[scratch][1], 22, 124, 0, 2, 8);
                 }
             }
-            g.drawString(itemNames2[scratch][0], 22, yPos, 20);
+            g.drawString(itemNames[scratch][0], 22, yPos, 20);
             g.drawString(String.valueOf(itemCounts[scratch][0]), 152, yPos, 24);
             if (rowIndex == itemRow) {
                 g.setClip(4, yPos, 18, 18);
@@ -2281,7 +2281,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (gameState == 2) {
                     addItemStat(chosenItem, (byte) activeUnit);
                     itemCounts[chosenItem][0]--;
-                    appendMessage("" + itemNames[activeUnit] + "使用了一个" + itemNames2[chosenItem][0], -1);
+                    appendMessage("" + heroNames[activeUnit] + "使用了一个" + itemNames[chosenItem][0], -1);
                 } else {
                     subState = 4;
                     // When not in gameState 2, using the item is left to subState 4. The scroll
@@ -2676,9 +2676,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     aliveCount = Math.abs(random.nextInt())
                             % ((stageIndex == 2 || stageIndex == 3) ? 2 : 3) + 1;
                     // aliveCount is 1–2 guards on stageIndex 2 or 3, otherwise 1–3. resetState
-                    // sets alarmed to true, so clearing it has to come after that call.
+                    // sets noEscape to true, so clearing it has to come after that call.
                     resetState();
-                    alarmed = false;
+                    noEscape = false;
                     for (this.rowIndex = 0; this.rowIndex < aliveCount; this.rowIndex++) {
                         // encounterEnemyCount must be between 1 and 5: zero divides by zero, and anything
                         // above 5 reads past encounterEnemies.
@@ -2761,21 +2761,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 清空行动队列和所有敌人属性
      */
     public final void resetState() {
-        // Starting a battle marks it alarmed and not caught. The loops assume actionQueue holds 6
-        // entries, linkMap 3×2 and battleTable 3×6.
-        alarmed = true;
-        caught = false;
+        // Starting a battle bars escape and clears escaped. The loops assume actionQueue holds 6
+        // entries, heroCommands 3×2 and enemySlots 3×6.
+        noEscape = true;
+        escaped = false;
         for (this.rowIndex = 0; this.rowIndex < 3 * 2; this.rowIndex++) {
             actionQueue[this.rowIndex] = 0;
         }
         for (this.rowIndex = 0; this.rowIndex < 3 * 1; this.rowIndex++) {
             for (this.subIndex = 0; this.subIndex < 2; this.subIndex++) {
-                linkMap[this.rowIndex][this.subIndex] = 0;
+                heroCommands[this.rowIndex][this.subIndex] = 0;
             }
         }
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
             for (this.subIndex = 0; this.subIndex < 5 * 1 + 1; this.subIndex++) {
-                battleTable[this.rowIndex][this.subIndex] = 0;
+                enemySlots[this.rowIndex][this.subIndex] = 0;
             }
         }
     }
@@ -2787,12 +2787,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public final void addGuardSlot(int id) {
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
             // A row counts as free while its column 0 is below 3. If all three rows are taken, the
-            // id is dropped. Columns 1–4 receive classStats[id][0..3], and column 5 keeps the
+            // id is dropped. Columns 1–4 receive enemyStats[id][0..3], and column 5 keeps the
             // value resetState left.
-            if (battleTable[this.rowIndex][0] < 3) {
-                battleTable[this.rowIndex][0] = (short) id;
+            if (enemySlots[this.rowIndex][0] < 3) {
+                enemySlots[this.rowIndex][0] = (short) id;
                 for (this.subIndex = 1; this.subIndex < 5; this.subIndex++) {
-                    battleTable[this.rowIndex][this.subIndex] = classStats[id][this.subIndex - 1];
+                    enemySlots[this.rowIndex][this.subIndex] = enemyStats[id][this.subIndex - 1];
                 }
                 return;
             }
@@ -2805,7 +2805,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      */
     private void sortGuards(int index) {
         // Index 0 rebuilds the queue from living units only. Party members count when unitStats
-        // column 0 is above 0, guards when battleTable column 1 is above 0, so there are at most
+        // column 0 is above 0, guards when enemySlots column 1 is above 0, so there are at most
         // six entries.
         if (index == 0) {
             // 收集角色单位
@@ -2816,7 +2816,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             // 收集守卫单位
             for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-                if (battleTable[this.rowIndex][1] > 0) {
+                if (enemySlots[this.rowIndex][1] > 0) {
                     // Guard rows are stored as row + 10 so one byte can name either side; readers
                     // subtract 10 again.
                     actionQueue[this.subIndex++] = (byte) (this.rowIndex + 10);
@@ -2834,10 +2834,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // 比较排序值
                 int speed1 = actionQueue[this.rowIndex] < 3
                         ? unitStats[actionQueue[this.rowIndex]][8]
-                        : battleTable[actionQueue[this.rowIndex] - 10][4];
+                        : enemySlots[actionQueue[this.rowIndex] - 10][4];
                 int speed2 = actionQueue[this.subIndex] < 3
                         ? unitStats[actionQueue[this.subIndex]][8]
-                        : battleTable[actionQueue[this.subIndex] - 10][4];
+                        : enemySlots[actionQueue[this.subIndex] - 10][4];
                 if (speed2 < speed1) {
                     // 交换位置
                     byte tmp = actionQueue[this.rowIndex];
@@ -2952,7 +2952,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBattleBackground(g);
 
         // 逃跑失败提示
-        if (alarmed && !caught && frameCounter <= 5) {
+        if (noEscape && !escaped && frameCounter <= 5) {
             drawEscapeFailed(g);
         }
 
@@ -2966,8 +2966,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
         // 绘制敌人立绘
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-            if (battleTable[this.rowIndex][1] > 0) {
-                drawUnit(g, positions[this.rowIndex + 3][0], positions[this.rowIndex + 3][1], battleTable[this.rowIndex][0], 0, 0,
+            if (enemySlots[this.rowIndex][1] > 0) {
+                drawUnit(g, positions[this.rowIndex + 3][0], positions[this.rowIndex + 3][1], enemySlots[this.rowIndex][0], 0, 0,
                         0);
             }
         }
@@ -2975,8 +2975,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // 绘制面板
         paintDialog(g);
 
-        // While alarmed, alarmMessages replaces battleMenu.
-        drawMenu(g, !alarmed ? battleMenu : alarmMessages);
+        // While noEscape is set, battleMenuNoEscape replaces battleMenu.
+        drawMenu(g, !noEscape ? battleMenu : battleMenuNoEscape);
 
         // 处理按键输入
         switch (keyCode) {
@@ -2987,11 +2987,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case -1:
                 // The selection wraps over 0–4 when unit 1 or 2 has column 0 equal to 1 and the
-                // battle is not alarmed. It wraps over 0–3 in the two mixed cases, and over 0–2
-                // when alarmed without such a unit.
+                // escape is not barred. It wraps over 0–3 in the two mixed cases, and over 0–2
+                // when it is barred without such a unit.
                 battleSel--;
                 if (unitStats[1][0] == 1 || unitStats[2][0] == 1) {
-                    if (!alarmed) {
+                    if (!noEscape) {
                         if (battleSel < 0) {
                             battleSel = 4;
                         }
@@ -3001,7 +3001,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (!alarmed) {
+                    if (!noEscape) {
                         if (battleSel < 0) {
                             battleSel = 3;
                         }
@@ -3015,7 +3015,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -2:
                 battleSel++;
                 if (unitStats[1][0] == 1 || unitStats[2][0] == 1) {
-                    if (!alarmed) {
+                    if (!noEscape) {
                         if (battleSel > 4) {
                             battleSel = 0;
                         }
@@ -3025,7 +3025,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (!alarmed) {
+                    if (!noEscape) {
                         if (battleSel > 3) {
                             battleSel = 0;
                         }
@@ -3037,16 +3037,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 53:
-                // While alarmed, entry 3 is 重置 and runs the reset case.
-                switch (alarmed && battleSel == 3 ? 4 : battleSel) {
+                // While noEscape is set, entry 3 is 重置 and runs the reset case.
+                switch (noEscape && battleSel == 3 ? 4 : battleSel) {
                     case 0:
                         subState = 4;
-                        dayPhase = 0;
+                        chosenCommand = 0;
                         // The cursor defaults to 10, the first guard code, and moves to the first
                         // living guard; with none alive it stays at 10.
                         cursor = 10;
                         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-                            if (battleTable[this.rowIndex][1] > 0) {
+                            if (enemySlots[this.rowIndex][1] > 0) {
                                 cursor = (byte) (this.rowIndex + 10);
                                 break;
                             }
@@ -3054,7 +3054,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         subState = 2;
-                        dayPhase = 1;
+                        chosenCommand = 1;
                         cursor = 0;
                         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
                             if (unitStats[this.rowIndex][0] > 0) {
@@ -3065,10 +3065,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         subState = 3;
-                        dayPhase = 2;
+                        chosenCommand = 2;
                         cursor = 10;
                         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-                            if (battleTable[this.rowIndex][1] > 0) {
+                            if (enemySlots[this.rowIndex][1] > 0) {
                                 cursor = (byte) (this.rowIndex + 10);
                                 break;
                             }
@@ -3076,17 +3076,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 3:
                         // 逃走
-                        alarmed = true;
-                        // On success, caught is set and subState 0 replays the slide with gameState
+                        noEscape = true;
+                        // On success, escaped is set and subState 0 replays the slide with gameState
                         // 2. On failure, subState stays 1 and the zeroed frameCounter shows the
                         // failure message.
                         if (rollEscape()) {
-                            caught = true;
+                            escaped = true;
                             gameState = 2;
                             subState = 0;
                             frameCounter = 0;
                         } else {
-                            caught = false;
+                            escaped = false;
                             frameCounter = 0;
                             subState = 1;
                         }
@@ -3111,11 +3111,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 break;
                         }
-                        // Only when the unit actually changed and its linkMap column 1 names an
+                        // Only when the unit actually changed and its heroCommands column 1 names an
                         // item (0 to 19) does the matching itemCounts column 0 go up by one.
                         if (scratch != activeUnit) {
-                            if (linkMap[activeUnit][1] >= 0 && linkMap[activeUnit][1] < 10 * 2) {
-                                itemCounts[linkMap[activeUnit][1]][0]++;
+                            if (heroCommands[activeUnit][1] >= 0 && heroCommands[activeUnit][1] < 10 * 2) {
+                                itemCounts[heroCommands[activeUnit][1]][0]++;
                             }
                         }
                         break;
@@ -3149,7 +3149,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (this.unitStats[this.rowIndex][0] > 0) {
                 // Phases 0 and 2 highlight the acting member with style 1; phase 1 highlights the
                 // member under the cursor with style 3.
-                switch (this.dayPhase) {
+                switch (this.chosenCommand) {
                     case 0:
                     case 2: {
                         this.drawUnit(graphics, this.positions[this.rowIndex][0], this.positions[this.rowIndex][1], this.rowIndex, 0, 0, this.rowIndex == this.activeUnit ? 1 : 0);
@@ -3165,17 +3165,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.rowIndex = 0;
         while (this.rowIndex < 3) {
             // An enemy shows only while both its type and column 1 are above zero.
-            if (this.battleTable[this.rowIndex][0] > 0 && this.battleTable[this.rowIndex][1] > 0) {
-                switch (this.dayPhase) {
+            if (this.enemySlots[this.rowIndex][0] > 0 && this.enemySlots[this.rowIndex][1] > 0) {
+                switch (this.chosenCommand) {
                     case 0:
                     case 2: {
                         // Style 2 marks the enemy under the cursor; cursor 10..12 maps to enemy
                         // rows 0..2.
-                        this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.battleTable[this.rowIndex][0], 0, 0, this.rowIndex == this.cursor - 10 ? 2 : 0);
+                        this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.enemySlots[this.rowIndex][0], 0, 0, this.rowIndex == this.cursor - 10 ? 2 : 0);
                         break;
                     }
                     case 1: {
-                        this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.battleTable[this.rowIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.enemySlots[this.rowIndex][0], 0, 0, 0);
                     }
                 }
             }
@@ -3189,7 +3189,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             case 53:
             case -6: {
-                switch (this.dayPhase) {
+                switch (this.chosenCommand) {
                     case 0: {
                         // Phase 0 passes -1 as the item, and phases 1 and 2 pass chosenItem.
                         // scratch only carries the item here.
@@ -3226,18 +3226,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 11: {
-                        if (this.battleTable[0][1] > 0) {
+                        if (this.enemySlots[0][1] > 0) {
                             --this.cursor;
                             break;
                         }
                         break;
                     }
                     case 12: {
-                        if (this.battleTable[1][1] > 0) {
+                        if (this.enemySlots[1][1] > 0) {
                             --this.cursor;
                             break;
                         }
-                        if (this.battleTable[0][1] > 0) {
+                        if (this.enemySlots[0][1] > 0) {
                             this.cursor = (byte)(this.cursor - 2);
                         }
                     }
@@ -3265,17 +3265,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     case 10: {
-                        if (this.battleTable[1][1] > 0) {
+                        if (this.enemySlots[1][1] > 0) {
                             ++this.cursor;
                             break;
                         }
-                        if (this.battleTable[2][1] > 0) {
+                        if (this.enemySlots[2][1] > 0) {
                             this.cursor = (byte)(this.cursor + 2);
                         }
                         break;
                     }
                     case 11: {
-                        if (this.battleTable[2][1] > 0) {
+                        if (this.enemySlots[2][1] > 0) {
                             ++this.cursor;
                         }
                     }
@@ -3294,9 +3294,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             this.actionIndex = 0;
             this.subState = 0;
             this.activeUnit = 0;
-            this.battleState = this.checkBattleResult();
+            this.battleResult = this.checkBattleResult();
             // Results 1 and 2 end the battle; any other value starts a new round.
-            if (this.battleState == 1 || this.battleState == 2) {
+            if (this.battleResult == 1 || this.battleResult == 2) {
                 this.subState = 6;
                 return;
             }
@@ -3313,7 +3313,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         this.scratch = this.actionQueue[this.actionIndex];
         if (this.scratch < 3) {
-            this.subIndex = this.linkMap[this.scratch][0] - 10;
+            this.subIndex = this.heroCommands[this.scratch][0] - 10;
             // A member with column 2 at or below zero, or with state 2, is put back to state 1 and
             // loses this action without animating.
             if (this.unitStats[this.scratch][2] <= 0 || this.unitStats[this.scratch][0] == 2) {
@@ -3321,19 +3321,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 ++this.actionIndex;
                 return;
             }
-            // For a member, linkMap column 0 holds the target as 10 + enemy row. subIndex is
+            // For a member, heroCommands column 0 holds the target as 10 + enemy row. subIndex is
             // therefore negative when the target is a party row, and only enemy targets are
             // checked here.
-            if (this.isAuto == 0 && this.subIndex >= 0) {
+            if (this.defeatPending == 0 && this.subIndex >= 0) {
                 // the chosen enemy is gone: retarget the first one still standing
-                if (this.battleTable[this.subIndex][1] <= 0) {
+                if (this.enemySlots[this.subIndex][1] <= 0) {
                     this.rowIndex = 0;
                     this.subIndex = -1;
                     while (this.rowIndex < 3) {
-                        if (this.battleTable[this.rowIndex][1] > 0) {
+                        if (this.enemySlots[this.rowIndex][1] > 0) {
                             this.subIndex = this.rowIndex;
                             // Stores the new target so the later frames of this action aim at it.
-                            this.linkMap[this.scratch][0] = (byte)(this.subIndex + 10);
+                            this.heroCommands[this.scratch][0] = (byte)(this.subIndex + 10);
                             break;
                         }
                         ++this.rowIndex;
@@ -3350,7 +3350,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             this.subIndex = -1;
             // An enemy whose column 1 is at or below zero skips its turn unless auto mode is on.
-            if (this.isAuto == 0 && this.battleTable[this.scratch - 10][1] <= 0) {
+            if (this.defeatPending == 0 && this.enemySlots[this.scratch - 10][1] <= 0) {
                 ++this.actionIndex;
                 return;
             }
@@ -3368,51 +3368,51 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
         this.rowIndex = 0;
         while (this.rowIndex < 3) {
-            if (this.battleTable[this.rowIndex][1] > 0 && this.rowIndex != this.subIndex && this.scratch - 10 != this.rowIndex) {
-                this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.battleTable[this.rowIndex][0], 0, 0, 0);
+            if (this.enemySlots[this.rowIndex][1] > 0 && this.rowIndex != this.subIndex && this.scratch - 10 != this.rowIndex) {
+                this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.enemySlots[this.rowIndex][0], 0, 0, 0);
             }
             ++this.rowIndex;
         }
         // Auto mode hands the whole action to drawUnit. The target is the member's enemy
         // row, or else the party row the enemy chose.
-        if (this.isAuto == 1) {
+        if (this.defeatPending == 1) {
             this.drawUnit(this.scratch, this.subIndex == -1 ? (int)this.selectedTarget : this.subIndex, graphics);
             return;
         }
         if (this.scratch < 3) {
             ++this.actionFrame;
-            // Column 1 of linkMap picks the action: -1 is a plain attack, 0..19 an item, and 23
+            // Column 1 of heroCommands picks the action: -1 is a plain attack, 0..19 an item, and 23
             // and up a skill.
-            if (this.linkMap[this.scratch][1] == -1) {
+            if (this.heroCommands[this.scratch][1] == -1) {
                 switch (this.actionFrame) {
                     case 1: {
                         // Attack power less the enemy's column 3, at least 1. For example, 12
                         // against 15 deals 1.
-                        this.damage = (short)(this.unitStats[this.scratch][6] - this.battleTable[this.subIndex][3]);
+                        this.damage = (short)(this.unitStats[this.scratch][6] - this.enemySlots[this.subIndex][3]);
                         if (this.damage <= 0) {
                             this.damage = 1;
                         }
                         this.activeUnit = (short)this.scratch;
-                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + 20, this.positions[this.subIndex + 3][1], this.scratch, 1, 0, 0);
                         break;
                     }
                     case 2: {
-                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0] - 7, this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0] - 7, this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + 20, this.positions[this.subIndex + 3][1], this.scratch, 1, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 28, 20);
                         break;
                     }
                     case 3: {
-                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 32, 20);
                         break;
                     }
                     case 4: {
-                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                        this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
                         graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 36, 20);
@@ -3421,7 +3421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (this.linkMap[this.scratch][1] >= 0 && this.linkMap[this.scratch][1] <= 19) {
+            if (this.heroCommands[this.scratch][1] >= 0 && this.heroCommands[this.scratch][1] <= 19) {
                 this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 2, 0, 0);
                 // The white dot over the user blinks on even frames.
                 if (this.actionFrame % 2 == 0) {
@@ -3430,44 +3430,44 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 switch (this.actionFrame) {
                     case 1: {
-                        // The amount shown is the item's column 1. linkMap column 0 is used
+                        // The amount shown is the item's column 1. heroCommands column 0 is used
                         // directly as a positions row here.
-                        this.damage = this.itemCounts[this.linkMap[this.scratch][1]][1];
+                        this.damage = this.itemCounts[this.heroCommands[this.scratch][1]][1];
                         // Each frame draws up to three consecutive effect stages, ending with
                         // stage 5 alone on frame 7.
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 2: {
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 3: {
-                        this.drawEffect(graphics, 1, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 1, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 4: {
-                        this.drawEffect(graphics, 2, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 2, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 5: {
-                        this.drawEffect(graphics, 3, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 3, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 6: {
-                        this.drawEffect(graphics, 4, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 4, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                         break;
                     }
                     case 7: {
-                        this.drawEffect(graphics, 5, this.positions[this.linkMap[this.scratch][0]][0] - 7 + 4, this.positions[this.linkMap[this.scratch][0]][1] + 8, 0);
+                        this.drawEffect(graphics, 5, this.positions[this.heroCommands[this.scratch][0]][0] - 7 + 4, this.positions[this.heroCommands[this.scratch][0]][1] + 8, 0);
                     }
                 }
                 if (this.actionFrame > 4) {
@@ -3475,20 +3475,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // This reads as (actionFrame - 4) << 1, because shift binds looser than minus.
                     // The number sits 36 px up on frame 5 and rises 2 px a frame to 40 on frame 7,
                     // the frame the item is applied.
-                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.linkMap[this.scratch][0]][0] + 8, this.positions[this.linkMap[this.scratch][0]][1] - 34 - (this.actionFrame - 4 << 1), 20);
+                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.heroCommands[this.scratch][0]][0] + 8, this.positions[this.heroCommands[this.scratch][0]][1] - 34 - (this.actionFrame - 4 << 1), 20);
                     if (this.actionFrame >= 7) {
-                        this.processAction(this.scratch, this.linkMap[this.scratch][0], this.linkMap[this.scratch][1]);
+                        this.processAction(this.scratch, this.heroCommands[this.scratch][0], this.heroCommands[this.scratch][1]);
                     }
                 }
             }
-            if (this.linkMap[this.scratch][1] >= 23) {
+            if (this.heroCommands[this.scratch][1] >= 23) {
                 if (this.actionFrame == 1) {
                     // Skill damage is set on the first frame only. It is the column at the skill
                     // code plus 6, times column 9, over 20, less half the enemy's column 3, and
                     // never below 4. Code 23 reads column 29. Example: 30 * 10 / 20 = 15, less 9
                     // >> 1 = 4, gives 11.
-                    this.damage = (short)(this.unitStats[this.scratch][this.linkMap[this.scratch][1] + 6] * this.unitStats[this.scratch][9] / 20);
-                    this.damage -= (short)(this.battleTable[this.subIndex][3] >> 1);
+                    this.damage = (short)(this.unitStats[this.scratch][this.heroCommands[this.scratch][1] + 6] * this.unitStats[this.scratch][9] / 20);
+                    this.damage -= (short)(this.enemySlots[this.subIndex][3] >> 1);
                     if (this.damage < 4) {
                         this.damage = 4;
                     }
@@ -3507,34 +3507,34 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // For members 1 and 2, a skill number other than 1 to 3 leaves rowIndex at 3,
                     // its value after the drawing loops above.
                     case 1: {
-                        if (this.linkMap[this.scratch][1] - 23 + 1 == 1) {
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 == 1) {
                             this.rowIndex = 5;
                             break;
                         }
-                        if (this.linkMap[this.scratch][1] - 23 + 1 == 2) {
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 == 2) {
                             this.rowIndex = 8;
                             break;
                         }
-                        if (this.linkMap[this.scratch][1] - 23 + 1 != 3) break;
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 != 3) break;
                         this.rowIndex = 11;
                         break;
                     }
                     case 2: {
-                        if (this.linkMap[this.scratch][1] - 23 + 1 == 1) {
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 == 1) {
                             this.rowIndex = 5;
                             break;
                         }
-                        if (this.linkMap[this.scratch][1] - 23 + 1 == 2) {
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 == 2) {
                             this.rowIndex = 8;
                             break;
                         }
-                        if (this.linkMap[this.scratch][1] - 23 + 1 != 3) break;
+                        if (this.heroCommands[this.scratch][1] - 23 + 1 != 3) break;
                         this.rowIndex = 11;
                     }
                 }
                 // The target jolts 7 px left on every fourth frame within the animation.
                 int n = this.actionFrame <= this.rowIndex && this.actionFrame % 4 == 0 ? -7 : 0;
-                this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + n, this.positions[this.subIndex + 3][1], this.battleTable[this.subIndex][0], 0, 0, 0);
+                this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + n, this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                 if (this.actionFrame >= this.rowIndex) {
                     graphics.setColor(0xFF0000);
                     // The number first shows on the last animation frame, 34 px up, and climbs 2
@@ -3551,13 +3551,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.cellY = (short)((this.positions[this.scratch][1] - this.positions[this.subIndex + 3][1]) / this.rowIndex);
                         this.cellX = this.cellX == 0 ? (short)(this.cellX + 1) : this.cellX;
                         this.cellY = this.cellY == 0 ? (short)(this.cellY + 1) : this.cellY;
-                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.scratch][0] - this.actionFrame * this.cellX - 25, this.positions[this.scratch][1] - this.actionFrame * this.cellY, 1);
+                        this.drawEffect(graphics, this.heroCommands[this.scratch][1] - 23 + 1, this.positions[this.scratch][0] - this.actionFrame * this.cellX - 25, this.positions[this.scratch][1] - this.actionFrame * this.cellY, 1);
                     }
                     if (this.scratch == 1) {
-                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 3);
+                        this.drawEffect(graphics, this.heroCommands[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 3);
                     }
                     if (this.scratch == 2) {
-                        this.drawEffect(graphics, this.linkMap[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 4);
+                        this.drawEffect(graphics, this.heroCommands[this.scratch][1] - 23 + 1, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], 4);
                     }
                 }
                 // Keeps the number on screen for two frames past the animation. processAction runs
@@ -3565,7 +3565,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.actionFrame < this.rowIndex + 2) {
                     return;
                 }
-                this.processAction(this.scratch, this.subIndex, this.linkMap[this.scratch][1]);
+                this.processAction(this.scratch, this.subIndex, this.heroCommands[this.scratch][1]);
             }
         } else {
             // Enemy entries in the queue are 10 + enemy row, so from here scratch is the row.
@@ -3603,36 +3603,36 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     this.selectedTarget = (byte)(this.rowIndex - 1);
                     // Enemy column 2 less the member's column 7, never below the floor in
-                    // classStats column 9 for that enemy's type.
-                    this.damage = (short)(this.battleTable[this.scratch][2] - this.unitStats[this.selectedTarget][7]);
-                    if (this.damage <= this.classStats[this.battleTable[this.scratch][0]][9]) {
-                        this.damage = this.classStats[this.battleTable[this.scratch][0]][9];
+                    // enemyStats column 9 for that enemy's type.
+                    this.damage = (short)(this.enemySlots[this.scratch][2] - this.unitStats[this.selectedTarget][7]);
+                    if (this.damage <= this.enemyStats[this.enemySlots[this.scratch][0]][9]) {
+                        this.damage = this.enemyStats[this.enemySlots[this.scratch][0]][9];
                     }
                     // activeUnit marks the struck member while the enemy acts.
                     this.activeUnit = (short)this.selectedTarget;
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
                     // The enemy is drawn 30 px left of the target on frames 1 and 2, and back in
                     // its slot on frames 3 and 4.
-                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.scratch][0], 1, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.enemySlots[this.scratch][0], 1, 0, 0);
                     break;
                 }
                 case 2: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0] + 7, this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.battleTable[this.scratch][0], 1, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.enemySlots[this.scratch][0], 1, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 30, 20);
                     break;
                 }
                 case 3: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.battleTable[this.scratch][0], 0, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.enemySlots[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 34, 20);
                     break;
                 }
                 case 4: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
-                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.battleTable[this.scratch][0], 0, 0, 0);
+                    this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.enemySlots[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
                     graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 38, 20);
                     // -2 marks an enemy attack for processAction.
@@ -3644,48 +3644,48 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     
     private void processAction(int action, int AT, int DF) {
         // DF below -1 applies damage to party row AT; in every other case AT is an enemy row of
-        // battleTable.
+        // enemySlots.
         if (DF < -1) {
             unitStats[AT][2] -= damage;
             if (unitStats[AT][2] > 0) {
                 // A party unit that survives rolls its class value from column 10; only a failed
                 // roll advances actionIndex.
-                if (!rollChance(classStats[battleTable[AT][0]][10])) {
+                if (!rollChance(enemyStats[enemySlots[AT][0]][10])) {
                     actionIndex++;
                 }
                 selectedTarget = -1;
             } else {
                 unitStats[AT][2] = 0;
-                isAuto = 1;
+                defeatPending = 1;
             }
         } else {
             if (DF == -1) {
-                battleTable[AT][1] -= damage;
+                enemySlots[AT][1] -= damage;
             }
             if (DF > 22) {
                 switch (action) {
                     case 0:
-                        battleTable[AT][1] -= damage;
+                        enemySlots[AT][1] -= damage;
                         break;
                     case 1:
                         switch (DF) {
                             case 23:
-                                battleTable[AT][4] -= damage;
-                                if (battleTable[AT][4] < 0) {
-                                    battleTable[AT][4] = 0;
+                                enemySlots[AT][4] -= damage;
+                                if (enemySlots[AT][4] < 0) {
+                                    enemySlots[AT][4] = 0;
                                 }
                                 sortGuards(actionIndex + 1);
                                 break;
                             case 24:
-                                battleTable[AT][3] -= damage;
-                                if (battleTable[AT][3] < 0) {
-                                    battleTable[AT][3] = 0;
+                                enemySlots[AT][3] -= damage;
+                                if (enemySlots[AT][3] < 0) {
+                                    enemySlots[AT][3] = 0;
                                 }
                                 break;
                             case 25:
-                                battleTable[AT][2] -= damage;
-                                if (battleTable[AT][2] < 0) {
-                                    battleTable[AT][2] = 0;
+                                enemySlots[AT][2] -= damage;
+                                if (enemySlots[AT][2] < 0) {
+                                    enemySlots[AT][2] = 0;
                                 }
                         }
                         break;
@@ -3694,16 +3694,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                             // The heal is worked out before the damage is taken off, so it is
                             // capped by what the enemy has left: damage 40 against 30 left heals
                             // 30>>2 = 7, not 10.
-                            if (battleTable[AT][1] - damage >= 0) {
+                            if (enemySlots[AT][1] - damage >= 0) {
                                 unitStats[action][2] += (damage >> 2);
                             } else {
-                                unitStats[action][2] += (battleTable[AT][1] >> 2);
+                                unitStats[action][2] += (enemySlots[AT][1] >> 2);
                             }
                             if (unitStats[action][2] > unitStats[action][4]) {
                                 unitStats[action][2] = unitStats[action][4];
                             }
                         }
-                        battleTable[AT][1] -= damage;
+                        enemySlots[AT][1] -= damage;
                 }
                 // action also serves as the acting unit's row here, and DF+3 picks the column
                 // taken off column 3; every action with DF above 22 pays this.
@@ -3722,10 +3722,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             // DF 0 to 19 never ends the fight here; any other DF that leaves the enemy at 0 or
-            // below pins it at 0 and sets isAuto.
-            if (battleTable[AT][1] <= 0 && (DF < 0 || DF > 19)) {
-                battleTable[AT][1] = 0;
-                isAuto = 1;
+            // below pins it at 0 and sets defeatPending.
+            if (enemySlots[AT][1] <= 0 && (DF < 0 || DF > 19)) {
+                enemySlots[AT][1] = 0;
+                defeatPending = 1;
             } else if (DF == -1) {
                 rowIndex = 0;
                 // Chance of not advancing after a plain hit: 250 when column 22 holds 27, or the
@@ -3779,7 +3779,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // applyItemStats multiplies by the level when the item is worn or taken off.
                 unitStats[player][statColumn] += itemCounts[currentIndex + 28][1];
             }
-            return new StringBuffer(String.valueOf(itemNames2[currentIndex + 28][0])).append("升级！").toString();
+            return new StringBuffer(String.valueOf(itemNames[currentIndex + 28][0])).append("升级！").toString();
         }
         // An empty string means no level-up this time.
         return "";
@@ -3791,11 +3791,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Shifting by 3 skips the three party rows in positions.
             row += 3;
             if (actionFrame == 0) {
-                drawUnit(graphics, positions[row][0], positions[row][1], battleTable[row - 3][0], 0, 0, 0);
+                drawUnit(graphics, positions[row][0], positions[row][1], enemySlots[row - 3][0], 0, 0, 0);
             }
         } else {
             // Anchors from 10 up are enemies: anchor 11 draws enemy 1 at position row 4.
-            drawUnit(graphics, positions[anchor - 10 + 3][0], positions[anchor - 10 + 3][1], battleTable[anchor - 10][0], 0, 0, 0);
+            drawUnit(graphics, positions[anchor - 10 + 3][0], positions[anchor - 10 + 3][1], enemySlots[anchor - 10][0], 0, 0, 0);
             if (actionFrame == 0) {
                 drawUnit(graphics, positions[row][0], positions[row][1], row, 0, 0, -1);
             }
@@ -3812,7 +3812,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 drawEffect(graphics, 2, positions[row][0] + 7, positions[row][1] - 40, 2);
-                isAuto = 0;
+                defeatPending = 0;
                 actionFrame = 0;
                 actionIndex++;
                 selectedTarget = -1;
@@ -4002,7 +4002,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         rowIndex = 0;
         aliveCount = -1;
         while (rowIndex < 3) {
-            if (battleTable[rowIndex][1] > 0) {
+            if (enemySlots[rowIndex][1] > 0) {
                 aliveCount = rowIndex;
                 break;
             }
@@ -4024,7 +4024,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    private void settleBattle() {
       String text = "";
-      switch (battleState) {
+      switch (battleResult) {
       case 1:
          String loot = new StringBuffer(String.valueOf(text)).append("战斗获胜！").toString();
          scratch = 0;
@@ -4032,16 +4032,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
          // collect experience and possible item drops of every enemy slot
          for (scanIndex = 0; rowIndex < 3; scanIndex++) {
-            if (battleTable[rowIndex][0] > 0) {
-               scratch += classStats[battleTable[rowIndex][0]][4];
+            if (enemySlots[rowIndex][0] > 0) {
+               scratch += enemyStats[enemySlots[rowIndex][0]][4];
                // A second drop is rolled only when the first fails, so each enemy yields at most
-               // one item. Columns 4..8 of classStats hold experience, item, chance, item, chance.
-               if (rollChance(classStats[battleTable[rowIndex][0]][6])) {
-                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames2[classStats[battleTable[rowIndex][0]][5]][0]).append("，").toString();
-                  itemCounts[classStats[battleTable[rowIndex][0]][5]][0]++;
-               } else if (rollChance(classStats[battleTable[rowIndex][0]][8])) {
-                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames2[classStats[battleTable[rowIndex][0]][7]][0]).append("，").toString();
-                  itemCounts[classStats[battleTable[rowIndex][0]][7]][0]++;
+               // one item. Columns 4..8 of enemyStats hold experience, item, chance, item, chance.
+               if (rollChance(enemyStats[enemySlots[rowIndex][0]][6])) {
+                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][5]][0]).append("，").toString();
+                  itemCounts[enemyStats[enemySlots[rowIndex][0]][5]][0]++;
+               } else if (rollChance(enemyStats[enemySlots[rowIndex][0]][8])) {
+                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][7]][0]).append("，").toString();
+                  itemCounts[enemyStats[enemySlots[rowIndex][0]][7]][0]++;
                }
             }
 
@@ -4054,10 +4054,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // Only heroes that are present and still have 体力 share the experience.
             if (unitStats[rowIndex][0] > 0 && unitStats[rowIndex][2] > 0) {
                unitStats[rowIndex][0] = 1;
-               counters[rowIndex] += scratch;
+               heroExp[rowIndex] += scratch;
                // The threshold for the current level sits at expTable[level-1], so at most one
                // level is gained per battle, and level 50 is the cap.
-               if (unitStats[rowIndex][1] < 50 && counters[rowIndex] >= expTable[unitStats[rowIndex][1] - 1]) {
+               if (unitStats[rowIndex][1] < 50 && heroExp[rowIndex] >= expTable[unitStats[rowIndex][1] - 1]) {
                   unitStats[rowIndex][1]++;
 
                   // Stats 4..9 grow by the matching values in 10..15. This must run before the
@@ -4071,12 +4071,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      unitStats[rowIndex][subIndex] = unitStats[rowIndex][subIndex + 2];
                   }
 
-                  text = new StringBuffer(String.valueOf(text)).append(itemNames[rowIndex]).append("等级上升至").append(unitStats[rowIndex][1]).append("级！").toString();
+                  text = new StringBuffer(String.valueOf(text)).append(heroNames[rowIndex]).append("等级上升至").append(unitStats[rowIndex][1]).append("级！").toString();
                   // Only levels 5 and 14 pass this test. Level 5 sets flag slot 24 and names skill
                   // (5/5)<<1 = 2, and level 14 sets slot 25 and names skill (14/5)<<1 = 4.
                   if (unitStats[rowIndex][1] % 9 == 5 && unitStats[rowIndex][1] < 15) {
                      unitStats[rowIndex][24 + unitStats[rowIndex][1] / 9] = 1;
-                     text = new StringBuffer(String.valueOf(text)).append(itemNames[rowIndex]).append("学会").append(skillNames[rowIndex][unitStats[rowIndex][1] / 5 << 1]).append("！").toString();
+                     text = new StringBuffer(String.valueOf(text)).append(heroNames[rowIndex]).append("学会").append(skillNames[rowIndex][unitStats[rowIndex][1] / 5 << 1]).append("！").toString();
                   }
                }
             }
@@ -4114,10 +4114,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       for (this.rowIndex = 0; this.rowIndex < 3; ++this.rowIndex) {
-         if (this.battleTable[this.rowIndex][1] > 0) {
+         if (this.enemySlots[this.rowIndex][1] > 0) {
             // Positions 0..2 belong to heroes and 3..5 to enemies. An enemy is drawn while the
             // second field of its slot is positive.
-            this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.battleTable[this.rowIndex][0], 0, 0, 0);
+            this.drawUnit(graphics, this.positions[this.rowIndex + 3][0], this.positions[this.rowIndex + 3][1], this.enemySlots[this.rowIndex][0], 0, 0, 0);
          }
       }
 
@@ -4134,7 +4134,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // The battle result only takes effect once the message is closed. A win moves to gameState
       // 2, and a defeat frees the map and returns to gameState 1.
       if (!this.messageShown) {
-         switch (this.battleState) {
+         switch (this.battleResult) {
          case 1:
             this.gameState = 2;
             this.subState = 0;
@@ -4157,8 +4157,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          heroIndex = -1;
       } else {
          this.subState = 1;
-         this.linkMap[heroIndex][0] = action;
-         this.linkMap[heroIndex][1] = itemId;
+         this.heroCommands[heroIndex][0] = action;
+         this.heroCommands[heroIndex][1] = itemId;
       }
 
       // advance to the next hero that is present and still alive
@@ -4177,7 +4177,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.actionIndex = 0;
          this.actionFrame = 0;
          this.selectedTarget = -1;
-         this.isAuto = 0;
+         this.defeatPending = 0;
       }
 
       // Stock is taken at selection time. Ids outside 0..19, e.g. -1, mean no item.
@@ -4244,13 +4244,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    private void drawUnit(Graphics graphics, int x, int y, int unit, int pose, int unused, int ring) {
       byte width;
       if (unit < 3) {
-         width = this.animData[pose][0];
+         width = this.heroShadowWidths[pose][0];
          // Hero 2 in pose 2 borrows the pose 1 shadow width.
          if (unit == 2 && pose == 2) {
-            width = this.animData[1][0];
+            width = this.heroShadowWidths[1][0];
          }
       } else {
-         width = this.spriteFrameSizes[unit][0];
+         width = this.enemyShadowWidths[unit][0];
       }
 
       if (unit == 3) {
@@ -4262,13 +4262,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (unit < 3) {
          // A hero with no 体力 shows frame set 9 without bobbing unless ring is -1.
          if (this.unitStats[unit][2] <= 0 && ring != -1) {
-            this.drawFrames(graphics, this.guardImage, this.attackBoxes[9], null, x, y);
+            this.drawFrames(graphics, this.guardImage, this.heroFrames[9], null, x, y);
          } else {
             // Frame sets are grouped three heroes per pose.
-            this.drawFrames(graphics, this.guardImage, this.attackBoxes[pose * 3 + unit], this.hitBoxes[pose * 3 + unit], x, y);
+            this.drawFrames(graphics, this.guardImage, this.heroFrames[pose * 3 + unit], this.heroBobFrames[pose * 3 + unit], x, y);
          }
       } else {
-         this.drawFrames(graphics, this.bgImage2, this.frameBoxesA[unit], this.frameBoxesB[unit], x, y);
+         this.drawFrames(graphics, this.bgImage2, this.enemyFrames[unit], this.enemyBobFrames[unit], x, y);
          if (pose > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 36 puts the marker's bottom-left corner at half the shadow width.
@@ -4480,17 +4480,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       }
       if (level >= 11)
       {
-        this.classStats[6][0] = 42;
-        this.classStats[6][1] = 50;
-        this.classStats[6][2] = 22;
-        this.classStats[6][3] = 41;
-        this.classStats[6][4] = 25;
-        this.classStats[6][5] = 6;
-        this.classStats[6][6] = 15;
-        this.classStats[6][7] = 3;
-        this.classStats[6][8] = 400;
-        this.classStats[6][9] = 62;
-        this.classStats[6][10] = 124;
+        this.enemyStats[6][0] = 42;
+        this.enemyStats[6][1] = 50;
+        this.enemyStats[6][2] = 22;
+        this.enemyStats[6][3] = 41;
+        this.enemyStats[6][4] = 25;
+        this.enemyStats[6][5] = 6;
+        this.enemyStats[6][6] = 15;
+        this.enemyStats[6][7] = 3;
+        this.enemyStats[6][8] = 400;
+        this.enemyStats[6][9] = 62;
+        this.enemyStats[6][10] = 124;
       }
       if (this.bgImage == null)
       {
@@ -4926,7 +4926,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // Every row is written with row 0's length, so all unitStats rows must be the same length.
         for (this.subIndex = 0; this.subIndex < this.unitStats[0].length; this.subIndex++)
           out.writeShort(this.unitStats[this.rowIndex][this.subIndex]);
-        out.writeInt(this.counters[this.rowIndex]);
+        out.writeInt(this.heroExp[this.rowIndex]);
       }
       for (this.rowIndex = 0; this.rowIndex < this.itemCounts.length; this.rowIndex++)
       {
@@ -4984,7 +4984,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         {
           for (this.subIndex = 0; this.subIndex < this.unitStats[0].length; this.subIndex++)
             this.unitStats[this.rowIndex][this.subIndex] = in.readShort();
-          this.counters[this.rowIndex] = in.readInt();
+          this.heroExp[this.rowIndex] = in.readInt();
         }
         for (this.rowIndex = 0; this.rowIndex < this.itemCounts.length; this.rowIndex++)
         {

@@ -207,10 +207,10 @@ public final class EventScript
                     String text = "得到";
                     for(cursor = 0; cursor < actionValues.length; cursor++)
                     {
-                        // Only codes 1000..1044 have names in itemNames2 and get listed.
+                        // Only codes 1000..1044 have names in itemNames and get listed.
                         if (actionValues[cursor] > 0
                         && actionCodes[cursor] - 1000 >= 0
-                        && actionCodes[cursor] - 1000 < 45) text += new StringBuffer(String.valueOf(canvas.itemNames2[actionCodes[cursor] - 1000][0]))
+                        && actionCodes[cursor] - 1000 < 45) text += new StringBuffer(String.valueOf(canvas.itemNames[actionCodes[cursor] - 1000][0]))
                         .append("&X")
                         .append(actionValues[cursor])
                         .append('\n').toString();
@@ -378,7 +378,7 @@ public final class EventScript
 
                                             canvas.unitStats[actionValues[cursor]][0] = 1;
                                         canvas.messageText = "";
-                                        String message = canvas.itemNames[actionValues[cursor]] + "加入队伍";
+                                        String message = canvas.heroNames[actionValues[cursor]] + "加入队伍";
                                         canvas.appendMessage(message , -1);
                                         // Brings the unit to one level below unit 0. Example:
                                         // leader level 10 and unit level 3 give 6 level-ups,
@@ -398,9 +398,9 @@ public final class EventScript
                                                     canvas.unitStats[actionValues[cursor]][23 + canvas.unitStats[actionValues[cursor]][1] / 9] = 1;
                                             }
                                         }
-                                        // At level 1 there is no table entry, so counters is left
+                                        // At level 1 there is no table entry, so heroExp is left
                                         // unchanged.
-                                        if (canvas.unitStats[actionValues[cursor]][1] - 2 >= 0) canvas.counters[actionValues[cursor]] = canvas.expTable[canvas.unitStats[actionValues[cursor]][1] - 2];
+                                        if (canvas.unitStats[actionValues[cursor]][1] - 2 >= 0) canvas.heroExp[actionValues[cursor]] = canvas.expTable[canvas.unitStats[actionValues[cursor]][1] - 2];
                                         canvas.unitStats[actionValues[cursor]][2] = canvas.unitStats[actionValues[cursor]][4];
                                         canvas.unitStats[actionValues[cursor]][3] = canvas.unitStats[actionValues[cursor]][5];
                                             break;

@@ -65,9 +65,9 @@ public class BattleTest {
         Game game = ambush();
         assertEquals(3, game.canvas.gameState);
         assertEquals(1, game.canvas.subState);
-        assertEquals(4, game.canvas.battleTable[0][0]);
-        assertEquals(3, game.canvas.battleTable[1][0]);
-        assertEquals(5, game.canvas.battleTable[0][1]);
+        assertEquals(4, game.canvas.enemySlots[0][0]);
+        assertEquals(3, game.canvas.enemySlots[1][0]);
+        assertEquals(5, game.canvas.enemySlots[0][1]);
         assertEquals("hero 0 is fastest", 0, game.canvas.actionQueue[0]);
         assertEquals(4, game.canvas.actionCount);
     }
@@ -76,8 +76,8 @@ public class BattleTest {
     public void aRandomEncounterStartsABattleWithTheMapsEnemies() {
         Game game = encounter();
         assertEquals(3, game.canvas.gameState);
-        assertFalse(game.canvas.alarmed);
-        int type = game.canvas.battleTable[0][0];
+        assertFalse(game.canvas.noEscape);
+        int type = game.canvas.enemySlots[0][0];
         assertTrue(type == 3 || type == 4);
     }
 
@@ -85,27 +85,27 @@ public class BattleTest {
     public void attackDamagesTheTargetAndAWonBattleGivesExperienceDropsAndALevel() {
         Game game = ambush();
         BattleCanvas.random = rolling(150);
-        game.canvas.battleTable[0][1] = 8;
-        game.canvas.battleTable[1][1] = 0;
-        game.canvas.battleTable[2][1] = 0;
-        game.canvas.counters[0] = 15;
+        game.canvas.enemySlots[0][1] = 8;
+        game.canvas.enemySlots[1][1] = 0;
+        game.canvas.enemySlots[2][1] = 0;
+        game.canvas.heroExp[0] = 15;
         choose(game, 0);
         assertEquals(4, game.canvas.subState);
         game.press(53);
         assertEquals(5, game.canvas.subState);
-        assertEquals(10, game.canvas.linkMap[0][0]);
-        assertEquals(-1, game.canvas.linkMap[0][1]);
+        assertEquals(10, game.canvas.heroCommands[0][0]);
+        assertEquals(-1, game.canvas.heroCommands[0][1]);
         playRound(game);
-        assertEquals("5 attack less 2 defence", 5, game.canvas.battleTable[0][1]);
+        assertEquals("5 attack less 2 defence", 5, game.canvas.enemySlots[0][1]);
         assertEquals("the enemy's least damage", 29, game.canvas.unitStats[0][2]);
         assertEquals(1, game.canvas.subState);
 
-        game.canvas.battleTable[0][1] = 1;
+        game.canvas.enemySlots[0][1] = 1;
         choose(game, 0);
         game.press(53);
         playRound(game);
         assertEquals(7, game.canvas.subState);
-        assertEquals(15 + 9 + 6 + 6, game.canvas.counters[0]);
+        assertEquals(15 + 9 + 6 + 6, game.canvas.heroExp[0]);
         assertEquals(2, game.canvas.unitStats[0][1]);
         assertEquals(34, game.canvas.unitStats[0][4]);
         assertEquals("refilled to the new maximum", 34, game.canvas.unitStats[0][2]);
@@ -144,17 +144,17 @@ public class BattleTest {
         Game game = ambush();
         BattleCanvas.random = rolling(999);
         game.canvas.unitStats[0][2] = 10;
-        game.canvas.battleTable[0][2] = 0;
-        game.canvas.battleTable[1][2] = 0;
-        game.canvas.battleTable[2][2] = 0;
+        game.canvas.enemySlots[0][2] = 0;
+        game.canvas.enemySlots[1][2] = 0;
+        game.canvas.enemySlots[2][2] = 0;
         choose(game, 1);
         assertEquals(2, game.canvas.subState);
         game.press(53);
         assertEquals(4, game.canvas.subState);
-        assertEquals(1, game.canvas.dayPhase);
+        assertEquals(1, game.canvas.chosenCommand);
         game.press(53);
         assertEquals(19, game.canvas.itemCounts[0][0]);
-        assertEquals(0, game.canvas.linkMap[0][1]);
+        assertEquals(0, game.canvas.heroCommands[0][1]);
         playRound(game);
         assertEquals("10 + 15, then 1 from each enemy", 22, game.canvas.unitStats[0][2]);
     }
@@ -163,16 +163,16 @@ public class BattleTest {
     public void aSkillCostsEnergyAndHitsHarder() {
         Game game = ambush();
         BattleCanvas.random = rolling(999);
-        game.canvas.battleTable[0][1] = 50;
+        game.canvas.enemySlots[0][1] = 50;
         choose(game, 2);
         assertEquals(3, game.canvas.subState);
         game.press(53);
         assertEquals(4, game.canvas.subState);
-        assertEquals(2, game.canvas.dayPhase);
+        assertEquals(2, game.canvas.chosenCommand);
         game.press(53);
-        assertEquals(23, game.canvas.linkMap[0][1]);
+        assertEquals(23, game.canvas.heroCommands[0][1]);
         playRound(game);
-        assertEquals("25 * 5 / 20 less 2 >> 1", 45, game.canvas.battleTable[0][1]);
+        assertEquals("25 * 5 / 20 less 2 >> 1", 45, game.canvas.enemySlots[0][1]);
         assertEquals(24, game.canvas.unitStats[0][3]);
 
         game.canvas.unitStats[0][3] = 2;
@@ -188,14 +188,14 @@ public class BattleTest {
         BattleCanvas.random = rolling(999);
         choose(game, 3);
         assertEquals(1, game.canvas.subState);
-        assertTrue(game.canvas.alarmed);
-        assertFalse(game.canvas.caught);
+        assertTrue(game.canvas.noEscape);
+        assertFalse(game.canvas.escaped);
         game.frames(1);
         assertEquals("逃跑失败!", 0x336633, game.pixel(6, 130));
         game = encounter();
         BattleCanvas.random = rolling(402);
         choose(game, 3);
-        assertTrue(game.canvas.caught);
+        assertTrue(game.canvas.escaped);
         assertEquals(2, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
     }
@@ -216,20 +216,20 @@ public class BattleTest {
         game.press(53);
         game.press(53);
         assertEquals(1, game.canvas.activeUnit);
-        assertEquals(23, game.canvas.linkMap[0][1]);
+        assertEquals(23, game.canvas.heroCommands[0][1]);
         choose(game, 4);
         assertEquals(0, game.canvas.activeUnit);
         assertEquals("a skill refunds no item", 0, game.canvas.itemCounts[23][0]);
 
         BattleCanvas.random = rolling(999);
         choose(game, 3);
-        assertTrue("a failed escape alarms the battle", game.canvas.alarmed);
+        assertTrue("a failed escape alarms the battle", game.canvas.noEscape);
         choose(game, 1);
         game.press(53);
         game.press(53);
         assertEquals(1, game.canvas.activeUnit);
         choose(game, 3);
-        assertEquals("while alarmed, entry 3 is 重置", 0, game.canvas.activeUnit);
+        assertEquals("while escape is barred, entry 3 is 重置", 0, game.canvas.activeUnit);
         assertEquals(20, game.canvas.itemCounts[0][0]);
         assertEquals(1, game.canvas.subState);
     }

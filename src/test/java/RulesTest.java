@@ -26,7 +26,7 @@ public class RulesTest {
         c.unitStats[1][0] = 1;
         c.unitStats[1][1] = 12;
         c.unitStats[2][31] = 99;
-        c.counters[1] = 4321;
+        c.heroExp[1] = 4321;
         c.itemCounts[38][0] = 2;
         c.itemCounts[46][1] = 3;
         c.itemCounts[69][0] = 5;
@@ -35,7 +35,7 @@ public class RulesTest {
         c.stageIndex = 1;
         c.unitStats[1][1] = 1;
         c.unitStats[2][31] = 0;
-        c.counters[1] = 0;
+        c.heroExp[1] = 0;
         c.itemCounts[38][0] = 0;
         c.itemCounts[46][1] = 1;
         c.itemCounts[69][0] = 0;
@@ -46,7 +46,7 @@ public class RulesTest {
         assertEquals("a row past 127 on a map up to 255 tall", 150, c.playerRow);
         assertEquals(12, c.unitStats[1][1]);
         assertEquals(99, c.unitStats[2][31]);
-        assertEquals(4321, c.counters[1]);
+        assertEquals(4321, c.heroExp[1]);
         assertEquals(2, c.itemCounts[38][0]);
         assertEquals(3, c.itemCounts[46][1]);
         assertEquals(5, c.itemCounts[69][0]);
@@ -133,12 +133,12 @@ public class RulesTest {
     public void experienceLevelsUpAndLearnsSkills() {
         Game game = new Game().newGame();
         BattleCanvas c = game.canvas;
-        c.battleState = 1;
-        c.battleTable[0][0] = 3;
-        c.battleTable[1][0] = 0;
-        c.battleTable[2][0] = 0;
+        c.battleResult = 1;
+        c.enemySlots[0][0] = 3;
+        c.enemySlots[1][0] = 0;
+        c.enemySlots[2][0] = 0;
         c.unitStats[0][1] = 4;
-        c.counters[0] = c.expTable[3] - 1;
+        c.heroExp[0] = c.expTable[3] - 1;
         c.unitStats[1][0] = 1;
         c.unitStats[1][2] = 0;
         BattleCanvas.random = BattleTest.rolling(999);
@@ -146,11 +146,11 @@ public class RulesTest {
         assertEquals(5, c.unitStats[0][1]);
         assertEquals(1, c.unitStats[0][24]);
         assertTrue(c.messageText, c.messageText.endsWith("维克多等级上升至5级！维克多学会" + c.skillNames[0][2] + "！"));
-        assertEquals("a fallen member gets nothing", 0, c.counters[1]);
+        assertEquals("a fallen member gets nothing", 0, c.heroExp[1]);
 
         c.messageText = "";
         c.unitStats[0][1] = 13;
-        c.counters[0] = c.expTable[12];
+        c.heroExp[0] = c.expTable[12];
         game.call("settleBattle");
         assertEquals(1, c.unitStats[0][25]);
         assertTrue(c.messageText, c.messageText.endsWith("学会" + c.skillNames[0][4] + "！"));
@@ -161,7 +161,7 @@ public class RulesTest {
         assertEquals("", game.call("addExperience", 0, 20, 4));
         assertEquals(19, c.itemCounts[46][0]);
         int attack = c.unitStats[0][6];
-        assertEquals(c.itemNames2[28][0] + "升级！", game.call("addExperience", 0, 20, 3));
+        assertEquals(c.itemNames[28][0] + "升级！", game.call("addExperience", 0, 20, 3));
         assertEquals(0, c.itemCounts[46][0]);
         assertEquals(2, c.itemCounts[46][1]);
         assertEquals(attack + 2, c.unitStats[0][6]);
@@ -171,14 +171,14 @@ public class RulesTest {
     public void battleResultAndEscapeBounds() {
         Game game = new Game().newGame();
         BattleCanvas c = game.canvas;
-        c.battleTable[1][1] = 3;
+        c.enemySlots[1][1] = 3;
         assertEquals((byte) 0, game.call("checkBattleResult"));
-        c.battleTable[1][1] = 0;
+        c.enemySlots[1][1] = 0;
         assertEquals((byte) 1, game.call("checkBattleResult"));
         c.unitStats[1][0] = 1;
         c.unitStats[1][2] = 5;
         c.unitStats[0][2] = 0;
-        c.battleTable[2][1] = 1;
+        c.enemySlots[2][1] = 1;
         assertEquals((byte) 0, game.call("checkBattleResult"));
         c.unitStats[1][2] = 0;
         assertEquals("no member stands", (byte) 2, game.call("checkBattleResult"));
