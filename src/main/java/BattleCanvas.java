@@ -57,24 +57,24 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public int aliveCount;
     public int scratch;
     public int currentIndex;
-    public Image bgImage;
-    public Image bgImage2;
-    public Image guardImage;
-    public Image frameImage;
+    public Image tileImage;
     public Image enemyImage;
-    public Image itemImage;
-    public Image cursorImage2;
+    public Image heroImage;
+    public Image walkerImage;
+    public Image npcImage;
+    public Image logoImage;
+    public Image titleImage;
     public Image backgroundImage;
     public Image bgMiddleImage;
-    public Image titleImage;
+    public Image bgSmallImage;
     /** Strip holding the party portraits side by side. */
-    public Image cursorImage3;
-    public Image cursorImage4;
+    public Image portraitImage;
+    public Image swordImage;
     public Image bloodImage;
     public Image buttonImage;
     public Image cursorImage;
-    public Image attackImage;
-    public Image auxImageB;
+    public Image magicImage2;
+    public Image magicImage3;
 
     public int gameState = 0;
     public int subState = 0;    // 子状态：当前游戏阶段的具体状态
@@ -648,11 +648,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                itemImage = Image.createImage("/logo1.png");
+                logoImage = Image.createImage("/logo1.png");
                 // Shifting right by one halves the spare width and height, which centres the logo.
                 // Anchor 20 is TOP|LEFT.
-                g.drawImage(itemImage, (screenWidth - itemImage.getWidth()) >> 1,
-                		                     (screenHeight - itemImage.getHeight()) >> 1,20);
+                g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
+                		                     (screenHeight - logoImage.getHeight()) >> 1,20);
                 pauseTime=System.currentTimeMillis();
             } catch (Exception e) {
             }
@@ -663,18 +663,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             try {
                 // The logo image is dropped and collected before the ten game images are loaded,
                 // to lower peak memory.
-                itemImage = null;
+                logoImage = null;
                 System.gc();
-                frameImage = Image.createImage("/role.png");
-                enemyImage = Image.createImage("/npc.png");
-                cursorImage3 = Image.createImage("/head.png");
-                cursorImage4 = Image.createImage("/sword.png");
+                walkerImage = Image.createImage("/role.png");
+                npcImage = Image.createImage("/npc.png");
+                portraitImage = Image.createImage("/head.png");
+                swordImage = Image.createImage("/sword.png");
                 buttonImage = Image.createImage("/button.png");
                 cursorImage = Image.createImage("/pointer.png");
                 bloodImage = Image.createImage("/blood.png");
-                guardImage = Image.createImage("/5.png");
-                attackImage = Image.createImage("/m2.png");
-				auxImageB = Image.createImage("/m3.png");
+                heroImage = Image.createImage("/5.png");
+                magicImage2 = Image.createImage("/m2.png");
+				magicImage3 = Image.createImage("/m3.png");
                 System.gc();
                 gameState = 1;
                 subState = 0;
@@ -699,8 +699,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             try {
                 // Images are loaded once and kept, so returning to the title menu does not reload
                 // them. A load failure is swallowed and leaves the field null.
-                if (cursorImage2 == null) {
-                    cursorImage2 = Image.createImage("/title.png");
+                if (titleImage == null) {
+                    titleImage = Image.createImage("/title.png");
                 }
                 if (backgroundImage == null) {
                     backgroundImage = Image.createImage("/bgb.png");
@@ -708,18 +708,18 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (bgMiddleImage == null) {
                     bgMiddleImage = Image.createImage("/bgm.png");
                 }
-                if (titleImage == null) {
-                    titleImage = Image.createImage("/bgs.png");
+                if (bgSmallImage == null) {
+                    bgSmallImage = Image.createImage("/bgs.png");
                 }
             } catch (Exception e) {}
-            g.drawImage(cursorImage2, 0, 0, 20);
+            g.drawImage(titleImage, 0, 0, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
             // Only the selected row is drawn. The clip is an 18x21 window at x=45, which shows a
             // slice of the image drawn at x=2. Rows are 18 px apart, so row 2 sits at y=137.
             for (rowIndex = 0; rowIndex < 5; rowIndex++) {
                 if (rowIndex == menuSel) {
                     g.setClip(45, 101 + rowIndex * 18, 18, 21);
-                    g.drawImage(cursorImage4, 2, 101 + rowIndex * 18, 20);
+                    g.drawImage(swordImage, 2, 101 + rowIndex * 18, 20);
                 }
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1759,13 +1759,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(28, rowY + 12, 30, 30);
                 switch (rowIndex) {
                     case 0:
-                        g.drawImage(cursorImage3, 28, rowY + 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(portraitImage, 28, rowY + 12, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(cursorImage3, -32, rowY + 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(portraitImage, -32, rowY + 12, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(cursorImage3, -2, rowY + 12, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(portraitImage, -2, rowY + 12, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1853,7 +1853,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de");
         g.drawImage(backgroundImage, 0, 9, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(titleImage, 38, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bgSmallImage, 38, 0, Graphics.TOP | Graphics.LEFT);
         for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             g.drawImage(buttonImage, 21 + rowIndex * 49, 153, Graphics.TOP | Graphics.LEFT);
             if (rowIndex == detailButton) {
@@ -1868,13 +1868,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setClip(75, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(cursorImage3, 75, 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(portraitImage, 75, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(cursorImage3, 15, 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(portraitImage, 15, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(cursorImage3, 45, 3, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(portraitImage, 45, 3, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1964,19 +1964,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBox(g, 15, 34, 145, 137, 0x5F5037, true);
         drawBox(g, 17, 36, 141, 63, 0xD6D6B4, true);
         drawBox(g, 17, 101, 141, 68, 0xD6D6B4, true);
-        g.drawImage(titleImage, 38, 0, 20);
-        // cursorImage3 is a strip of 30-px portraits and the fixed 30x30 clip shows one of them.
+        g.drawImage(bgSmallImage, 38, 0, 20);
+        // portraitImage is a strip of 30-px portraits and the fixed 30x30 clip shows one of them.
         // Drawing at x=74 shows pixels 0..29, x=44 shows 30..59 and x=14 shows 60..89.
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(cursorImage3, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, 20);
                 break;
             case 1:
-                g.drawImage(cursorImage3, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, 20);
                 break;
             case 2:
-                g.drawImage(cursorImage3, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1987,13 +1987,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(17, 36 + 21 * rowIndex, 21, 21);
             switch (rowIndex) {
                 case 0:
-                    g.drawImage(cursorImage4, 17, 36 + 21 * rowIndex, 20);
+                    g.drawImage(swordImage, 17, 36 + 21 * rowIndex, 20);
                     break;
                 case 1:
-                    g.drawImage(cursorImage4, -25, 36 + 21 * rowIndex + 2, 20);
+                    g.drawImage(swordImage, -25, 36 + 21 * rowIndex + 2, 20);
                     break;
                 case 2:
-                    g.drawImage(cursorImage4, -4, 36 + 21 * rowIndex + 2, 20);
+                    g.drawImage(swordImage, -4, 36 + 21 * rowIndex + 2, 20);
                     break;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2216,17 +2216,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBox(g, 17, 38, 143, 126, 0x5F5037, true);
         drawBox(g, 19, 40, 139, 80, 0xD6D6B3, true);
         drawBox(g, 19, 122, 139, 40, 0xD6D6B3, true);
-        g.drawImage(titleImage, 38, 0, 20);
+        g.drawImage(bgSmallImage, 38, 0, 20);
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(cursorImage3, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, 20);
                 break;
             case 1:
-                g.drawImage(cursorImage3, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, 20);
                 break;
             case 2:
-                g.drawImage(cursorImage3, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2375,17 +2375,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         drawBox(g, 17, 38, 143, 126, 0x5F5037, true);
         drawBox(g, 19, 40, 139, 58, 0xD6D6B3, true);
         drawBox(g, 19, 100, 139, 62, 0xD6D6B3, true);
-        g.drawImage(titleImage, 38, 0, 20);
+        g.drawImage(bgSmallImage, 38, 0, 20);
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(cursorImage3, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, 20);
                 break;
             case 1:
-                g.drawImage(cursorImage3, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, 20);
                 break;
             case 2:
-                g.drawImage(cursorImage3, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2572,7 +2572,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     
                     // 绘制背景图块或填充黑色
                     if (this.groundMap[this.cellX][this.cellY] >= 0) {
-                        g.drawImage(this.bgImage, this.drawX - (this.tileCol << 4),
+                        g.drawImage(this.tileImage, this.drawX - (this.tileCol << 4),
                                       this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(0x000000);
@@ -2583,7 +2583,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (this.layerMap[this.cellX][this.cellY] >= 0 && (this.cellTypeMap[this.cellX][this.cellY] != 2)) {
                         this.tileRow = this.layerMap[this.cellX][this.cellY] / this.tilesPerRow;
                         this.tileCol = this.layerMap[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
-                        g.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4),
+                        g.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4),
                                       Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
@@ -3931,19 +3931,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     if (frame > 5 && frame < 11) {
                         // Each cell is 20 pixels wide. The clip shows one cell, and the image
                         // slides left by 20 per frame to expose the next. Anchor 20 is TOP|LEFT.
-                        graphics.drawImage(attackImage, (drawX - 10) - (frame - 6) * 20, (drawY + 6) - 35, 20);
+                        graphics.drawImage(magicImage2, (drawX - 10) - (frame - 6) * 20, (drawY + 6) - 35, 20);
                     }
                     
                 case 2:
                     graphics.setClip(drawX + 3, drawY + 6 - 35, 20, 35);
                     if (frame > 2 && frame < 8) {
-                        graphics.drawImage(attackImage, (drawX + 3) - (frame - 3) * 20, (drawY + 6) - 35, 20);
+                        graphics.drawImage(magicImage2, (drawX + 3) - (frame - 3) * 20, (drawY + 6) - 35, 20);
                     }
                     
                 case 1:
                     graphics.setClip(drawX + 18, drawY + 6 - 35, 20, 35);
                     if (frame < 5) {
-                        graphics.drawImage(attackImage, (drawX + 18) - frame * 20, (drawY + 6) - 35, 20);
+                        graphics.drawImage(magicImage2, (drawX + 18) - frame * 20, (drawY + 6) - 35, 20);
                     }
                     break;
             }
@@ -3959,25 +3959,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 case 3:
                     graphics.setClip(drawX - 10, drawY + 6 - 38, 32, 38);
                     if (frame > 5 && frame < 10) {
-                        graphics.drawImage(auxImageB, (drawX - 10) - (frame - 6) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 6) * 32, (drawY + 6) - 38, 20);
                     } else if (frame == 10) {
                         // Frame 10 shows cell 3 again, so the last cell is held for one extra
                         // step. Frames 7 and 4 do the same below.
-                        graphics.drawImage(auxImageB, (drawX - 10) - (frame - 7) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 7) * 32, (drawY + 6) - 38, 20);
                     }
                 case 2:
                     graphics.setClip(drawX + 3, drawY + 6 - 38, 32, 38);
                     if (frame > 2 && frame < 7) {
-                        graphics.drawImage(auxImageB, (drawX + 3) - (frame - 3) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 3) * 32, (drawY + 6) - 38, 20);
                     } else if (frame == 7) {
-                        graphics.drawImage(auxImageB, (drawX + 3) - (frame - 4) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 4) * 32, (drawY + 6) - 38, 20);
                     }
                 case 1:
                     graphics.setClip(drawX + 18, drawY + 6 - 38, 32, 38);
                     if (frame < 4) {
-                        graphics.drawImage(auxImageB, (drawX + 18) - frame * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 18) - frame * 32, (drawY + 6) - 38, 20);
                     } else if (frame == 4) {
-                        graphics.drawImage(auxImageB, (drawX + 18) - (frame - 1) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 18) - (frame - 1) * 32, (drawY + 6) - 38, 20);
                     }
                     break;
             }
@@ -4195,13 +4195,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setClip(15, 164, 30, 30);
       switch (this.activeUnit) {
       case 0:
-         graphics.drawImage(this.cursorImage3, 15, 164, 20);
+         graphics.drawImage(this.portraitImage, 15, 164, 20);
          break;
       case 1:
-         graphics.drawImage(this.cursorImage3, -45, 164, 20);
+         graphics.drawImage(this.portraitImage, -45, 164, 20);
          break;
       case 2:
-         graphics.drawImage(this.cursorImage3, -15, 164, 20);
+         graphics.drawImage(this.portraitImage, -15, 164, 20);
          break;
       default:
          break;
@@ -4226,11 +4226,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // shows only that cell.
             this.tileRow = this.layoutTiles[this.cellX][this.cellY] / this.tilesPerRow;
             this.tileCol = this.layoutTiles[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
-            graphics.drawImage(this.bgImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+            graphics.drawImage(this.tileImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
             if (this.layoutOverlay[this.cellX][this.cellY] >= 0) {
                this.tileRow = this.layoutOverlay[this.cellX][this.cellY] / this.tilesPerRow;
                this.tileCol = this.layoutOverlay[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
-               graphics.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+               graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
             }
 
             this.drawX += 16;
@@ -4262,13 +4262,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       if (unit < 3) {
          // A hero with no 体力 shows frame set 9 without bobbing unless ring is -1.
          if (this.unitStats[unit][2] <= 0 && ring != -1) {
-            this.drawFrames(graphics, this.guardImage, this.heroFrames[9], null, x, y);
+            this.drawFrames(graphics, this.heroImage, this.heroFrames[9], null, x, y);
          } else {
             // Frame sets are grouped three heroes per pose.
-            this.drawFrames(graphics, this.guardImage, this.heroFrames[pose * 3 + unit], this.heroBobFrames[pose * 3 + unit], x, y);
+            this.drawFrames(graphics, this.heroImage, this.heroFrames[pose * 3 + unit], this.heroBobFrames[pose * 3 + unit], x, y);
          }
       } else {
-         this.drawFrames(graphics, this.bgImage2, this.enemyFrames[unit], this.enemyBobFrames[unit], x, y);
+         this.drawFrames(graphics, this.enemyImage, this.enemyFrames[unit], this.enemyBobFrames[unit], x, y);
          if (pose > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Anchor 36 puts the marker's bottom-left corner at half the shadow width.
@@ -4389,22 +4389,22 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.walkerFrameX = (this.facing - 1) * 16 * 3;
       switch (this.actionFlag) {
       case 1:
-         graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX, this.walkerY, 20);
+         graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX, this.walkerY, 20);
          break;
       case 2:
          // Directions 0 and 2 use the block's first column, 1 the second and 3 the third.
          switch (this.stepFrame) {
          case 0:
-            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
             break;
          case 1:
-            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 16, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 16, this.walkerY, 20);
             break;
          case 2:
-            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
             break;
          case 3:
-            graphics.drawImage(this.frameImage, this.walkerX - this.walkerFrameX - 32, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 32, this.walkerY, 20);
             break;
          default:
             break;
@@ -4427,7 +4427,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // 19 >> 3 = row 2, column 19-16 = 3.
                   this.tileRow = this.layerMap[this.cellX][this.cellY] >> 3;
                   this.tileCol = this.layerMap[this.cellX][this.cellY] - (this.tileRow << 3);
-                  graphics.drawImage(this.enemyImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                  graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
                }
             }
 
@@ -4450,7 +4450,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       this.layerMap = null;
       this.drawX = 0;
       this.drawY = 0;
-      this.bgImage2 = null;
+      this.enemyImage = null;
       this.events = null;
       System.gc();
    }
@@ -4492,16 +4492,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         this.enemyStats[6][9] = 62;
         this.enemyStats[6][10] = 124;
       }
-      if (this.bgImage == null)
+      if (this.tileImage == null)
       {
         try
         {
-          this.bgImage = Image.createImage("/picmap.png");
+          this.tileImage = Image.createImage("/picmap.png");
         }
         catch (Exception ignored)
         {
         }
-        this.tilesPerRow = (this.bgImage.getWidth() / 16);
+        this.tilesPerRow = (this.tileImage.getWidth() / 16);
       }
       DataInputStream stream = null;
       try
@@ -4656,7 +4656,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
           this.rowIndex = 4;
         try
         {
-          this.bgImage2 = Image.createImage(new StringBuffer().append("/").append(this.rowIndex).append(".png").toString());
+          this.enemyImage = Image.createImage(new StringBuffer().append("/").append(this.rowIndex).append(".png").toString());
         }
         catch (Exception e)
         {
@@ -4842,10 +4842,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     drawBox(g, 7, 158, 161, 41, 14079667, true);
     if ((this.messageSpeaker >= 0) && (this.messageSpeaker <= 11))
     {
-      // cursorImage3 is a strip of 30-pixel portraits. Shifting it left by speaker*30 inside this
+      // portraitImage is a strip of 30-pixel portraits. Shifting it left by speaker*30 inside this
       // clip shows portrait number speaker, from 0 to 11.
       g.setClip(15, 164, 30, 30);
-      g.drawImage(this.cursorImage3, 15 - this.messageSpeaker * 30, 164, 20);
+      g.drawImage(this.portraitImage, 15 - this.messageSpeaker * 30, 164, 20);
       this.fontSize = 7;
     }
     else

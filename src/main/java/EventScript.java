@@ -302,7 +302,7 @@ public final class EventScript
                                 subCursor +=  8 * (animFrame - 3);
                                 subCursor -= 32;
                                 graphics.setClip(cursor, subCursor, 16, 32);
-                                graphics.drawImage(canvas.enemyImage, cursor, subCursor, 20);
+                                graphics.drawImage(canvas.npcImage, cursor, subCursor, 20);
                                 break;
 
                             case 9:
@@ -318,7 +318,7 @@ public final class EventScript
                                 // spot.
                                 cursor -= 8 * ((animFrame > 12  ? (byte) 12 : animFrame) - 8);
                                 graphics.setClip(cursor, subCursor, 16, 16);
-                                graphics.drawImage(canvas.enemyImage, cursor - 48, subCursor - 48, 20);
+                                graphics.drawImage(canvas.npcImage, cursor - 48, subCursor - 48, 20);
                                 break;
                         }
 
@@ -329,7 +329,7 @@ public final class EventScript
                             subCursor -= animFrame % 2 * 2;
                             subCursor -= 16;
                             graphics.setClip(cursor, subCursor, 16, 16);
-                            graphics.drawImage(canvas.enemyImage, cursor - 48, subCursor  - 16, 20);
+                            graphics.drawImage(canvas.npcImage, cursor - 48, subCursor  - 16, 20);
                             return;
                         }
 

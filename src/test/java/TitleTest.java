@@ -19,12 +19,12 @@ public class TitleTest {
         assertEquals(1, game.canvas.gameState);
         assertEquals(0, game.canvas.subState);
         assertTrue("the splash holds 1.5 s", System.currentTimeMillis() - start >= 1400);
-        assertNotNull(game.canvas.frameImage);
-        assertNotNull(game.canvas.cursorImage4);
-        assertNotNull(game.canvas.auxImageB);
+        assertNotNull(game.canvas.walkerImage);
+        assertNotNull(game.canvas.swordImage);
+        assertNotNull(game.canvas.magicImage3);
         game.frames(1);
-        assertNotNull("the title picture", game.canvas.cursorImage2);
-        assertNotNull(game.canvas.titleImage);
+        assertNotNull("the title picture", game.canvas.titleImage);
+        assertNotNull(game.canvas.bgSmallImage);
     }
 
     @Test
