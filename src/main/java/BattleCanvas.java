@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * Full-screen Nokia canvas. Each panel method below draws one frame and then handles at most one
  * pending key code.
  *
- * Battle screen on a full-screen canvas. Each call to drawUnits or runTurn draws one frame, and
+ * Battle screen on a full-screen canvas. Each call to drawTargetSelect or runTurn draws one frame, and
  * action animations advance one step per call through actionFrame.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
@@ -49,7 +49,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * methods, so any of these calls can overwrite them.
      * Loops use rowIndex, subIndex and scanIndex as shared fields. A method that loops on the same
      * field changes the counter of any loop it is called from.
-     * rowIndex, subIndex and aliveCount are shared scratch counters. loadLevel, loadStageLayout
+     * rowIndex, subIndex and aliveCount are shared scratch counters. loadLevel, loadBattleLayout
      * and the save code all reuse them, so nothing may keep a value in them across those calls.
      */
     public int rowIndex;
@@ -617,10 +617,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             paintTitleMenu(g);
             break;
         case 2:  	//游戏状态，游戏主体,画地图、人物
-            drawCurrentScreen(g);
+            drawMapScreen(g);
             break;
         case 3: //主菜单
-            drawState(g);
+            drawBattle(g);
             break;
         }
         if (scriptRunning) {
@@ -1421,7 +1421,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * menu), 1 the party status, 2 the menu over the map, 3 and 4 the opening
      * curtain with the quest name, 5 a paged text, 9 the sound setting.
      */
-    private void drawCurrentScreen(Graphics g) {
+    private void drawMapScreen(Graphics g) {
         switch (subState) {
             case SUB_STATE_MAIN:
                 // Map keys and music only run when neither the intro nor the outro is showing. The
@@ -1453,11 +1453,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawWorld(g);
                 break;
             case SUB_STATE_STATUS:
-                drawSubScreen(g);
+                drawStatusPages(g);
                 break;
             case SUB_STATE_MENU:
                 drawWorld(g);
-                drawMainMenu(g);
+                drawGameMenu(g);
                 break;
             case SUB_STATE_QUEST_INIT:
                 // Clear to black for one frame, then start the curtain with curtainFrame 0. drawBox
@@ -1512,7 +1512,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 4 the sound setting), the right soft key returns to the map. After a
      * successful save a notice stays for a few frames.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xD6D6B3);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1647,13 +1647,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         viewEndCol = (short) (viewCol + viewCols + 2);
         viewEndRow = (short) (viewRow + viewRows + 2);
         drawMap(g);
-        paintMap(g);
+        drawWalker(g);
     }
 
     /**
      * Draws the party status page selected by {@link #statusPage}.
      */
-    private void drawSubScreen(Graphics g) {
+    private void drawStatusPages(Graphics g) {
         switch (statusPage) {
             case 0:
                 drawHeroList(g);
@@ -1670,7 +1670,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 drawItemPanel(g);
                 break;
             case 5:
-                drawStatPanel(g);
+                drawSkillPanel(g);
                 break;
             default:
                 break;
@@ -2279,7 +2279,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (gameState == 2) {
-                    addItemStat(chosenItem, (byte) activeUnit);
+                    useItem(chosenItem, (byte) activeUnit);
                     itemCounts[chosenItem][0]--;
                     appendMessage("" + heroNames[activeUnit] + "使用了一个" + itemNames[chosenItem][0], -1);
                 } else {
@@ -2338,7 +2338,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Items 0..2 restore stat 2 and items 3..5 restore stat 3, capped at stats 4 and 5. Items
      * 6..11 permanently raise stats 4..9, so item 6 raises stat 4.
      */
-    private void addItemStat(byte itemId, byte heroId) {
+    private void useItem(byte itemId, byte heroId) {
         if (itemId >= 0 && itemId <= 2) {
             unitStats[heroId][2] = (short) (unitStats[heroId][2] + itemCounts[itemId][1]);
         }
@@ -2362,7 +2362,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Skill screen. unitStats[unit][23..25] greater than 0 marks a learned skill, and 26..28 hold
      * each skill's cost in stat 3. skillNames[unit][2k] is the name and [2k+1] the description.
      */
-    private void drawStatPanel(Graphics g) {
+    private void drawSkillPanel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x5F5037);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2510,7 +2510,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * Returns 2 or 3 for facing 1 and 2, 0 or 1 for facing 3 and 4, and -1 for any other
      * value.
      */
-    private int resolveAction() {
+    private int scrollMode() {
         int result;
         switch (facing) {
             case 1:
@@ -2550,10 +2550,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     private void drawMap(Graphics g) {
         // 初始化渲染坐标
-        if (this.resolveAction() == 0) {
+        if (this.scrollMode() == 0) {
             originX = -16;
         }
-        if (this.resolveAction()== 2) {
+        if (this.scrollMode()== 2) {
             originY = -16;
         }
         this.drawX = this.originX;
@@ -2636,30 +2636,30 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 offsetX = 0;
                 switch (facing) {
                     case 1:
-                        // scrollRow follows vertical steps only when resolveAction() is 3;
+                        // scrollRow follows vertical steps only when scrollMode() is 3;
                         // scrollCol follows horizontal steps only when it is 1.
-                        if (resolveAction() == 3) {
+                        if (scrollMode() == 3) {
                             scrollRow++;
                         }
                         playerRow++;
                         offsetY = 0;
                         break;
                     case 2:
-                        if (resolveAction() == 3) {
+                        if (scrollMode() == 3) {
                             scrollRow--;
                         }
                         playerRow--;
                         offsetY = 0;
                         break;
                     case 3:
-                        if (resolveAction() == 1) {
+                        if (scrollMode() == 1) {
                             scrollCol++;
                         }
                         playerCol++;
                         offsetX = 0;
                         break;
                     case 4:
-                        if (resolveAction() == 1) {
+                        if (scrollMode() == 1) {
                             scrollCol--;
                         }
                         playerCol--;
@@ -2675,17 +2675,17 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // 随机遇敌
                     aliveCount = Math.abs(random.nextInt())
                             % ((stageIndex == 2 || stageIndex == 3) ? 2 : 3) + 1;
-                    // aliveCount is 1–2 guards on stageIndex 2 or 3, otherwise 1–3. resetState
+                    // aliveCount is 1–2 guards on stageIndex 2 or 3, otherwise 1–3. resetBattle
                     // sets noEscape to true, so clearing it has to come after that call.
-                    resetState();
+                    resetBattle();
                     noEscape = false;
                     for (this.rowIndex = 0; this.rowIndex < aliveCount; this.rowIndex++) {
                         // encounterEnemyCount must be between 1 and 5: zero divides by zero, and anything
                         // above 5 reads past encounterEnemies.
                         scratch = Math.abs(random.nextInt()) % encounterEnemyCount;
-                        addGuardSlot(encounterEnemies[scratch]);
+                        addEnemy(encounterEnemies[scratch]);
                     }
-                    beginLevel();
+                    startBattle();
                     // Returning skips the input block, so no new step starts on the frame the
                     // battle begins.
                     return;
@@ -2760,7 +2760,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 重置战斗数据
      * 清空行动队列和所有敌人属性
      */
-    public final void resetState() {
+    public final void resetBattle() {
         // Starting a battle bars escape and clears escaped. The loops assume actionQueue holds 6
         // entries, heroCommands 3×2 and enemySlots 3×6.
         noEscape = true;
@@ -2784,11 +2784,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 添加敌人槽位
      * 在战斗数组中初始化新敌人
      */
-    public final void addGuardSlot(int id) {
+    public final void addEnemy(int id) {
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
             // A row counts as free while its column 0 is below 3. If all three rows are taken, the
             // id is dropped. Columns 1–4 receive enemyStats[id][0..3], and column 5 keeps the
-            // value resetState left.
+            // value resetBattle left.
             if (enemySlots[this.rowIndex][0] < 3) {
                 enemySlots[this.rowIndex][0] = (short) id;
                 for (this.subIndex = 1; this.subIndex < 5; this.subIndex++) {
@@ -2803,7 +2803,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 排序行动队列
      * @param index 开始排序的位置，为0时重新收集队列
      */
-    private void sortGuards(int index) {
+    private void sortActionQueue(int index) {
         // Index 0 rebuilds the queue from living units only. Party members count when unitStats
         // column 0 is above 0, guards when enemySlots column 1 is above 0, so there are at most
         // six entries.
@@ -2852,35 +2852,35 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 开始战斗
      * 初始化战斗相关数据
      */
-    public final void beginLevel() {
+    public final void startBattle() {
         // The queue must be built before activeUnit indexes it. subState 0 with slideFrame 0 starts
         // the slide-in.
-        sortGuards(0);
+        sortActionQueue(0);
         activeUnit = 0;
         gameState = 3;
         subState = 0;
         slideFrame = 0;
     }
 
-    private void drawState(Graphics g) {
+    private void drawBattle(Graphics g) {
         // bobFrame cycles through 0–5.
         bobFrame = (bobFrame + 1) % 6;
         switch (subState) {
             case 99:
-                drawMainMenu(g);
+                drawGameMenu(g);
                 break;
             case 9:
                 drawSoundSettings(g);
                 break;
             case 2:
-                drawRoomView(g);
+                drawBattleItems(g);
                 break;
             case 3:
-                drawAlertView(g);
+                drawBattleSkills(g);
                 break;
 
             case 4:
-                drawUnits(g);
+                drawTargetSelect(g);
                 break;
 
             case 5:
@@ -2893,7 +2893,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
 
             case 7:
-                drawCanvaParts(g);
+                drawBattleResult(g);
 
                 break;
 
@@ -2973,7 +2973,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // 绘制面板
-        paintDialog(g);
+        drawStatusBox(g);
 
         // While noEscape is set, battleMenuNoEscape replaces battleMenu.
         drawMenu(g, !noEscape ? battleMenu : battleMenuNoEscape);
@@ -3130,20 +3130,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         keyCode = 8888;
     }
 
-    private void drawRoomView(Graphics g) {
+    private void drawBattleItems(Graphics g) {
         drawItemPanel(g);
     }
 
-    private void drawAlertView(Graphics g) {
-        drawStatPanel(g);
+    private void drawBattleSkills(Graphics g) {
+        drawSkillPanel(g);
     }
 
     /**
      * Command-phase frame: draws both sides with highlights and handles one key.
      */
-    private void drawUnits(Graphics graphics) {
+    private void drawTargetSelect(Graphics graphics) {
         this.drawBattleBackground(graphics);
-        this.paintDialog(graphics);
+        this.drawStatusBox(graphics);
         this.rowIndex = 0;
         while (this.rowIndex < 3) {
             if (this.unitStats[this.rowIndex][0] > 0) {
@@ -3356,7 +3356,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         this.drawBattleBackground(graphics);
-        this.paintDialog(graphics);
+        this.drawStatusBox(graphics);
         this.rowIndex = 0;
         while (this.rowIndex < 3) {
             // The actor and the current targets are left out here, because the animation frames
@@ -3674,7 +3674,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                                 if (enemySlots[AT][4] < 0) {
                                     enemySlots[AT][4] = 0;
                                 }
-                                sortGuards(actionIndex + 1);
+                                sortActionQueue(actionIndex + 1);
                                 break;
                             case 24:
                                 enemySlots[AT][3] -= damage;
@@ -3709,14 +3709,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // taken off column 3; every action with DF above 22 pays this.
                 unitStats[action][3] -= unitStats[action][DF + 3];
             }
-            // currentIndex records whether the target stood at 0 before addItemStat, so a unit
+            // currentIndex records whether the target stood at 0 before useItem, so a unit
             // raised above 0 by the item gets state 2 in column 0.
             if (DF >= 0 && DF <= 19) {
                 currentIndex = 0;
                 if (unitStats[AT][2] == 0) {
                     currentIndex = 1;
                 }
-                addItemStat((byte) DF, (byte) AT);
+                useItem((byte) DF, (byte) AT);
                 if (unitStats[AT][2] > 0 && currentIndex == 1) {
                     unitStats[AT][0] = 2;
                 }
@@ -3750,7 +3750,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         actionFrame = 0;
     }
     
-    private String addExperience(int player, int statIndex, int value) {
+    private String addItemExperience(int player, int statIndex, int value) {
         currentIndex = unitStats[player][statIndex];
         currentIndex -= 28;
         // Stat codes start at 28. Code 30 gives offset 2, so its counter is itemCounts row 48 and
@@ -4085,7 +4085,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Status slots 20..22 of hero 0 add a message once they reach 28.
          for (rowIndex = 20; rowIndex < 23; rowIndex++) {
             if (unitStats[0][rowIndex] >= 28) {
-               text = new StringBuffer(String.valueOf(text)).append(addExperience(0, rowIndex, scanIndex)).toString();
+               text = new StringBuffer(String.valueOf(text)).append(addItemExperience(0, rowIndex, scanIndex)).toString();
             }
          }
 
@@ -4103,9 +4103,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       appendMessage(text, -1);
    }
 
-   private void drawCanvaParts(Graphics graphics) {
+   private void drawBattleResult(Graphics graphics) {
       this.drawBattleBackground(graphics);
-      this.paintDialog(graphics);
+      this.drawStatusBox(graphics);
 
       for (this.rowIndex = 0; this.rowIndex < 3; ++this.rowIndex) {
          if (this.unitStats[this.rowIndex][0] > 0) {
@@ -4187,7 +4187,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void paintDialog(Graphics graphics) {
+   private void drawStatusBox(Graphics graphics) {
       this.drawBox(graphics, 4, 155, 167, 47, 6246455, true);
       this.drawBox(graphics, 7, 158, 161, 41, 14079667, true);
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4371,16 +4371,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       return col >= 0 && col < this.mapWidth && row >= 0 && row < this.mapHeight ? this.cellTypeMap[col][row] != 1 : false;
    }
 
-   private void paintMap(Graphics graphics) {
+   private void drawWalker(Graphics graphics) {
       // Screen position is one tile left of and above the view offset. The sprite rises 11 px
       // because it is 30 tall on 16 px tiles, e.g. playerCol 10, viewCol 4 gives x = 80.
       this.walkerX = this.playerCol - this.viewCol - 1 << 4;
       this.walkerY = (this.playerRow - this.viewRow - 1 << 4) - 11;
-      if (this.resolveAction() == 0) {
+      if (this.scrollMode() == 0) {
          this.walkerX += this.offsetX;
       }
 
-      if (this.resolveAction() == 2) {
+      if (this.scrollMode() == 2) {
          this.walkerY += this.offsetY;
       }
 
@@ -4682,7 +4682,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       case 13:
       case 14:
       case 15:
-        loadStageLayout(1);
+        loadBattleLayout(1);
       }
 
       this.offsetX = 0;
@@ -4720,7 +4720,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    * Reads entry "<filePart>.cb" from the /c1.d pack. The pack has a 4-byte header and an entry
    * count, then per entry a name length, an ISO8859_1 name, an int size and the data.
    */
-  private void loadStageLayout(int filePart)
+  private void loadBattleLayout(int filePart)
   {
     DataInputStream stream = null;
     // Cleared first, so a failed load leaves null rather than the previous stage's tiles.

@@ -229,12 +229,12 @@ public final class EventScript
 
                 if (battleEnemies[0] >= 3 || battleEnemies[1] >= 3 || battleEnemies[2] >= 3)
                 {
-                    canvas.resetState();
+                    canvas.resetBattle();
                     for(cursor = 0; cursor < 3; cursor++)
                     {
-                        if (battleEnemies[cursor] >= 3) canvas.addGuardSlot(battleEnemies[cursor]);
+                        if (battleEnemies[cursor] >= 3) canvas.addEnemy(battleEnemies[cursor]);
                     }
-                    canvas.beginLevel();
+                    canvas.startBattle();
                 }
 
                 state = 3;

@@ -117,15 +117,15 @@ public class RulesTest {
         short[] hero = game.canvas.unitStats[0];
         hero[2] = 25;
         hero[3] = 29;
-        game.call("addItemStat", (byte) 2, (byte) 0);
+        game.call("useItem", (byte) 2, (byte) 0);
         assertEquals(30, hero[2]);
-        game.call("addItemStat", (byte) 3, (byte) 0);
+        game.call("useItem", (byte) 3, (byte) 0);
         assertEquals(30, hero[3]);
         hero[2] = 10;
-        game.call("addItemStat", (byte) 6, (byte) 0);
+        game.call("useItem", (byte) 6, (byte) 0);
         assertEquals("a maximum rises", 34, hero[4]);
         assertEquals(10, hero[2]);
-        game.call("addItemStat", (byte) 11, (byte) 0);
+        game.call("useItem", (byte) 11, (byte) 0);
         assertEquals(7, hero[9]);
     }
 
@@ -158,10 +158,10 @@ public class RulesTest {
         c.unitStats[0][20] = 28;
         c.itemCounts[46][0] = 15;
         c.itemCounts[28][1] = 2;
-        assertEquals("", game.call("addExperience", 0, 20, 4));
+        assertEquals("", game.call("addItemExperience", 0, 20, 4));
         assertEquals(19, c.itemCounts[46][0]);
         int attack = c.unitStats[0][6];
-        assertEquals(c.itemNames[28][0] + "升级！", game.call("addExperience", 0, 20, 3));
+        assertEquals(c.itemNames[28][0] + "升级！", game.call("addItemExperience", 0, 20, 3));
         assertEquals(0, c.itemCounts[46][0]);
         assertEquals(2, c.itemCounts[46][1]);
         assertEquals(attack + 2, c.unitStats[0][6]);
@@ -219,7 +219,7 @@ public class RulesTest {
         assertEquals("1.cb, not the 2.cb before it", 2, c.layoutTiles[10][12]);
         assertEquals(20, c.layoutOverlay[10][1]);
         assertEquals(-1, c.layoutOverlay[10][2]);
-        game.call("loadStageLayout", 3);
+        game.call("loadBattleLayout", 3);
         assertNull("no such entry", c.layoutTiles);
     }
 
