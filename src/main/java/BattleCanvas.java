@@ -13,16 +13,10 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
- * FullCanvas takes the whole display, including the soft key area.
- *
- * Full-screen Nokia canvas that also serves as a Runnable body. The methods shown fill its lookup
- * tables and reset the starting state.
- *
- * Full-screen Nokia canvas. Each panel method below draws one frame and then handles at most one
- * pending key code.
- *
- * Battle screen on a full-screen canvas. Each call to drawTargetSelect or runTurn draws one frame, and
- * action animations advance one step per call through actionFrame.
+ * The game's one screen: a full-screen Nokia canvas (FullCanvas takes the whole display, including
+ * the soft key area) that also runs its own frame loop as a Runnable. Each frame draws the current
+ * screen and then handles at most one pending key code. In battle, each call to drawTargetSelect or
+ * runTurn draws one frame, and action animations advance one step per call through actionFrame.
  */
 public final class BattleCanvas extends FullCanvas implements Runnable {
 
@@ -3349,7 +3343,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else {
             this.subIndex = -1;
-            // An enemy whose column 1 is at or below zero skips its turn unless auto mode is on.
+            // An enemy whose column 1 is at or below zero skips its turn unless a defeat is being
+            // shown.
             if (this.defeatPending == 0 && this.enemySlots[this.scratch - 10][1] <= 0) {
                 ++this.actionIndex;
                 return;
@@ -3373,10 +3368,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             ++this.rowIndex;
         }
-        // Auto mode hands the whole action to drawUnit. The target is the member's enemy
+        // A pending defeat hands the whole action to drawDefeat. The target is the member's enemy
         // row, or else the party row the enemy chose.
         if (this.defeatPending == 1) {
-            this.drawUnit(this.scratch, this.subIndex == -1 ? (int)this.selectedTarget : this.subIndex, graphics);
+            this.drawDefeat(this.scratch, this.subIndex == -1 ? (int)this.selectedTarget : this.subIndex, graphics);
             return;
         }
         if (this.scratch < 3) {
@@ -3785,7 +3780,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return "";
     }
     
-    private void drawUnit(int anchor, int row, Graphics graphics) {
+    private void drawDefeat(int anchor, int row, Graphics graphics) {
         if (anchor < 3) {
             drawUnit(graphics, positions[anchor][0], positions[anchor][1], scratch, 0, 0, 0);
             // Shifting by 3 skips the three party rows in positions.
