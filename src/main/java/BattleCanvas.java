@@ -233,7 +233,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public byte offsetY = 0;    // Y轴偏移：移动中角色在Y轴上的像素偏移量
 
     /** Map keys are only handled while this is {@link #ACTION_MOVE}. */
-    public byte actionFlag = 1;    // 动作标志：标记当前动作的状态
+    public byte actionFlag = ACTION_MOVE;    // 动作标志：标记当前动作的状态
 
     public byte facing = 4;    // 朝向：角色当前面向的方向
     public byte stepFrame = 0;    // 计步器：移动一格的帧计数
@@ -444,7 +444,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     public static final int SUB_STATE_STATUS = 1;
     public static final int SUB_STATE_MENU = 2;
     public static final int SUB_STATE_QUEST_INIT = 3;
-    public static final int SUB_STATE_BATTLE_ENTER = 4;
+    public static final int SUB_STATE_CURTAIN = 4;
     public static final int SUB_STATE_INTRO = 5;
     public static final int SUB_STATE_SOUND = 9;
     public int titleIndex;
@@ -520,7 +520,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         playerRow = 3;
         offsetX = 0;
         offsetY = 0;
-        actionFlag = 1;
+        actionFlag = ACTION_MOVE;
         facing = 1;
         stepFrame = 0;
         screenHeight = 208;
@@ -575,10 +575,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // When the app is hidden during play (2) or the in-game menu (3), subState is set to 2 or
-        // 1, and any pending key is dropped.
+        // When the app is hidden on the map (2) or in a battle (3), subState is set to the in-game
+        // menu or to the battle command menu (1), and any pending key is dropped.
         if (gameState == 2) {
-            subState = 2;
+            subState = SUB_STATE_MENU;
         } else if (gameState == 3) {
             subState = 1;
         }
@@ -635,8 +635,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     private void paintSplash(Graphics g) {
         // The post-increment moves the splash on one step per paint. Step 0 draws the logo, step 1
         // holds it for one frame, and step 2 loads images and hands over to the title menu.
-        int switchTemp = subState++;
-        switch (switchTemp) {
+        switch (subState++) {
         case 0: //LOGO
             try {
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -644,9 +643,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 logoImage = Image.createImage("/logo1.png");
                 // Shifting right by one halves the spare width and height, which centres the logo.
-                // Anchor 20 is TOP|LEFT.
                 g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
-                		                     (screenHeight - logoImage.getHeight()) >> 1,20);
+                		                     (screenHeight - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 pauseTime=System.currentTimeMillis();
             } catch (Exception e) {
             }
@@ -706,14 +704,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     bgSmallImage = Image.createImage("/bgs.png");
                 }
             } catch (Exception e) {}
-            g.drawImage(titleImage, 0, 0, 20);
+            g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             // Only the selected row is drawn. The clip is an 18x21 window at x=45, which shows a
             // slice of the image drawn at x=2. Rows are 18 px apart, so row 2 sits at y=137.
             for (rowIndex = 0; rowIndex < 5; rowIndex++) {
                 if (rowIndex == menuSel) {
                     g.setClip(45, 101 + rowIndex * 18, 18, 21);
-                    g.drawImage(swordImage, 2, 101 + rowIndex * 18, 20);
+                    g.drawImage(swordImage, 2, 101 + rowIndex * 18, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -737,7 +735,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 keyCode = 8888;
                 break;               
             case -6: //左软件键确定
-            case 53:  //5键=Fire
+            case KEY_NUM5:  //5键=Fire
                 // Selections 0..4 map to screen states 1..5.
                 subState = menuSel + 1; //进入下级画面
                 keyCode = 8888;
@@ -1354,7 +1352,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             case -6:
             case -5:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 if (end < text.length()) {
                     // Only turn forward while the current page had text.
                     textPage++;
@@ -1459,10 +1457,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                subState = SUB_STATE_BATTLE_ENTER;
+                subState = SUB_STATE_CURTAIN;
                 curtainFrame = 0;
                 break;
-            case SUB_STATE_BATTLE_ENTER:
+            case SUB_STATE_CURTAIN:
                 if (curtainFrame == 0) {
                     // Load the level only on the curtain's first frame. The later frames just
                     // redraw the loaded map.
@@ -1491,7 +1489,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        if (subState == SUB_STATE_QUEST_INIT || subState == SUB_STATE_BATTLE_ENTER) {
+        if (subState == SUB_STATE_QUEST_INIT || subState == SUB_STATE_CURTAIN) {
             drawBox(g, (screenWidth >> 1) - 56, 73, 109, 30, 0x5F5037, true);
             drawBox(g, (screenWidth >> 1) - 54, 75, 105, 26, 0xD6D6B3, true);
             g.setColor(0);
@@ -1527,14 +1525,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.drawString(gameMenuTexts[rowIndex], (screenWidth - menuFont.stringWidth(gameMenuTexts[rowIndex])) >> 1, baselineY +
                     rowIndex * itemHeight, Graphics.TOP | Graphics.LEFT);
         }
-        final Graphics tileGraphics = g;
         // The notice stays for 3 menu frames, counted by savedNoticeFrames. Any frame without it resets
         // both the flag and the counter.
         if (savedNoticeShown && savedNoticeFrames < 3) {
-            drawBox(tileGraphics, 4, 155, 167, 47, 0x5F5037, true);
-            drawBox(tileGraphics, 7, 158, 161, 41, 0xD6D6B3, true);
-            tileGraphics.setColor(0);
-            tileGraphics.drawString("\u4fdd\u5b58\u6210\u529f", 17, 163, Graphics.TOP | Graphics.LEFT);
+            drawBox(g, 4, 155, 167, 47, 0x5F5037, true);
+            drawBox(g, 7, 158, 161, 41, 0xD6D6B3, true);
+            g.setColor(0);
+            g.drawString("\u4fdd\u5b58\u6210\u529f", 17, 163, Graphics.TOP | Graphics.LEFT);
             savedNoticeFrames++;
         } else {
             savedNoticeShown = false;
@@ -1545,7 +1542,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 subState = SUB_STATE_MAIN;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (gameMenuIndex) {
                     case 0:
                         subState = SUB_STATE_MAIN;
@@ -1602,14 +1599,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0xD6D6B3);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.setColor(0);
         drawSoftKeys(g, "\u66f4\u6539", "\u8fd4\u56de");
         g.setColor(0);
         g.drawString("\u58f0\u97f3:", 76, 85, Graphics.TOP | Graphics.LEFT);
         g.drawString(this.musicOn ? "\u5f00" : "\u5173 ", 124, 85, Graphics.TOP | Graphics.LEFT);
         switch (keyCode) {
             case -7:
-                subState = SUB_STATE_MAIN;
                 subState = SUB_STATE_MAIN;
                 break;
             case -6:
@@ -1779,7 +1774,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 subState = SUB_STATE_MAIN;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 statusPage = 1;
                 break;
             // Up and down follow the same joined-member order as moveHeroSelection's right and
@@ -1882,7 +1877,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.drawString(String.valueOf(unitStats[activeUnit][1]), 132, 42, Graphics.TOP | Graphics.RIGHT);
         // expTable is indexed by level - 1. The level must be at least 1 and no more than the
         // table's length, or this throws.
-        g.drawString(new StringBuffer(String.valueOf(String.valueOf(heroExp[activeUnit]))).append("/").append(expTable[unitStats[activeUnit][1] - 1]).toString(), 132, 60, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer(String.valueOf(heroExp[activeUnit])).append("/").append(expTable[unitStats[activeUnit][1] - 1]).toString(), 132, 60, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][6]), 132, 78, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][7]), 132, 96, Graphics.TOP | Graphics.RIGHT);
         g.drawString(String.valueOf(unitStats[activeUnit][8]), 132, 114, Graphics.TOP | Graphics.RIGHT);
@@ -1921,7 +1916,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 keyCode = 8888;
                 return;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // Button 0 opens page 2, button 1 opens page 3 and button 2 opens page 5.
                 switch (detailButton) {
                     case 0:
@@ -1954,23 +1949,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0x574F2F);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawSoftKeys(g, "确定", "返回");
-        g.drawImage(backgroundImage, 0, 16, 20);
+        g.drawImage(backgroundImage, 0, 16, Graphics.TOP | Graphics.LEFT);
         drawBox(g, 15, 34, 145, 137, 0x5F5037, true);
         drawBox(g, 17, 36, 141, 63, 0xD6D6B4, true);
         drawBox(g, 17, 101, 141, 68, 0xD6D6B4, true);
-        g.drawImage(bgSmallImage, 38, 0, 20);
+        g.drawImage(bgSmallImage, 38, 0, Graphics.TOP | Graphics.LEFT);
         // portraitImage is a strip of 30-px portraits and the fixed 30x30 clip shows one of them.
         // Drawing at x=74 shows pixels 0..29, x=44 shows 30..59 and x=14 shows 60..89.
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(portraitImage, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(portraitImage, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(portraitImage, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1981,20 +1976,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             g.setClip(17, 36 + 21 * rowIndex, 21, 21);
             switch (rowIndex) {
                 case 0:
-                    g.drawImage(swordImage, 17, 36 + 21 * rowIndex, 20);
+                    g.drawImage(swordImage, 17, 36 + 21 * rowIndex, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
-                    g.drawImage(swordImage, -25, 36 + 21 * rowIndex + 2, 20);
+                    g.drawImage(swordImage, -25, 36 + 21 * rowIndex + 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    g.drawImage(swordImage, -4, 36 + 21 * rowIndex + 2, 20);
+                    g.drawImage(swordImage, -4, 36 + 21 * rowIndex + 2, Graphics.TOP | Graphics.LEFT);
                     break;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             if (rowIndex == equipSlot) {
-                // The 18x18 clip limits drawing to the first cursor frame. Anchor 20 is TOP|LEFT.
+                // The 18x18 clip limits drawing to the first cursor frame.
                 g.setClip(1, 36 + 21 * rowIndex, 18, 18);
-                g.drawImage(cursorImage, 1, 36 + 21 * rowIndex, 20);
+                g.drawImage(cursorImage, 1, 36 + 21 * rowIndex, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             // unitStats[unit][20..22] holds the item id worn in each slot. A value of 0 or less
@@ -2002,10 +1997,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             scratch = unitStats[activeUnit][20 + rowIndex];
             g.setColor(0);
             if (scratch <= 0) {
-                g.drawString("无", 41, 36 + 21 * rowIndex + 3, 20);
+                g.drawString("无", 41, 36 + 21 * rowIndex + 3, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawString(itemNames[scratch][0], 41, 36 + 21 * rowIndex + 3, 20);
-                g.drawString(itemNames[scratch][1], 96, 36 + 21 * rowIndex + 3, 20);
+                g.drawString(itemNames[scratch][0], 41, 36 + 21 * rowIndex + 3, Graphics.TOP | Graphics.LEFT);
+                g.drawString(itemNames[scratch][1], 96, 36 + 21 * rowIndex + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2023,16 +2018,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             }
             if (rowIndex == equipRow && equipPhase == 1) {
                 g.setClip(4, yPos, 18, 18);
-                g.drawImage(cursorImage, 4, yPos, 20);
+                g.drawImage(cursorImage, 4, yPos, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
-            g.drawString(itemNames[scratch][0], 22, yPos, 20);
-            g.drawString(itemNames[scratch][1], 77, yPos, 20);
+            g.drawString(itemNames[scratch][0], 22, yPos, Graphics.TOP | Graphics.LEFT);
+            g.drawString(itemNames[scratch][1], 77, yPos, Graphics.TOP | Graphics.LEFT);
             if (scratch == 45) {
                 break;
             }
-            // Anchor 24 is TOP|RIGHT, so the count is right-aligned at x=157.
-            g.drawString(String.valueOf(itemCounts[scratch][0]), 157, yPos + 1, 24);
+            // The count is right-aligned at x=157.
+            g.drawString(String.valueOf(itemCounts[scratch][0]), 157, yPos + 1, Graphics.TOP | Graphics.RIGHT);
             yPos += 18;
         }
 
@@ -2052,7 +2047,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 equipRow = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (equipPhase) {
                     case 0:
                         equipPhase = 1;
@@ -2071,7 +2066,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                              && ((aliveCount < 12 || aliveCount > 18) && aliveCount != 28 && aliveCount != 31 || equipSlot != 1)
                              && ((aliveCount < 24 || aliveCount > 27) && aliveCount != 30 && aliveCount != 34 || equipSlot != 2)
                              && aliveCount != 45) {
-                            msg = "" + itemNames[aliveCount][0] + "不能装在此位置";
+                            msg = itemNames[aliveCount][0] + "不能装在此位置";
                             // Both are set to -1, so the block below neither removes nor equips
                             // anything and only the error text is shown.
                             aliveCount = -1;
@@ -2082,14 +2077,14 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         if (scratch >= 12) {
                             applyItemStats((byte) activeUnit, (byte) unitStats[activeUnit][20 + equipSlot], (byte) -1);
                             itemCounts[unitStats[activeUnit][20 + equipSlot]][0]++;
-                            msg = "" + msg + "卸下" + itemNames[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
+                            msg = msg + "卸下" + itemNames[unitStats[activeUnit][20 + equipSlot]][0] + "\n";
                             unitStats[activeUnit][20 + equipSlot] = 0;
                         }
                         if (aliveCount >= 12 && aliveCount != 45) {
                             applyItemStats((byte) activeUnit, (byte) aliveCount, (byte) 1);
                             itemCounts[aliveCount][0]--;
                             unitStats[activeUnit][20 + equipSlot] = (short) aliveCount;
-                            msg = "" + msg + "装备上" + itemNames[aliveCount][0];
+                            msg = msg + "装备上" + itemNames[aliveCount][0];
                         }
                         // Unequipping an empty slot produces no message.
                         if (scratch <= 0 && aliveCount == 45) {
@@ -2206,21 +2201,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0x574F2F);
         g.fillRect(0, 0, screenWidth, screenHeight);
         drawSoftKeys(g, "确定", "返回");
-        g.drawImage(backgroundImage, 1, 12, 20);
+        g.drawImage(backgroundImage, 1, 12, Graphics.TOP | Graphics.LEFT);
         drawBox(g, 17, 38, 143, 126, 0x5F5037, true);
         drawBox(g, 19, 40, 139, 80, 0xD6D6B3, true);
         drawBox(g, 19, 122, 139, 40, 0xD6D6B3, true);
-        g.drawImage(bgSmallImage, 38, 0, 20);
+        g.drawImage(bgSmallImage, 38, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(portraitImage, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(portraitImage, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(portraitImage, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2245,11 +2240,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     drawWrappedText(g, itemNames[scratch][1], 22, 124, 0, 2, 8);
                 }
             }
-            g.drawString(itemNames[scratch][0], 22, yPos, 20);
-            g.drawString(String.valueOf(itemCounts[scratch][0]), 152, yPos, 24);
+            g.drawString(itemNames[scratch][0], 22, yPos, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(itemCounts[scratch][0]), 152, yPos, Graphics.TOP | Graphics.RIGHT);
             if (rowIndex == itemRow) {
                 g.setClip(4, yPos, 18, 18);
-                g.drawImage(cursorImage, 4, yPos, 20);
+                g.drawImage(cursorImage, 4, yPos, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             yPos += 18;
@@ -2266,7 +2261,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 itemRow = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // Only 0..11 can be chosen, so confirming on a quest item does nothing.
                 chosenItem = (byte) findNthItem(itemScroll + itemRow, 0, 11);
                 if (chosenItem < 0) {
@@ -2275,7 +2270,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 if (gameState == 2) {
                     useItem(chosenItem, (byte) activeUnit);
                     itemCounts[chosenItem][0]--;
-                    appendMessage("" + heroNames[activeUnit] + "使用了一个" + itemNames[chosenItem][0], -1);
+                    appendMessage(heroNames[activeUnit] + "使用了一个" + itemNames[chosenItem][0], -1);
                 } else {
                     subState = 4;
                     // When not in gameState 2, using the item is left to subState 4. The scroll
@@ -2365,21 +2360,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         } else if (gameState == 3) {
             drawSoftKeys(g, "确定", "返回");
         }
-        g.drawImage(backgroundImage, 1, 12, 20);
+        g.drawImage(backgroundImage, 1, 12, Graphics.TOP | Graphics.LEFT);
         drawBox(g, 17, 38, 143, 126, 0x5F5037, true);
         drawBox(g, 19, 40, 139, 58, 0xD6D6B3, true);
         drawBox(g, 19, 100, 139, 62, 0xD6D6B3, true);
-        g.drawImage(bgSmallImage, 38, 0, 20);
+        g.drawImage(bgSmallImage, 38, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(74, 3, 30, 30);
         switch (activeUnit) {
             case 0:
-                g.drawImage(portraitImage, 74, 3, 20);
+                g.drawImage(portraitImage, 74, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(portraitImage, 14, 3, 20);
+                g.drawImage(portraitImage, 14, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(portraitImage, 44, 3, 20);
+                g.drawImage(portraitImage, 44, 3, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2394,10 +2389,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (skillRow == rowIndex) {
                 drawWrappedText(g, skillNames[activeUnit][(skillRow << 1) + 1], 26, 103, 0, 3, 8);
             }
-            g.drawString(skillNames[activeUnit][rowIndex << 1], 26, yPos, 20);
+            g.drawString(skillNames[activeUnit][rowIndex << 1], 26, yPos, Graphics.TOP | Graphics.LEFT);
             if (skillRow == rowIndex) {
                 g.setClip(8, yPos, 18, 18);
-                g.drawImage(cursorImage, 8, yPos, 20);
+                g.drawImage(cursorImage, 8, yPos, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             yPos += 18;
@@ -2413,7 +2408,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 chosenItem = (byte) (23 + skillRow);
                 // In gameState 2 the screen is view-only, which matches the blank left soft key.
                 if (gameState == 2 || unitStats[activeUnit][chosenItem] <= 0) {
@@ -2600,7 +2595,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
      * 根据玩家当前行动状态和按键处理移动与事件
      */
     private void updatePlayer() {
-        if (actionFlag == (byte) 2) {
+        if (actionFlag == 2) {
             // 动作进行中 - 更新角色位置
             stepFrame++;
             // A step lasts four frames of 4 pixels each, 16 pixels in all, which is one tile.
@@ -2626,7 +2621,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             if (stepFrame >= 4) {
                 // 动作完成,更新角色所在格子
                 stepFrame = 0;
-                actionFlag = (byte) 1;
+                actionFlag = ACTION_MOVE;
                 offsetX = 0;
                 switch (facing) {
                     case 1:
@@ -2694,33 +2689,33 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             switch (keyCode) {
                 case -1: // KEY_UP
                     if (isPassable(playerCol, playerRow - 1)) {
-                        actionFlag = (byte) 2;
+                        actionFlag = 2;
                         offsetY = 0;
                     }
                     facing = 2;
                     break;
                 case -2: // KEY_DOWN
                     if (isPassable(playerCol, playerRow + 1)) {
-                        actionFlag = (byte) 2;
+                        actionFlag = 2;
                         offsetY = 0;
                     }
                     facing = 1;
                     break;
                 case -3: // KEY_LEFT
                     if (isPassable(playerCol - 1, playerRow)) {
-                        actionFlag = (byte) 2;
+                        actionFlag = 2;
                         offsetX = 0;
                     }
                     facing = 4;
                     break;
                 case -4: // KEY_RIGHT
                     if (isPassable(playerCol + 1, playerRow)) {
-                        actionFlag = (byte) 2;
+                        actionFlag = 2;
                         offsetX = 0;
                     }
                     facing = 3;
                     break;
-                case 53: // 5键
+                case KEY_NUM5: // 5键
                     // The 5 key inspects the cell in front of the current facing, using findEvent
                     // mode 0.
                     short checkX = playerCol, checkY = playerRow;
@@ -2759,16 +2754,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // entries, heroCommands 3×2 and enemySlots 3×6.
         noEscape = true;
         escaped = false;
-        for (this.rowIndex = 0; this.rowIndex < 3 * 2; this.rowIndex++) {
+        for (this.rowIndex = 0; this.rowIndex < 6; this.rowIndex++) {
             actionQueue[this.rowIndex] = 0;
         }
-        for (this.rowIndex = 0; this.rowIndex < 3 * 1; this.rowIndex++) {
+        for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
             for (this.subIndex = 0; this.subIndex < 2; this.subIndex++) {
                 heroCommands[this.rowIndex][this.subIndex] = 0;
             }
         }
         for (this.rowIndex = 0; this.rowIndex < 3; this.rowIndex++) {
-            for (this.subIndex = 0; this.subIndex < 5 * 1 + 1; this.subIndex++) {
+            for (this.subIndex = 0; this.subIndex < 6; this.subIndex++) {
                 enemySlots[this.rowIndex][this.subIndex] = 0;
             }
         }
@@ -2836,7 +2831,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // 交换位置
                     byte tmp = actionQueue[this.rowIndex];
                     actionQueue[this.rowIndex] = actionQueue[this.subIndex];
-                    actionQueue[this.subIndex] = (byte) tmp;
+                    actionQueue[this.subIndex] = tmp;
                 }
             }
         }
@@ -2922,10 +2917,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean rollEscape() {
-        int rate = 0;
         // Escape succeeds when a roll of 0–999 is at most 400 + 2 × stat. For example, stat 50
         // gives 500, a 501-in-1000 chance; a stat of 300 or more always succeeds.
-        rate = 400 + unitStats[activeUnit][1] * 2;
+        int rate = 400 + unitStats[activeUnit][1] * 2;
 
         return rate >= (Math.abs(random.nextInt()) % 1000);
     }
@@ -3030,7 +3024,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 // While noEscape is set, entry 3 is 重置 and runs the reset case.
                 switch (noEscape && battleSel == 3 ? 4 : battleSel) {
                     case 0:
@@ -3108,7 +3102,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         // Only when the unit actually changed and its heroCommands column 1 names an
                         // item (0 to 19) does the matching itemCounts column 0 go up by one.
                         if (scratch != activeUnit) {
-                            if (heroCommands[activeUnit][1] >= 0 && heroCommands[activeUnit][1] < 10 * 2) {
+                            if (heroCommands[activeUnit][1] >= 0 && heroCommands[activeUnit][1] < 20) {
                                 itemCounts[heroCommands[activeUnit][1]][0]++;
                             }
                         }
@@ -3181,7 +3175,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 this.subState = 1;
                 break;
             }
-            case 53:
+            case KEY_NUM5:
             case -6: {
                 switch (this.chosenCommand) {
                     case 0: {
@@ -3371,7 +3365,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         // A pending defeat hands the whole action to drawDefeat. The target is the member's enemy
         // row, or else the party row the enemy chose.
         if (this.defeatPending == 1) {
-            this.drawDefeat(this.scratch, this.subIndex == -1 ? (int)this.selectedTarget : this.subIndex, graphics);
+            this.drawDefeat(this.scratch, this.subIndex == -1 ? this.selectedTarget : this.subIndex, graphics);
             return;
         }
         if (this.scratch < 3) {
@@ -3396,21 +3390,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0] - 7, this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0] + 20, this.positions[this.subIndex + 3][1], this.scratch, 1, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 28, 20);
+                        graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 28, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 3: {
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 32, 20);
+                        graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 32, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 4: {
                         this.drawUnit(graphics, this.positions[this.subIndex + 3][0], this.positions[this.subIndex + 3][1], this.enemySlots[this.subIndex][0], 0, 0, 0);
                         this.drawUnit(graphics, this.positions[this.scratch][0], this.positions[this.scratch][1], this.scratch, 0, 0, 0);
                         graphics.setColor(0xFF0000);
-                        graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 36, 20);
+                        graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 8, this.positions[this.subIndex + 3][1] - 36, Graphics.TOP | Graphics.LEFT);
                         // The fourth frame applies the attack; -1 marks a plain attack.
                         this.processAction(this.scratch, this.subIndex, -1);
                     }
@@ -3470,7 +3464,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     // This reads as (actionFrame - 4) << 1, because shift binds looser than minus.
                     // The number sits 36 px up on frame 5 and rises 2 px a frame to 40 on frame 7,
                     // the frame the item is applied.
-                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.heroCommands[this.scratch][0]][0] + 8, this.positions[this.heroCommands[this.scratch][0]][1] - 34 - (this.actionFrame - 4 << 1), 20);
+                    graphics.drawString(String.valueOf(this.damage), this.positions[this.heroCommands[this.scratch][0]][0] + 8, this.positions[this.heroCommands[this.scratch][0]][1] - 34 - (this.actionFrame - 4 << 1), Graphics.TOP | Graphics.LEFT);
                     if (this.actionFrame >= 7) {
                         this.processAction(this.scratch, this.heroCommands[this.scratch][0], this.heroCommands[this.scratch][1]);
                     }
@@ -3534,7 +3528,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0xFF0000);
                     // The number first shows on the last animation frame, 34 px up, and climbs 2
                     // px a frame.
-                    graphics.drawString(String.valueOf(String.valueOf(this.damage)), this.positions[this.subIndex + 3][0] + 10, this.positions[this.subIndex + 3][1] - 32 - (this.actionFrame - (this.rowIndex - 1) << 1), 20);
+                    graphics.drawString(String.valueOf(this.damage), this.positions[this.subIndex + 3][0] + 10, this.positions[this.subIndex + 3][1] - 32 - (this.actionFrame - (this.rowIndex - 1) << 1), Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.actionFrame <= this.rowIndex) {
                     if (this.scratch == 0 && this.actionFrame < this.rowIndex) {
@@ -3615,21 +3609,21 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0] + 7, this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0] - 30, this.positions[this.selectedTarget][1], this.enemySlots[this.scratch][0], 1, 0, 0);
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 30, 20);
+                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 30, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
                     this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.enemySlots[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 34, 20);
+                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 34, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
                     this.drawUnit(graphics, this.positions[this.selectedTarget][0], this.positions[this.selectedTarget][1], this.selectedTarget, 0, 0, 0);
                     this.drawUnit(graphics, this.positions[this.scratch + 3][0], this.positions[this.scratch + 3][1], this.enemySlots[this.scratch][0], 0, 0, 0);
                     graphics.setColor(0xFF0000);
-                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 38, 20);
+                    graphics.drawString(String.valueOf(this.damage), this.positions[this.selectedTarget][0] + 9, this.positions[this.selectedTarget][1] - 38, Graphics.TOP | Graphics.LEFT);
                     // -2 marks an enemy attack for processAction.
                     this.processAction(this.scratch, this.selectedTarget, -2);
                 }
@@ -3925,20 +3919,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(drawX - 10, drawY + 6 - 35, 20, 35);
                     if (frame > 5 && frame < 11) {
                         // Each cell is 20 pixels wide. The clip shows one cell, and the image
-                        // slides left by 20 per frame to expose the next. Anchor 20 is TOP|LEFT.
-                        graphics.drawImage(magicImage2, (drawX - 10) - (frame - 6) * 20, (drawY + 6) - 35, 20);
+                        // slides left by 20 per frame to expose the next.
+                        graphics.drawImage(magicImage2, (drawX - 10) - (frame - 6) * 20, (drawY + 6) - 35, Graphics.TOP | Graphics.LEFT);
                     }
                     
                 case 2:
                     graphics.setClip(drawX + 3, drawY + 6 - 35, 20, 35);
                     if (frame > 2 && frame < 8) {
-                        graphics.drawImage(magicImage2, (drawX + 3) - (frame - 3) * 20, (drawY + 6) - 35, 20);
+                        graphics.drawImage(magicImage2, (drawX + 3) - (frame - 3) * 20, (drawY + 6) - 35, Graphics.TOP | Graphics.LEFT);
                     }
                     
                 case 1:
                     graphics.setClip(drawX + 18, drawY + 6 - 35, 20, 35);
                     if (frame < 5) {
-                        graphics.drawImage(magicImage2, (drawX + 18) - frame * 20, (drawY + 6) - 35, 20);
+                        graphics.drawImage(magicImage2, (drawX + 18) - frame * 20, (drawY + 6) - 35, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
             }
@@ -3954,25 +3948,25 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 case 3:
                     graphics.setClip(drawX - 10, drawY + 6 - 38, 32, 38);
                     if (frame > 5 && frame < 10) {
-                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 6) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 6) * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (frame == 10) {
                         // Frame 10 shows cell 3 again, so the last cell is held for one extra
                         // step. Frames 7 and 4 do the same below.
-                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 7) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX - 10) - (frame - 7) * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     }
                 case 2:
                     graphics.setClip(drawX + 3, drawY + 6 - 38, 32, 38);
                     if (frame > 2 && frame < 7) {
-                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 3) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 3) * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (frame == 7) {
-                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 4) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 3) - (frame - 4) * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     }
                 case 1:
                     graphics.setClip(drawX + 18, drawY + 6 - 38, 32, 38);
                     if (frame < 4) {
-                        graphics.drawImage(magicImage3, (drawX + 18) - frame * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 18) - frame * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     } else if (frame == 4) {
-                        graphics.drawImage(magicImage3, (drawX + 18) - (frame - 1) * 32, (drawY + 6) - 38, 20);
+                        graphics.drawImage(magicImage3, (drawX + 18) - (frame - 1) * 32, (drawY + 6) - 38, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
             }
@@ -4021,7 +4015,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       String text = "";
       switch (battleResult) {
       case 1:
-         String loot = new StringBuffer(String.valueOf(text)).append("战斗获胜！").toString();
+         String loot = new StringBuffer(text).append("战斗获胜！").toString();
          scratch = 0;
          rowIndex = 0;
 
@@ -4032,10 +4026,10 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                // A second drop is rolled only when the first fails, so each enemy yields at most
                // one item. Columns 4..8 of enemyStats hold experience, item, chance, item, chance.
                if (rollChance(enemyStats[enemySlots[rowIndex][0]][6])) {
-                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][5]][0]).append("，").toString();
+                  loot = new StringBuffer(loot).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][5]][0]).append("，").toString();
                   itemCounts[enemyStats[enemySlots[rowIndex][0]][5]][0]++;
                } else if (rollChance(enemyStats[enemySlots[rowIndex][0]][8])) {
-                  loot = new StringBuffer(String.valueOf(loot)).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][7]][0]).append("，").toString();
+                  loot = new StringBuffer(loot).append("获得").append(itemNames[enemyStats[enemySlots[rowIndex][0]][7]][0]).append("，").toString();
                   itemCounts[enemyStats[enemySlots[rowIndex][0]][7]][0]++;
                }
             }
@@ -4043,7 +4037,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             rowIndex++;
          }
 
-         text = new StringBuffer(String.valueOf(loot)).append("得到").append(scratch).append("点经验值！").toString();
+         text = new StringBuffer(loot).append("得到").append(scratch).append("点经验值！").toString();
 
          for (rowIndex = 0; rowIndex < 3; rowIndex++) {
             // Only heroes that are present and still have 体力 share the experience.
@@ -4066,12 +4060,12 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                      unitStats[rowIndex][subIndex] = unitStats[rowIndex][subIndex + 2];
                   }
 
-                  text = new StringBuffer(String.valueOf(text)).append(heroNames[rowIndex]).append("等级上升至").append(unitStats[rowIndex][1]).append("级！").toString();
+                  text = new StringBuffer(text).append(heroNames[rowIndex]).append("等级上升至").append(unitStats[rowIndex][1]).append("级！").toString();
                   // Only levels 5 and 14 pass this test. Level 5 sets flag slot 24 and names skill
                   // (5/5)<<1 = 2, and level 14 sets slot 25 and names skill (14/5)<<1 = 4.
                   if (unitStats[rowIndex][1] % 9 == 5 && unitStats[rowIndex][1] < 15) {
                      unitStats[rowIndex][24 + unitStats[rowIndex][1] / 9] = 1;
-                     text = new StringBuffer(String.valueOf(text)).append(heroNames[rowIndex]).append("学会").append(skillNames[rowIndex][unitStats[rowIndex][1] / 5 << 1]).append("！").toString();
+                     text = new StringBuffer(text).append(heroNames[rowIndex]).append("学会").append(skillNames[rowIndex][unitStats[rowIndex][1] / 5 << 1]).append("！").toString();
                   }
                }
             }
@@ -4080,7 +4074,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // Status slots 20..22 of hero 0 add a message once they reach 28.
          for (rowIndex = 20; rowIndex < 23; rowIndex++) {
             if (unitStats[0][rowIndex] >= 28) {
-               text = new StringBuffer(String.valueOf(text)).append(addItemExperience(0, rowIndex, scanIndex)).toString();
+               text = new StringBuffer(text).append(addItemExperience(0, rowIndex, scanIndex)).toString();
             }
          }
 
@@ -4088,7 +4082,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          appendMessage(text, -1);
          return;
       case 2:
-         text = new StringBuffer(String.valueOf(text)).append("一切都结束了。").toString();
+         text = new StringBuffer(text).append("一切都结束了。").toString();
          break;
       default:
          break;
@@ -4132,7 +4126,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          switch (this.battleResult) {
          case 1:
             this.gameState = 2;
-            this.subState = 0;
+            this.subState = SUB_STATE_MAIN;
             return;
          case 2:
             this.releaseResources();
@@ -4190,13 +4184,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setClip(15, 164, 30, 30);
       switch (this.activeUnit) {
       case 0:
-         graphics.drawImage(this.portraitImage, 15, 164, 20);
+         graphics.drawImage(this.portraitImage, 15, 164, Graphics.TOP | Graphics.LEFT);
          break;
       case 1:
-         graphics.drawImage(this.portraitImage, -45, 164, 20);
+         graphics.drawImage(this.portraitImage, -45, 164, Graphics.TOP | Graphics.LEFT);
          break;
       case 2:
-         graphics.drawImage(this.portraitImage, -15, 164, 20);
+         graphics.drawImage(this.portraitImage, -15, 164, Graphics.TOP | Graphics.LEFT);
          break;
       default:
          break;
@@ -4205,8 +4199,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
       // Slots 2/4 are current and maximum 体力, and 3/5 are current and maximum 精力.
-      graphics.drawString(new StringBuffer("体力    ").append(String.valueOf(this.unitStats[this.activeUnit][2])).append("/").append(String.valueOf(this.unitStats[this.activeUnit][4])).toString(), 55, 162, 20);
-      graphics.drawString(new StringBuffer("精力    ").append(String.valueOf(this.unitStats[this.activeUnit][3])).append("/").append(String.valueOf(this.unitStats[this.activeUnit][5])).toString(), 55, 180, 20);
+      graphics.drawString(new StringBuffer("体力    ").append(String.valueOf(this.unitStats[this.activeUnit][2])).append("/").append(String.valueOf(this.unitStats[this.activeUnit][4])).toString(), 55, 162, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(new StringBuffer("精力    ").append(String.valueOf(this.unitStats[this.activeUnit][3])).append("/").append(String.valueOf(this.unitStats[this.activeUnit][5])).toString(), 55, 180, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawBattleBackground(Graphics graphics) {
@@ -4221,11 +4215,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             // shows only that cell.
             this.tileRow = this.layoutTiles[this.cellX][this.cellY] / this.tilesPerRow;
             this.tileCol = this.layoutTiles[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
-            graphics.drawImage(this.tileImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+            graphics.drawImage(this.tileImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
             if (this.layoutOverlay[this.cellX][this.cellY] >= 0) {
                this.tileRow = this.layoutOverlay[this.cellX][this.cellY] / this.tilesPerRow;
                this.tileCol = this.layoutOverlay[this.cellX][this.cellY] - this.tileRow * this.tilesPerRow;
-               graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+               graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
             }
 
             this.drawX += 16;
@@ -4266,8 +4260,8 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          this.drawFrames(graphics, this.enemyImage, this.enemyFrames[unit], this.enemyBobFrames[unit], x, y);
          if (pose > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Anchor 36 puts the marker's bottom-left corner at half the shadow width.
-            graphics.drawImage(this.bloodImage, x + (width >> 1), y + 2, 36);
+            // The marker's bottom-left corner sits at half the shadow width.
+            graphics.drawImage(this.bloodImage, x + (width >> 1), y + 2, Graphics.BOTTOM | Graphics.LEFT);
          }
       }
 
@@ -4280,7 +4274,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          // A trailing entry shorter than six ints is ignored.
          for (this.scanIndex = 0; this.scanIndex + 6 <= frames.length; this.scanIndex += 6) {
             graphics.setClip(x + frames[this.scanIndex + 2], y + frames[this.scanIndex + 3], frames[this.scanIndex + 4], frames[this.scanIndex + 5]);
-            graphics.drawImage(image, x + frames[this.scanIndex], y + frames[this.scanIndex + 1], 20);
+            graphics.drawImage(image, x + frames[this.scanIndex], y + frames[this.scanIndex + 1], Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -4288,7 +4282,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
          for (this.scanIndex = 0; this.scanIndex + 6 <= bobFrames.length; this.scanIndex += 6) {
             // The bob shifts parts down by bobFrame/3, e.g. 7 gives 2 px.
             graphics.setClip(x + bobFrames[this.scanIndex + 2], y + bobFrames[this.scanIndex + 3] + this.bobFrame / 3, bobFrames[this.scanIndex + 4], bobFrames[this.scanIndex + 5]);
-            graphics.drawImage(image, x + bobFrames[this.scanIndex], y + bobFrames[this.scanIndex + 1] + this.bobFrame / 3, 20);
+            graphics.drawImage(image, x + bobFrames[this.scanIndex], y + bobFrames[this.scanIndex + 1] + this.bobFrame / 3, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -4342,7 +4336,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16711680);
          }
 
-         graphics.drawString(items[this.rowIndex], screenWidth - menuFont.stringWidth(items[this.rowIndex]) >> 1, top + this.rowIndex * (menuFont.getHeight() + 3), 20);
+         graphics.drawString(items[this.rowIndex], screenWidth - menuFont.stringWidth(items[this.rowIndex]) >> 1, top + this.rowIndex * (menuFont.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -4383,23 +4377,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // Frames start at 1 and each spans three 16 px columns, so frame 2 starts at 48.
       this.walkerFrameX = (this.facing - 1) * 16 * 3;
       switch (this.actionFlag) {
-      case 1:
-         graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX, this.walkerY, 20);
+      case ACTION_MOVE:
+         graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX, this.walkerY, Graphics.TOP | Graphics.LEFT);
          break;
       case 2:
          // Directions 0 and 2 use the block's first column, 1 the second and 3 the third.
          switch (this.stepFrame) {
          case 0:
-            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, Graphics.TOP | Graphics.LEFT);
             break;
          case 1:
-            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 16, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 16, this.walkerY, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
-            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 0, this.walkerY, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
-            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 32, this.walkerY, 20);
+            graphics.drawImage(this.walkerImage, this.walkerX - this.walkerFrameX - 32, this.walkerY, Graphics.TOP | Graphics.LEFT);
             break;
          default:
             break;
@@ -4422,7 +4416,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                   // 19 >> 3 = row 2, column 19-16 = 3.
                   this.tileRow = this.layerMap[this.cellX][this.cellY] >> 3;
                   this.tileCol = this.layerMap[this.cellX][this.cellY] - (this.tileRow << 3);
-                  graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                  graphics.drawImage(this.npcImage, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -4462,7 +4456,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         releaseResources();
         this.stageIndex = level;
         this.gameState = 2;
-        this.subState = 3;
+        this.subState = SUB_STATE_QUEST_INIT;
         this.loadScheduled = 1;
         return;
       }
@@ -4682,7 +4676,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
       this.offsetX = 0;
       this.offsetY = 0;
-      this.actionFlag = 1;
+      this.actionFlag = ACTION_MOVE;
       this.stepFrame = 0;
       this.keyCode = 8888;
       // Puts the view origin so the cursor sits cursorTileX+1 tiles in. It is clamped to -1 at the
@@ -4802,8 +4796,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
    */
   public final void appendMessage(String text, int speakerId)
   {
-    String oldText = this.messageText;
-    this.messageText = new StringBuffer().append(oldText).append(text).toString();
+    this.messageText = new StringBuffer().append(this.messageText).append(text).toString();
     this.messageSpeaker = speakerId;
     this.messageShown = true;
     this.messageIndex = 0;
@@ -4819,7 +4812,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     {
     case -6:
     case -2:
-    case 53:
+    case KEY_NUM5:
       this.messageIndex += 1;
       break;
     case -1:
@@ -4840,7 +4833,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // portraitImage is a strip of 30-pixel portraits. Shifting it left by speaker*30 inside this
       // clip shows portrait number speaker, from 0 to 11.
       g.setClip(15, 164, 30, 30);
-      g.drawImage(this.portraitImage, 15 - this.messageSpeaker * 30, 164, 20);
+      g.drawImage(this.portraitImage, 15 - this.messageSpeaker * 30, 164, Graphics.TOP | Graphics.LEFT);
       this.fontSize = 7;
     }
     else
@@ -5015,20 +5008,20 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     // soft key codes fold into -7, -6 and -5. Any other key keeps its raw code.
     switch (getGameAction(key))
     {
-    case 1:
+    case UP:
       this.keyCode = -1;
       return;
-    case 2:
+    case LEFT:
       this.keyCode = -3;
       return;
-    case 5:
+    case RIGHT:
       this.keyCode = -4;
       return;
-    case 6:
+    case DOWN:
       this.keyCode = -2;
       return;
-    case 8:
-      this.keyCode = 53;
+    case FIRE:
+      this.keyCode = KEY_NUM5;
       return;
     }
     switch (key)
@@ -5054,16 +5047,16 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
   {
     switch (getGameAction(key))
     {
-    case 1:
+    case UP:
       key = -1;
       break;
-    case 2:
+    case LEFT:
       key = -3;
       break;
-    case 5:
+    case RIGHT:
       key = -4;
       break;
-    case 6:
+    case DOWN:
       key = -2;
       break;
     }

@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
    * instance is cleared so no static reference outlives the app.
    */
   public void destroyApp(boolean unconditional) {
-    ((MIDlet)instance).notifyDestroyed();
+    instance.notifyDestroyed();
     instance = null;
   }
 
