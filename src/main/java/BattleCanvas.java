@@ -267,7 +267,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public boolean fastMode = false;
     public int savedKey;    //临时按键记录
-    public long pauseTime;
+    public long logoTime;
 
     public byte menuSel = 0;    // --- 主菜单 ---
 
@@ -426,9 +426,9 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
 
     public String messageText = "";
 
-    public int messageIndex;
+    public int messagePage;
     public int messageSpeaker;
-    public int fontSize = 7;
+    public int lineLength = 7;
 
     public Image coverImage;
     public int mapChoice = 0;
@@ -645,7 +645,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 // Shifting right by one halves the spare width and height, which centres the logo.
                 g.drawImage(logoImage, (screenWidth - logoImage.getWidth()) >> 1,
                 		                     (screenHeight - logoImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
-                pauseTime=System.currentTimeMillis();
+                logoTime=System.currentTimeMillis();
             } catch (Exception e) {
             }
             break;
@@ -673,7 +673,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
                 menuSel = 0;
                 // This sleeps only for what is left of 1.5 s since the logo was drawn. For
                 // example, if loading took 400 ms, it sleeps 1100 ms.
-                if ((1500 - (System.currentTimeMillis() - pauseTime))>0) Thread.sleep(1500 - (System.currentTimeMillis() - pauseTime));
+                if ((1500 - (System.currentTimeMillis() - logoTime))>0) Thread.sleep(1500 - (System.currentTimeMillis() - logoTime));
             } catch (Exception ex1) {
 
             }
@@ -3631,98 +3631,98 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void processAction(int action, int AT, int DF) {
-        // DF below -1 applies damage to party row AT; in every other case AT is an enemy row of
-        // enemySlots.
-        if (DF < -1) {
-            unitStats[AT][2] -= damage;
-            if (unitStats[AT][2] > 0) {
+    private void processAction(int actor, int target, int command) {
+        // command below -1 applies damage to party row target; in every other case target is an
+        // enemy row of enemySlots.
+        if (command < -1) {
+            unitStats[target][2] -= damage;
+            if (unitStats[target][2] > 0) {
                 // A party unit that survives rolls its class value from column 10; only a failed
                 // roll advances actionIndex.
-                if (!rollChance(enemyStats[enemySlots[AT][0]][10])) {
+                if (!rollChance(enemyStats[enemySlots[target][0]][10])) {
                     actionIndex++;
                 }
                 selectedTarget = -1;
             } else {
-                unitStats[AT][2] = 0;
+                unitStats[target][2] = 0;
                 defeatPending = 1;
             }
         } else {
-            if (DF == -1) {
-                enemySlots[AT][1] -= damage;
+            if (command == -1) {
+                enemySlots[target][1] -= damage;
             }
-            if (DF > 22) {
-                switch (action) {
+            if (command > 22) {
+                switch (actor) {
                     case 0:
-                        enemySlots[AT][1] -= damage;
+                        enemySlots[target][1] -= damage;
                         break;
                     case 1:
-                        switch (DF) {
+                        switch (command) {
                             case 23:
-                                enemySlots[AT][4] -= damage;
-                                if (enemySlots[AT][4] < 0) {
-                                    enemySlots[AT][4] = 0;
+                                enemySlots[target][4] -= damage;
+                                if (enemySlots[target][4] < 0) {
+                                    enemySlots[target][4] = 0;
                                 }
                                 sortActionQueue(actionIndex + 1);
                                 break;
                             case 24:
-                                enemySlots[AT][3] -= damage;
-                                if (enemySlots[AT][3] < 0) {
-                                    enemySlots[AT][3] = 0;
+                                enemySlots[target][3] -= damage;
+                                if (enemySlots[target][3] < 0) {
+                                    enemySlots[target][3] = 0;
                                 }
                                 break;
                             case 25:
-                                enemySlots[AT][2] -= damage;
-                                if (enemySlots[AT][2] < 0) {
-                                    enemySlots[AT][2] = 0;
+                                enemySlots[target][2] -= damage;
+                                if (enemySlots[target][2] < 0) {
+                                    enemySlots[target][2] = 0;
                                 }
                         }
                         break;
                     case 2:
-                        if (DF > 23) {
+                        if (command > 23) {
                             // The heal is worked out before the damage is taken off, so it is
                             // capped by what the enemy has left: damage 40 against 30 left heals
                             // 30>>2 = 7, not 10.
-                            if (enemySlots[AT][1] - damage >= 0) {
-                                unitStats[action][2] += (damage >> 2);
+                            if (enemySlots[target][1] - damage >= 0) {
+                                unitStats[actor][2] += (damage >> 2);
                             } else {
-                                unitStats[action][2] += (enemySlots[AT][1] >> 2);
+                                unitStats[actor][2] += (enemySlots[target][1] >> 2);
                             }
-                            if (unitStats[action][2] > unitStats[action][4]) {
-                                unitStats[action][2] = unitStats[action][4];
+                            if (unitStats[actor][2] > unitStats[actor][4]) {
+                                unitStats[actor][2] = unitStats[actor][4];
                             }
                         }
-                        enemySlots[AT][1] -= damage;
+                        enemySlots[target][1] -= damage;
                 }
-                // action also serves as the acting unit's row here, and DF+3 picks the column
-                // taken off column 3; every action with DF above 22 pays this.
-                unitStats[action][3] -= unitStats[action][DF + 3];
+                // actor is the acting unit's row here, and command+3 picks the column taken off
+                // column 3; every action with command above 22 pays this.
+                unitStats[actor][3] -= unitStats[actor][command + 3];
             }
             // currentIndex records whether the target stood at 0 before useItem, so a unit
             // raised above 0 by the item gets state 2 in column 0.
-            if (DF >= 0 && DF <= 19) {
+            if (command >= 0 && command <= 19) {
                 currentIndex = 0;
-                if (unitStats[AT][2] == 0) {
+                if (unitStats[target][2] == 0) {
                     currentIndex = 1;
                 }
-                useItem((byte) DF, (byte) AT);
-                if (unitStats[AT][2] > 0 && currentIndex == 1) {
-                    unitStats[AT][0] = 2;
+                useItem((byte) command, (byte) target);
+                if (unitStats[target][2] > 0 && currentIndex == 1) {
+                    unitStats[target][0] = 2;
                 }
             }
-            // DF 0 to 19 never ends the fight here; any other DF that leaves the enemy at 0 or
-            // below pins it at 0 and sets defeatPending.
-            if (enemySlots[AT][1] <= 0 && (DF < 0 || DF > 19)) {
-                enemySlots[AT][1] = 0;
+            // command 0 to 19 never ends the fight here; any other command that leaves the enemy at 0
+            // or below pins it at 0 and sets defeatPending.
+            if (enemySlots[target][1] <= 0 && (command < 0 || command > 19)) {
+                enemySlots[target][1] = 0;
                 defeatPending = 1;
-            } else if (DF == -1) {
+            } else if (command == -1) {
                 rowIndex = 0;
                 // Chance of not advancing after a plain hit: 250 when column 22 holds 27, or the
                 // product of two itemCounts levels when it holds 34, capped at 800.
-                if (unitStats[action][22] == 27) {
+                if (unitStats[actor][22] == 27) {
                     rowIndex = 250;
                 }
-                if (unitStats[action][22] == 34) {
+                if (unitStats[actor][22] == 34) {
                     rowIndex += itemCounts[52][1] * itemCounts[34][1];
                 }
                 if (rowIndex > 800) {
@@ -3774,19 +3774,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         return "";
     }
     
-    private void drawDefeat(int anchor, int row, Graphics graphics) {
-        if (anchor < 3) {
-            drawUnit(graphics, positions[anchor][0], positions[anchor][1], scratch, 0, 0, 0);
+    private void drawDefeat(int actor, int target, Graphics graphics) {
+        if (actor < 3) {
+            drawUnit(graphics, positions[actor][0], positions[actor][1], scratch, 0, 0, 0);
             // Shifting by 3 skips the three party rows in positions.
-            row += 3;
+            target += 3;
             if (actionFrame == 0) {
-                drawUnit(graphics, positions[row][0], positions[row][1], enemySlots[row - 3][0], 0, 0, 0);
+                drawUnit(graphics, positions[target][0], positions[target][1], enemySlots[target - 3][0], 0, 0, 0);
             }
         } else {
-            // Anchors from 10 up are enemies: anchor 11 draws enemy 1 at position row 4.
-            drawUnit(graphics, positions[anchor - 10 + 3][0], positions[anchor - 10 + 3][1], enemySlots[anchor - 10][0], 0, 0, 0);
+            // Actors from 10 up are enemies: actor 11 draws enemy 1 at position row 4.
+            drawUnit(graphics, positions[actor - 10 + 3][0], positions[actor - 10 + 3][1], enemySlots[actor - 10][0], 0, 0, 0);
             if (actionFrame == 0) {
-                drawUnit(graphics, positions[row][0], positions[row][1], row, 0, 0, -1);
+                drawUnit(graphics, positions[target][0], positions[target][1], target, 0, 0, -1);
             }
         }
         // One call per frame. Steps 1 to 3 raise the effect from +10 to -40 pixels, and step 3
@@ -3794,13 +3794,13 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         actionFrame++;
         switch (actionFrame) {
             case 1:
-                drawEffect(graphics, 1, positions[row][0] + 7, positions[row][1] + 10, 2);
+                drawEffect(graphics, 1, positions[target][0] + 7, positions[target][1] + 10, 2);
                 break;
             case 2:
-                drawEffect(graphics, 2, positions[row][0] + 7, positions[row][1] - 20, 2);
+                drawEffect(graphics, 2, positions[target][0] + 7, positions[target][1] - 20, 2);
                 break;
             case 3:
-                drawEffect(graphics, 2, positions[row][0] + 7, positions[row][1] - 40, 2);
+                drawEffect(graphics, 2, positions[target][0] + 7, positions[target][1] - 40, 2);
                 defeatPending = 0;
                 actionFrame = 0;
                 actionIndex++;
@@ -4799,7 +4799,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     this.messageText = new StringBuffer().append(this.messageText).append(text).toString();
     this.messageSpeaker = speakerId;
     this.messageShown = true;
-    this.messageIndex = 0;
+    this.messagePage = 0;
   }
 
   /**
@@ -4813,11 +4813,11 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     case -6:
     case -2:
     case KEY_NUM5:
-      this.messageIndex += 1;
+      this.messagePage += 1;
       break;
     case -1:
-      if (this.messageIndex > 0)
-        this.messageIndex -= 1;
+      if (this.messagePage > 0)
+        this.messagePage -= 1;
       break;
     }
     this.keyCode = 8888;
@@ -4834,23 +4834,23 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
       // clip shows portrait number speaker, from 0 to 11.
       g.setClip(15, 164, 30, 30);
       g.drawImage(this.portraitImage, 15 - this.messageSpeaker * 30, 164, Graphics.TOP | Graphics.LEFT);
-      this.fontSize = 7;
+      this.lineLength = 7;
     }
     else
     {
-      this.fontSize = 9;
+      this.lineLength = 9;
     }
     g.setClip(0, 0, BattleCanvas.screenWidth, BattleCanvas.screenHeight);
     int i = 0;
     int j = 0;
     int k = 0;
-    // A page is two lines. This skips messageIndex*2 lines using the same break rule as
+    // A page is two lines. This skips messagePage*2 lines using the same break rule as
     // drawWrappedText, so page 1 starts after two wrapped lines. Running off the end closes the
     // dialog.
-    while ((k < this.messageText.length()) && (i / 2 < this.messageIndex))
+    while ((k < this.messageText.length()) && (i / 2 < this.messagePage))
     {
       j++;
-      if ((j >= this.fontSize) || (this.messageText.charAt(k) == '\n'))
+      if ((j >= this.lineLength) || (this.messageText.charAt(k) == '\n'))
       {
         i++;
         j = 0;
@@ -4860,19 +4860,19 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
     if (k < this.messageText.length())
     {
       if (this.messageSpeaker >= 0)
-        drawWrappedText(g, this.messageText, 50, 163, k, 2, this.fontSize);
+        drawWrappedText(g, this.messageText, 50, 163, k, 2, this.lineLength);
       else
-        drawWrappedText(g, this.messageText, 17, 163, k, 2, this.fontSize);
+        drawWrappedText(g, this.messageText, 17, 163, k, 2, this.lineLength);
     }
     else
     {
-      this.messageIndex = 0;
+      this.messagePage = 0;
       this.messageText = "";
       this.messageShown = false;
     }
   }
 
-  private static void drawWrappedText(Graphics g, String text, int x, int startY, int start, int maxLines, int longest)
+  private static void drawWrappedText(Graphics g, String text, int x, int startY, int start, int maxLines, int lineLength)
   {
     String line = "";
     int row = 0;
@@ -4884,7 +4884,7 @@ public final class BattleCanvas extends FullCanvas implements Runnable {
         line = new StringBuffer().append(line).append(text.charAt(start)).toString();
       count++;
       // The last character also flushes the line, so a final partial line is drawn.
-      if ((count >= longest) || (text.charAt(start) == '\n') || (start >= text.length() - 1))
+      if ((count >= lineLength) || (text.charAt(start) == '\n') || (start >= text.length() - 1))
       {
         g.drawString(line, x, startY + row * 18, 0);
         row++;

@@ -94,7 +94,7 @@ class Game {
     /** Splash to title menu, without the splash's 1.5 s hold. */
     Game title() {
         frames(1);
-        canvas.pauseTime = 0;
+        canvas.logoTime = 0;
         frames(2);
         return this;
     }

@@ -229,11 +229,11 @@ public class RulesTest {
         BattleCanvas c = game.canvas;
         c.appendMessage("一二三四五六七八九十一二三四五六", 0);
         game.frames(1);
-        assertEquals("a portrait leaves 7 a line", 7, c.fontSize);
+        assertEquals("a portrait leaves 7 a line", 7, c.lineLength);
         game.press(53);
         assertTrue(c.messageShown);
         game.press(-1);
-        assertEquals(0, c.messageIndex);
+        assertEquals(0, c.messagePage);
         game.press(-2);
         game.press(53);
         assertFalse(c.messageShown);
@@ -241,7 +241,7 @@ public class RulesTest {
 
         c.appendMessage("一二三四五六七八九十一二三四五六", -1);
         game.frames(1);
-        assertEquals(9, c.fontSize);
+        assertEquals(9, c.lineLength);
         game.press(-6);
         assertFalse("one page of 9 and 9", c.messageShown);
 
