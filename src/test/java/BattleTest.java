@@ -223,7 +223,7 @@ public class BattleTest {
 
         BattleCanvas.random = rolling(999);
         choose(game, 3);
-        assertTrue("a failed escape alarms the battle", game.canvas.noEscape);
+        assertTrue("a failed escape bars further escapes", game.canvas.noEscape);
         choose(game, 1);
         game.press(53);
         game.press(53);
